@@ -1,0 +1,51 @@
+package com.allavik.MessageService.utils;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import java.util.List;
+
+/**
+ * Helper程序
+ *
+ */
+public class SystemFacade {
+	/**
+	 * 判断某个服务是否正在运行的方法
+	 *
+	 * @param mContext
+	 * @param clsName
+	 *            服务的完整类名
+	 * @return true代表正在运行，false代表服务没有正在运行
+	 */
+	public static boolean isServiceRunning(Context mContext,String clsName) {
+		// Stays false when nothing matches, including an empty service list.
+		boolean isWork = false;
+		ActivityManager myAM = (ActivityManager) mContext
+				.getSystemService(Context.ACTIVITY_SERVICE);
+		String packageName = mContext.getApplicationContext().getPackageName();
+		try {
+            // Replaces the package name read above. If the lookup fails, that earlier value is
+            // kept.
+            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+			packageName =  packageInfo.packageName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+		// Integer.MAX_VALUE asks for every entry the system will return.
+		List<ActivityManager.RunningServiceInfo> myList = myAM.getRunningServices(Integer.MAX_VALUE);
+		for (int i = 0; i < myList.size(); i++) {
+			String mName = myList.get(i).service.getClassName().toString();
+			String pName =   myList.get(i).service.getPackageName();
+			// Class and package must both match, so a same-named class in another app does not
+			// count.
+			if (clsName.equals(mName) && packageName.equals(pName)) {
+				isWork = true;
+				break;
+			}
+		}
+		return isWork;
+	}
+}

@@ -1,0 +1,161 @@
+package com.allavik.hy_android_comm.host;
+
+import android.os.Environment;
+import android.os.Handler;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+public class HostInfoHelper {
+	private static HostInfoHelper mInstance;
+	/**
+	 * Created with the constructing thread's looper, so posted listener calls run on that thread;
+	 * getInstance must first run on a looper thread.
+	 */
+	private Handler mHandle = new Handler();
+	public interface OnReadHostInfoListener {
+		void onReadHostInfo(HostInfo hostInfo);
+	}
+	public HostInfoHelper() {}
+	public static HostInfoHelper getInstance() {
+		if(mInstance == null) {
+			mInstance = new HostInfoHelper();
+		}
+		return mInstance;
+	}
+	
+	/**
+	 * The listener gets null when the card is unmounted, the file is missing, or reading fails.
+	 */
+	public void readHostInfo(final String fileName, final OnReadHostInfoListener listener)  {
+		new Thread() {
+			public void run() {
+				if(!checkSDCard()) {
+					// This path calls the listener on the worker thread, not through mHandle.
+					if(listener != null) listener.onReadHostInfo(null);
+					return;
+				}
+				File hostFile = new File(getSdcardDir() + "/vthost/" + fileName);
+				if(hostFile.exists()) {
+					StringBuilder builder = new StringBuilder();
+					try {
+						FileInputStream fis = new FileInputStream(hostFile);
+						byte[] buf = new byte[1024];
+						int len = 0;
+						while((len = fis.read(buf)) != -1) {
+							builder.append(new String(buf, 0, len));
+						}
+						fis.close();
+						if(listener != null) {
+							Gson gson = new Gson();
+							final HostInfo hostInfo = gson.fromJson(builder.toString(), HostInfo.class);
+							mHandle.post(new Runnable() {
+								public void run() {
+									listener.onReadHostInfo(hostInfo);
+								}
+							});
+							
+						}
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+						if(listener != null) 
+							{
+							mHandle.post(new Runnable() {
+								public void run() {
+									listener.onReadHostInfo(null);
+								}
+							});
+							
+							}
+					} catch (IOException e) {
+						e.printStackTrace();
+						if(listener != null) 
+							{
+							mHandle.post(new Runnable() {
+								public void run() {
+									listener.onReadHostInfo(null);
+								}
+							});
+							
+							}
+					}
+				} else {
+					if(listener != null) 
+						{
+						mHandle.post(new Runnable() {
+							public void run() {
+								listener.onReadHostInfo(null);
+							}
+						});
+						
+						}
+				}
+				
+			}
+		}.start();
+	}
+	
+	/**
+	 * On the handler, what is 1 for success and 0 for any failure; handler must not be null.
+	 */
+	public void writeHostInfo(final String fileName, final HostInfo hostInfo, final Handler handler) {
+		new Thread() {
+			public void run() {
+				if(!checkSDCard()) {
+					handler.sendEmptyMessage(0);
+					return;
+				}
+				File hostPath = new File(getSdcardDir() + "/vthost/");
+				File hostFile = new File(getSdcardDir() + "/vthost/" + fileName);
+				Gson gson = new Gson();
+				String json = gson.toJson(hostInfo);
+				if(!hostPath.exists()) {
+					hostPath.mkdirs();
+				}
+				// Any existing file is removed first, so the new JSON replaces it entirely.
+				if(hostFile.exists()) {
+					hostFile.delete();
+				}
+				try {
+					FileOutputStream fos = new FileOutputStream(hostFile);
+					fos.write(json.getBytes("utf-8"));
+					fos.close();
+					handler.sendEmptyMessage(1);
+				} catch (FileNotFoundException e) {
+					handler.sendEmptyMessage(0);
+					e.printStackTrace();
+				} catch (UnsupportedEncodingException e) {
+					handler.sendEmptyMessage(0);
+					e.printStackTrace();
+				} catch (IOException e) {
+					handler.sendEmptyMessage(0);
+					e.printStackTrace();
+				}
+			}
+		}.start();
+		
+	}
+	/**
+	 * Returns null when external storage is not mounted; callers check checkSDCard before building
+	 * paths.
+	 */
+	public static String getSdcardDir() {
+		String sdpath = null;
+		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		if(sdCardExist)
+		{                
+			sdpath = Environment.getExternalStorageDirectory().toString();
+		}
+		return sdpath;
+	}
+	
+	public static boolean checkSDCard() {
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+	}
+}
