@@ -68,7 +68,7 @@ public class GetRequestAsync extends BaseRequestAsync {
      * Never returns null. The map holds "statusCode" and "content". Status stays 0 if an exception
      * came before it was read, and content may be empty or partial. Errors are only logged.
      */
-    private Map<String, Object> httpRequest(String url, Map<String, String> header) {
+    static Map<String, Object> httpRequest(String url, Map<String, String> header) {
         LogUtil.debug(TAG, "Request url =====>  " + url);
 
         // 超时设置

@@ -125,7 +125,7 @@ public class PostRequestAsync extends BaseRequestAsync {
      * defaults, and addHeader appends, so a caller Content-Type sits beside the form one rather
      * than replacing it.
      */
-    private Map<String, Object> httpPostForm(String url, Map<String, String> header, Map<String, Object> params) {
+    static Map<String, Object> httpPostForm(String url, Map<String, String> header, Map<String, Object> params) {
         FormData formData = new FormData();
         if (params != null) {
             Set<String> keys = params.keySet();
@@ -187,7 +187,7 @@ public class PostRequestAsync extends BaseRequestAsync {
      * Builds a multipart body: text params first, then one part per file. textParams may be null;
      * fileParams must not be.
      */
-    private Map<String, Object> httpPostFiles(String url, Map<String, String> header, Map<String, Object> textParams, Map<String, FileInfo> fileParams) {
+    static Map<String, Object> httpPostFiles(String url, Map<String, String> header, Map<String, Object> textParams, Map<String, FileInfo> fileParams) {
         // 使用apache开源项目，该项目可以进行多文件上传。
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost post = new HttpPost(url);
@@ -245,7 +245,7 @@ public class PostRequestAsync extends BaseRequestAsync {
     /**
      * Sends json with Content-Type application/json and no timeouts set.
      */
-    private Map<String, Object> httpPostJson(String url, Map<String, String> header, String json) {
+    static Map<String, Object> httpPostJson(String url, Map<String, String> header, String json) {
         HttpClient httpClient = new DefaultHttpClient();
         StringBuilder ret = new StringBuilder();
         HttpPost post = null;

@@ -1,0 +1,11 @@
+package com.allavik.hy_android_comm.utils;
+
+public class CharUtil {
+
+	/**
+	 * True for a CJK unified ideograph.
+	 */
+	public static boolean isChinease(char c) {
+		return c >= '\u4e00' && c <= '\u9fa5';
+	}
+}

@@ -1,0 +1,110 @@
+package com.allavik.MessageService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.allavik.homemaking.utils.AppConstants;
+import com.allavik.hy_android_comm.mqtt.MqttHelper;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageServiceTest {
+	private final List<Intent> received = new CopyOnWriteArrayList<Intent>();
+
+	private Intent await(int notifyCode, int loops) throws InterruptedException {
+		for (int i = 0; i < loops; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent intent : received) {
+				if (intent.getIntExtra("notify_code", -1) == notifyCode) {
+					received.remove(intent);
+					return intent;
+				}
+			}
+			Thread.sleep(10);
+		}
+		return null;
+	}
+
+	@Test
+	public void pushedMessageArrivesAsBroadcast() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		Properties props = new Properties();
+		props.setProperty("host", "127.0.0.1");
+		props.setProperty("port", String.valueOf(port));
+		props.setProperty("persistence_enabled", "false");
+		props.setProperty("allow_anonymous", "true");
+		props.setProperty("telemetry_enabled", "false");
+		props.setProperty("netty.epoll", "false");
+		Server broker = new Server();
+		broker.startServer(new MemoryConfig(props));
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			MessageService service = Robolectric.buildService(MessageService.class).create().get();
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessageService.class),
+					service.onBind(new Intent(app, MessageService.class)));
+			app.registerReceiver(new BroadcastReceiver() {
+				public void onReceive(Context context, Intent intent) {
+					received.add(intent);
+				}
+			}, new IntentFilter("com.allavik.message.broadcast.User"));
+
+			// as WorkService.startMqtt does for user 42, on the default host name
+			MqttHelper helper = new MqttHelper(app, "User");
+			helper.connect("user42", AppConstants.MQTT_HOST, port, "13800000000", null, "user/42", null);
+			Intent subscribed = await(56, 1000);
+			assertNotNull(subscribed);
+			assertEquals("user/42", subscribed.getStringExtra("topic"));
+			assertEquals(subscribed.getStringExtra("clientHandle"), helper.getClientHandle());
+			assertTrue(helper.getClientHandle().startsWith("tcp://msg.hm-service.example:" + port));
+
+			MqttClient publisher = new MqttClient("tcp://127.0.0.1:" + port, "server", new MemoryPersistence());
+			publisher.connect();
+			String payload = "{\"messageType\":1,\"messageText\":\"hello\"}";
+			publisher.publish("user/42", payload.getBytes("UTF-8"), 1, false);
+			Intent message = await(63, 1000);
+			assertNotNull(message);
+			assertEquals("user/42", message.getStringExtra("topic"));
+			assertEquals(payload, message.getStringExtra("message"));
+
+			helper.unsubscribe("user/42");
+			helper.disconnect();
+			for (int i = 0; i < 500 && broker.listConnectedClients().size() > 1; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+			assertEquals(1, broker.listConnectedClients().size());
+			publisher.publish("user/42", payload.getBytes("UTF-8"), 1, false);
+			assertEquals(null, await(63, 100));
+			publisher.disconnect();
+		} finally {
+			broker.stopServer();
+		}
+	}
+}
