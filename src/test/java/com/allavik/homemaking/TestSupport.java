@@ -1,0 +1,97 @@
+package com.allavik.homemaking;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.allavik.homemaking.server.MemberUtils;
+import com.allavik.homemaking.server.bean.User;
+import com.allavik.homemaking.service.WorkService;
+import com.google.gson.Gson;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import stubserver.ReplacementServer;
+
+/** What the job tests share: the replacement servers, a fresh app state, waiting on the main looper. */
+public final class TestSupport {
+	/** Singletons that keep a context or a user between tests of one JVM. */
+	private static final Class<?>[] SINGLETONS = {
+			com.allavik.homemaking.server.MemberUtils.class, com.allavik.homemaking.server.AppServer.class,
+			com.allavik.homemaking.provider.ContactHelper.class, com.allavik.homemaking.provider.MessageHelper.class,
+			com.allavik.homemaking.provider.VoiceCacheHelper.class, com.allavik.homemaking.service.SystemReceiver.class,
+			com.allavik.homemaking.service.WorkService.class, com.allavik.homemaking.utils.ThemeManager.class,
+			com.allavik.homemaking.utils.NetworkMonitor.class, com.allavik.homemaking.utils.SharedPreferencesHelper.class,
+			com.allavik.homemaking.MainApplication.class, com.allavik.MessageService.Connections.class,
+			com.allavik.hy_android_comm.mqtt.MqttHelper.class, com.allavik.hy_android_comm.chat.AudioHelper.class,
+			com.allavik.hy_android_comm.chat.BeepHelper.class };
+
+	private TestSupport() {}
+
+	/** Starts the replacement backend and broker (once per JVM), back at its seed; the sdcard is mounted. */
+	public static ReplacementServer start() {
+		ReplacementServer server = ReplacementServer.shared();
+		server.reset();
+		for (Class<?> c : SINGLETONS) {
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+					try {
+						f.setAccessible(true);
+						f.set(null, f.getType() == java.util.Map.class ? new java.util.HashMap<Object, Object>() : null);
+					} catch (IllegalAccessException e) {
+						throw new AssertionError(e);
+					}
+				}
+			}
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return server;
+	}
+
+	/** Stores the seeded user as logged in, as a successful login does. */
+	public static User login(ReplacementServer server, String username) {
+		User user = new Gson().fromJson(server.login(username), User.class);
+		MemberUtils.getInstance(RuntimeEnvironment.getApplication()).saveUser(user);
+		return user;
+	}
+
+	/**
+	 * Creates WorkService and hands its binder to every bindService, which Robolectric does not do by
+	 * itself; the activities reach it through AbsServiceActivity and AbsServiceFragmentActivity.
+	 */
+	public static WorkService bindWorkService() {
+		Application app = RuntimeEnvironment.getApplication();
+		WorkService service = Robolectric.buildService(WorkService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WorkService.class), service.onBind(null));
+		return service;
+	}
+
+	/** Runs the main looper, delayed messages included, until the condition holds (at most 10 s). */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+				if (Boolean.TRUE.equals(condition.call())) {
+					return;
+				}
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("condition not met in 10 s");
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+		}
+	}
+}
