@@ -209,6 +209,11 @@ public class ReplacementServer {
 		return backend.balance(userId);
 	}
 
+	/** The stored staff member (live: a test may change it, e.g. move it to another category). */
+	public synchronized JsonObject staff(String id) {
+		return backend.staffOf(id);
+	}
+
 	public synchronized JsonObject order(long id) {
 		return backend.orderView(backend.orders.get(id));
 	}

@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.allavik.homemaking.utils.AppConstants;
@@ -48,6 +50,14 @@ public class MessageServiceTest {
 			Thread.sleep(10);
 		}
 		return null;
+	}
+
+	private void awaitClients(Server broker, int count) throws InterruptedException {
+		for (int i = 0; i < 500 && broker.listConnectedClients().size() != count; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(count, broker.listConnectedClients().size());
 	}
 
 	@Test
@@ -93,13 +103,21 @@ public class MessageServiceTest {
 			assertEquals("user/42", message.getStringExtra("topic"));
 			assertEquals(payload, message.getStringExtra("message"));
 
+			// network lost, then back: the client drops its link and comes back subscribed
+			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo wifi = cm.getActiveNetworkInfo();
+			shadowOf(cm).setActiveNetworkInfo(null);
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			awaitClients(broker, 1);
+			shadowOf(cm).setActiveNetworkInfo(wifi);
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			awaitClients(broker, 2);
+			publisher.publish("user/42", payload.getBytes("UTF-8"), 1, false);
+			assertEquals(payload, await(63, 1000).getStringExtra("message"));
+
 			helper.unsubscribe("user/42");
 			helper.disconnect();
-			for (int i = 0; i < 500 && broker.listConnectedClients().size() > 1; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
-			}
-			assertEquals(1, broker.listConnectedClients().size());
+			awaitClients(broker, 1);
 			publisher.publish("user/42", payload.getBytes("UTF-8"), 1, false);
 			assertEquals(null, await(63, 100));
 			publisher.disconnect();

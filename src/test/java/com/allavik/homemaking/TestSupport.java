@@ -32,6 +32,7 @@ public final class TestSupport {
 			com.allavik.homemaking.service.WorkService.class, com.allavik.homemaking.utils.ThemeManager.class,
 			com.allavik.homemaking.utils.NetworkMonitor.class, com.allavik.homemaking.utils.SharedPreferencesHelper.class,
 			com.allavik.homemaking.MainApplication.class, com.allavik.MessageService.Connections.class,
+			com.allavik.MessageService.utils.SharedPreferencesHelper.class,
 			com.allavik.hy_android_comm.mqtt.MqttHelper.class, com.allavik.hy_android_comm.chat.AudioHelper.class,
 			com.allavik.hy_android_comm.chat.BeepHelper.class };
 
@@ -44,7 +45,7 @@ public final class TestSupport {
 		for (Class<?> c : SINGLETONS) {
 			for (Field f : c.getDeclaredFields()) {
 				int m = f.getModifiers();
-				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !Modifier.isPublic(m) && !f.getType().isPrimitive()) {
 					try {
 						f.setAccessible(true);
 						f.set(null, f.getType() == java.util.Map.class ? new java.util.HashMap<Object, Object>() : null);
@@ -73,6 +74,14 @@ public final class TestSupport {
 		Application app = RuntimeEnvironment.getApplication();
 		WorkService service = Robolectric.buildService(WorkService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WorkService.class), service.onBind(null));
+		return service;
+	}
+
+	/** Creates MessageService and hands its Messenger binder to MqttHelper's bindService, as the app binds it. */
+	public static com.allavik.MessageService.MessageService bindMessageService() {
+		Application app = RuntimeEnvironment.getApplication();
+		com.allavik.MessageService.MessageService service = Robolectric.buildService(com.allavik.MessageService.MessageService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()), service.onBind(null));
 		return service;
 	}
 

@@ -111,7 +111,7 @@ public class ReserveFragment extends Fragment {
             }
                 // Reached by main_btn5 to main_btn9. Any other id keeps index 0.
                 Campaign campaign = mCampaignList.get(index);
-                intent.putExtra("campaign", campaign);
+                intent.putExtra("category", campaign.getCareCategory());
                 startActivity(intent);
         }
     };

@@ -28,7 +28,7 @@ public class AppConstants {
 	 * Both URLs are built once, when the class is initialised, from the starting WEB_HOST and
 	 * REST_HOST, with no port. updateHost does not change them.
 	 */
-	public static final String UPDATE_URL = WEB_HOST+"/web/pkg/android/userupdate.json";
+	public static final String UPDATE_URL = "http://"+WEB_HOST+"/web/pkg/android/userupdate.json";
 	public static final String HELP_URL = REST_HOST+"/mobile/help.html";
 
 	public static final String MQTT_TOPIC = "mbus";
