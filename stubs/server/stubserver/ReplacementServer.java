@@ -1,5 +1,6 @@
 package stubserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -203,6 +204,11 @@ public class ReplacementServer {
 	/** A User JSON with a new valid token, as rest/user/login answers it. */
 	public synchronized JsonObject login(String username) {
 		return backend.userView(backend.userByName(username));
+	}
+
+	/** The campaigns rest/campaign/all answers, in order (live: a test may remove some; reset restores them). */
+	public synchronized JsonArray campaigns() {
+		return backend.seed.getAsJsonArray("campaigns");
 	}
 
 	public synchronized double balance(long userId) {

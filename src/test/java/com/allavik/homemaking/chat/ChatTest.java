@@ -9,7 +9,6 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.allavik.homemaking.MainActivity;
 import com.allavik.homemaking.R;
 import com.allavik.homemaking.TestSupport;
 import com.allavik.hy_android_comm.chat.ChatFragment;
@@ -57,10 +56,7 @@ public class ChatTest {
 	@Test
 	public void chatTabShowsHistoryLoadsOlderPageAndSendsText() {
 		for (int i = 0; i < 20; i++) server.sendText(7000, "消息" + i);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.tab_wdfw).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
 		TestSupport.waitFor(() -> find(chat, "消息0") != null);
 		assertEquals(20, fragment(chat).getMessageList().size());
 

@@ -1,0 +1,197 @@
+package com.allavik.homemaking;
+
+import static com.allavik.homemaking.BookingHomeTest.next;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.allavik.homemaking.views.SearchPopView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.map.SupportMapFragment;
+
+import com.allavik.homemaking.server.bean.CareCategory;
+import com.allavik.homemaking.server.bean.Staff;
+import com.google.gson.Gson;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** Finding staff of a category: around the current position, by address, in another city, on a map. */
+@RunWith(RobolectricTestRunner.class)
+public class StaffSearchTest {
+	private ReserveSearchActivity search;
+	private ListView list;
+	private Intent asked;
+
+	@Before
+	public void setUp() {
+		TestSupport.start();
+		TestSupport.bindWorkService();
+		Intent i = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ReserveSearchActivity.class);
+		i.putExtra("category", new Gson().fromJson("{id:23,description:'钟点'}", CareCategory.class));
+		search = Robolectric.buildActivity(ReserveSearchActivity.class, i).setup().get();
+		list = ((PullToRefreshListView) search.findViewById(R.id.list)).getRefreshableView();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("stub.latitude");
+		System.clearProperty("stub.longitude");
+	}
+
+	private int rows() {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private Staff row(int k) {
+		return (Staff) list.getItemAtPosition(list.getHeaderViewsCount() + k);
+	}
+
+	private String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** A finger scrolls the list to its end, then drags it on, as for the next page. */
+	static void pullUp(PullToRefreshListView v) {
+		drag(v, 100);
+		TestSupport.waitFor(() -> true);
+		drag(v, 10);
+	}
+
+	private static void drag(View v, int steps) {
+		int x = v.getWidth() / 2, y = v.getHeight() - 5;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int k = 1; k <= steps; k++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, x, y - k * 30, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + steps * 10 + 10, MotionEvent.ACTION_UP, x, y - steps * 30, 0));
+	}
+
+	/** The screen this one opened for a result, run to its result and handed back. */
+	private <T extends Activity> T forResult(Class<T> screen, int request) {
+		ShadowActivity.IntentForResult i = shadowOf(search).getNextStartedActivityForResult();
+		asked = i.intent;
+		assertEquals(screen.getName(), i.intent.getComponent().getClassName());
+		assertEquals(request, i.requestCode);
+		return Robolectric.buildActivity(screen, i.intent).setup().get();
+	}
+
+	private void back(Activity picker, int request) {
+		assertEquals(1, shadowOf(picker).getResultCode());
+		shadowOf(search).receiveResult(asked, 1, shadowOf(picker).getResultIntent());
+	}
+
+	@Test
+	public void searchAroundHerePagesThroughTheCity() {
+		TestSupport.waitFor(() -> rows() == 10);
+		assertEquals("上海", text(search, R.id.city_btn));
+		assertEquals("王芳", row(0).getRealName());
+		pullUp((PullToRefreshListView) search.findViewById(R.id.list));
+		TestSupport.waitFor(() -> rows() == 11);
+		pullUp((PullToRefreshListView) search.findViewById(R.id.list));
+		TestSupport.waitFor(() -> search.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(11, rows());
+	}
+
+	@Test
+	public void searchByTypedOrSavedAddress() {
+		TestSupport.login(TestSupport.start(), "13800000001");
+		TestSupport.bindWorkService().syncContact();
+		TestSupport.waitFor(() -> rows() == 10);
+		search.findViewById(R.id.btn_address).performClick();
+		AddressActivity address = forResult(AddressActivity.class, 1);
+		((TextView) address.findViewById(R.id.address_edit)).setText("浦东");
+		final ListView suggest = (ListView) address.findViewById(R.id.suggestList);
+		TestSupport.waitFor(() -> suggest.getCount() == 2);
+		assertEquals("浦东新区陆家嘴环路1000号", suggest.getItemAtPosition(1));
+		suggest.performItemClick(null, 0, 0);
+		address.findViewById(R.id.ok_btn).performClick();
+		back(address, 1);
+		assertEquals("浦东", text(search, R.id.address_text));
+		TestSupport.waitFor(() -> rows() == 1);
+		assertEquals("王芳", row(0).getRealName());
+
+		// a saved contact's address, where no staff is found
+		search.findViewById(R.id.btn_address).performClick();
+		address = forResult(AddressActivity.class, 1);
+		final ListView contacts = (ListView) address.findViewById(R.id.contactList);
+		TestSupport.waitFor(() -> contacts.getCount() == 1);
+		contacts.performItemClick(null, 0, 0);
+		back(address, 1);
+		assertEquals("浦东新区世纪大道100号", text(search, R.id.address_text));
+		TestSupport.waitFor(() -> rows() == 0 && list.getEmptyView() != null && list.getEmptyView().isShown());
+		assertEquals(search.getString(R.string.empty_search_list), ((TextView) list.getEmptyView()).getText().toString());
+	}
+
+	@Test
+	public void otherCityAndRelocation() {
+		TestSupport.waitFor(() -> rows() == 10);
+		search.findViewById(R.id.city_btn).performClick();
+		CityPickActivity pick = forResult(CityPickActivity.class, 2);
+		final ListView cities = (ListView) pick.findViewById(R.id.indexableListView);
+		TestSupport.waitFor(() -> cities.getCount() > 12);
+		// location city, hot cities, then the server's cities by initial
+		assertEquals("上海", cities.getItemAtPosition(1).toString());
+		assertEquals("杭州", cities.getItemAtPosition(7).toString());
+		TextView box = (TextView) pick.findViewById(R.id.search_edit);
+		box.setText("h");
+		TestSupport.waitFor(() -> cities.getItemAtPosition(cities.getFirstVisiblePosition()).toString().equals("杭州"));
+		box.setText("广");
+		assertEquals(2, cities.getCount());
+		cities.performItemClick(null, 1, 1);
+		back(pick, 2);
+		assertEquals("广州", text(search, R.id.city_btn));
+		assertEquals("广州", com.allavik.homemaking.utils.SharedPreferencesHelper.getInstance(search).getString("hot_cities_0", null));
+		TestSupport.waitFor(() -> rows() == 0 && list.getEmptyView() != null);
+
+		// relocating in a city the service does not cover
+		System.setProperty("stub.latitude", "23.1291");
+		System.setProperty("stub.longitude", "113.2644");
+		search.findViewById(R.id.btn_location).performClick();
+		TestSupport.waitFor(() -> search.getString(R.string.city_uncovered_toast).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("广州", text(search, R.id.city_btn));
+		TestSupport.waitFor(() -> "越秀区中山五路1号".equals(text(search, R.id.address_text)) && rows() == 10);
+	}
+
+	@Test
+	public void mapShowsStaffAndOpensTheirPage() {
+		TestSupport.waitFor(() -> rows() == 10);
+		search.findViewById(R.id.btn_map).performClick();
+		TestSupport.waitFor(() -> search.getSupportFragmentManager().findFragmentById(R.id.content) instanceof SupportMapFragment);
+		final SupportMapFragment map = (SupportMapFragment) search.getSupportFragmentManager().findFragmentById(R.id.content);
+		final List<Marker> staff = new ArrayList<Marker>();
+		TestSupport.waitFor(() -> {
+			staff.clear();
+			for (Overlay o : map.getBaiduMap().getOverlays())
+				if (o instanceof Marker && ((Marker) o).getExtraInfo() != null) staff.add((Marker) o);
+			return staff.size() == 10;
+		});
+		Staff first = staff.get(0).getExtraInfo().getParcelable("staff");
+		assertEquals(first.getLatitude(), staff.get(0).getPosition().latitude, 1e-9);
+		map.getBaiduMap().performMarkerClick(staff.get(0));
+		SearchPopView pop = (SearchPopView) map.getBaiduMap().getInfoWindow().getView();
+		assertEquals(first.getRealName(), pop.mPopName.getText().toString());
+		pop.performClick();
+		Intent page = next(search, StaffDetailActivity.class);
+		assertEquals(first.getId(), ((Staff) page.getParcelableExtra("staff1")).getId());
+	}
+}
