@@ -270,6 +270,13 @@ public class ReplacementServer {
 		return f == null ? null : (byte[]) f[1];
 	}
 
+	/** Makes the update file offer the given versionCode (the seed's 1 offers no update). */
+	public synchronized void setUpdateVersion(int version) {
+		JsonObject u = JsonParser.parseString(new String(file("/web/pkg/android/userupdate.json"), UTF8)).getAsJsonObject();
+		u.addProperty("version", version);
+		backend.files.put("/web/pkg/android/userupdate.json", new Object[] {"application/json", u.toString().getBytes(UTF8)});
+	}
+
 	// ---------------------------------------------------------------- HTTP and MQTT plumbing
 
 	private void publish(long userId, String json) {

@@ -157,7 +157,7 @@ public class ContactManagerActivity extends BaseActivity implements AdapterView.
           contact.getCity());
       SharedPreferencesHelper.getInstance(this).setString(
           "default_contact_province_pref" + MemberUtils.getInstance(this).getUser().getId(),
-          contact.getCity());
+          contact.getProvince());
       // Result code 1, not RESULT_OK, is the value the caller receives on a pick.
       setResult(1, intent);
       finish();

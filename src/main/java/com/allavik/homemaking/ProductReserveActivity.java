@@ -130,17 +130,17 @@ public class ProductReserveActivity extends BaseActivity {
 		// The default contact is stored per user id
 		String contactId = SharedPreferencesHelper.getInstance(this).getString(
 				"default_contact_id"
-						+ MemberUtils.getInstance(this).getUser().getId(), "");
+						+ MemberUtils.getInstance(this).getUser().getId(), null);
 		String contactName = SharedPreferencesHelper.getInstance(this)
 				.getString(
 						"default_contact_name_pref"
 								+ MemberUtils.getInstance(this).getUser()
-										.getId(), "");
+										.getId(), null);
 		String contactPhone = SharedPreferencesHelper.getInstance(this)
 				.getString(
 						"default_contact_phone_pref"
 								+ MemberUtils.getInstance(this).getUser()
-										.getId(), "");
+										.getId(), null);
 		// Only the stored-default branch sets mContactId, mCity and mProvince. Otherwise they stay
 		// null until a contact is picked, and the address view keeps its layout text.
 		if (contactId == null || contactName == null || contactPhone == null) {

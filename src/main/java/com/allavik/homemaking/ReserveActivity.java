@@ -179,11 +179,11 @@ public class ReserveActivity extends BaseActivity {
         // Default-contact keys end with the current user's id, so one account never reads
         // another's defaults. A logged-in user is required here, since getUser() is dereferenced.
         String contactId = SharedPreferencesHelper.getInstance(this)
-                .getString("default_contact_id" + MemberUtils.getInstance(this).getUser().getId(), "");
+                .getString("default_contact_id" + MemberUtils.getInstance(this).getUser().getId(), null);
         String linkMan2 = SharedPreferencesHelper.getInstance(this)
-                .getString("default_contact_name_pref" + MemberUtils.getInstance(this).getUser().getId(), "");
+                .getString("default_contact_name_pref" + MemberUtils.getInstance(this).getUser().getId(), null);
         String phone = SharedPreferencesHelper.getInstance(this)
-                .getString("default_contact_phone_pref" + MemberUtils.getInstance(this).getUser().getId(), "");
+                .getString("default_contact_phone_pref" + MemberUtils.getInstance(this).getUser().getId(), null);
         // Only this branch sets mContactId, city and province, so only here does commit send the
         // stored contact id.
         if (contactId != null && linkMan2 != null && phone != null) {

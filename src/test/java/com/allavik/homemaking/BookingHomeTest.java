@@ -1,15 +1,15 @@
 package com.allavik.homemaking;
 
+import static com.allavik.homemaking.TestSupport.next;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -50,25 +50,16 @@ public class BookingHomeTest {
 		SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).setBoolean("show_wizard", false);
 		final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		TestSupport.waitFor(() -> welcome.isFinishing() && MainApplication.getCategoryList() != null);
-		Intent next = shadowOf(welcome).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		Intent main = next(welcome, MainActivity.class);
 		assertEquals(2, ThemeManager.getInstance(welcome).getTheme());
 		if (keep != 0) {
 			MainApplication.setCampaignList(MainApplication.getCampaignList().subList(0, keep));
 			ThemeManager.getInstance(welcome).setTheme(ThemeManager.THEME_DEFAULT);
 		}
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		return Robolectric.buildActivity(MainActivity.class, main).setup().get();
 	}
 
-	/** The next screen the activity opens (waiting for it), which must be of the given class. */
-	static Intent next(Activity a, Class<?> screen) {
-		final Intent[] i = new Intent[1];
-		TestSupport.waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
-		assertEquals(screen.getName(), i[0].getComponent().getClassName());
-		return i[0];
-	}
-
-	static int category(Intent i) {
+	private static int category(Intent i) {
 		return ((CareCategory) i.getParcelableExtra("category")).getId();
 	}
 
@@ -101,8 +92,8 @@ public class BookingHomeTest {
 
 		main.findViewById(R.id.btn_6).performClick();
 		Intent help = next(main, WebActivity.class);
-		assertEquals(AppConstants.HELP_URL, help.getStringExtra("url"));
-		Robolectric.buildActivity(WebActivity.class, help).setup();
+		WebActivity page = Robolectric.buildActivity(WebActivity.class, help).setup().get();
+		assertEquals(AppConstants.HELP_URL, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 
 		main.findViewById(R.id.btn_7).performClick();
 		final MoreReserveActivity more = Robolectric.buildActivity(MoreReserveActivity.class, next(main, MoreReserveActivity.class)).setup().get();

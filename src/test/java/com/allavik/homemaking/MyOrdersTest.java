@@ -50,10 +50,10 @@ public class MyOrdersTest {
 
 	/** The home screen as the splash leaves it (campaigns loaded), switched to the my-orders tab. */
 	static ActivityController<MainActivity> openMyOrders() {
-		call(l -> AppServer.getInstance(RuntimeEnvironment.getApplication()).getAllCampaign(l));
 		MainApplication.setCampaignList((List<Campaign>) call(l -> AppServer.getInstance(RuntimeEnvironment.getApplication()).getAllCampaign(l))[2]);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		main.get().findViewById(R.id.tab_grzx).performClick();
+		TestSupport.waitFor(() -> true);
 		return main;
 	}
 
@@ -64,7 +64,7 @@ public class MyOrdersTest {
 	/** Waits for n order rows, then returns row i as the list's adapter draws it. */
 	static OrderItemView row(Activity a, int n, int i) {
 		TestSupport.waitFor(() -> list(a).getAdapter().getCount() - list(a).getHeaderViewsCount() - list(a).getFooterViewsCount() == n);
-		return (OrderItemView) list(a).getAdapter().getView(i + list(a).getHeaderViewsCount(), null, list(a));
+		return i < 0 ? null : (OrderItemView) list(a).getAdapter().getView(i + list(a).getHeaderViewsCount(), null, list(a));
 	}
 
 	/** Runs one app request and waits for its answer: {code, message, data}. */
@@ -81,7 +81,7 @@ public class MyOrdersTest {
 				+ "',userContactInfo:{name:'张三',phone:'13800000001',address:'世纪大道100号',city:'上海市',province:'上海市'}"
 				+ (patient == null ? "" : ",patientInfo:{patientId:'310101',patientDesc:'" + patient + "'}") + "}";
 		Object[] r = call(l -> MemberUtils.getInstance(RuntimeEnvironment.getApplication()).reserve(json, l));
-		assertEquals(r[1], 200, r[0]);
+		assertEquals((String) r[1], 200, r[0]);
 		return new com.google.gson.Gson().fromJson((String) r[2], JsonObject.class).get("id").getAsLong();
 	}
 
@@ -99,10 +99,15 @@ public class MyOrdersTest {
 	static void pull(Activity a, boolean down) {
 		PullToRefreshListView v = (PullToRefreshListView) a.findViewById(R.id.list);
 		v.getRefreshableView().setSelection(down ? 0 : v.getRefreshableView().getCount() - 1);
+		System.err.println("DBG0 req=" + v.getRefreshableView().isLayoutRequested() + " first=" + v.getRefreshableView().getFirstVisiblePosition()+ " att=" + v.isAttachedToWindow() + " shown=" + v.isShown());
 		TestSupport.waitFor(() -> true);
+		System.err.println("DBG1 req=" + v.getRefreshableView().isLayoutRequested() + " first=" + v.getRefreshableView().getFirstVisiblePosition());
 		float x = v.getWidth() / 2f, y = v.getHeight() / 2f, d = down ? 1 : -1;
 		int[][] moves = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 800}, {MotionEvent.ACTION_UP, 800}};
+		ListView l = v.getRefreshableView();
+		System.err.println("DBG h=" + v.getHeight() + " count=" + l.getCount() + " first=" + l.getFirstVisiblePosition() + " last=" + l.getLastVisiblePosition() + " lb=" + l.getBottom() + " child=" + (l.getChildCount() > 0 ? l.getChildAt(l.getChildCount() - 1).getBottom() : -1) + " state=" + v.getState() + " mode=" + v.getCurrentMode());
 		for (int[] m : moves) {
+			System.err.println("DBG " + v.getState() + " " + v.getCurrentMode());
 			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], x, y + d * m[1], 0));
 		}
 	}

@@ -12,7 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
-import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -71,13 +74,14 @@ public class ProfileTest {
 	public void myInfoShowsTheUserAndLogoutClearsIt() {
 		Application app = RuntimeEnvironment.getApplication();
 		MessageService push = Robolectric.buildService(MessageService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessageService.class), push.onBind(new Intent()));
+		Intent bind = new Intent(app, MessageService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), push.onBind(bind));
 		User user = TestSupport.login(server, "13800000001");
 		SharedPreferencesHelper.getInstance(app).setBoolean("autologin_pref", true);
 		service.startMqtt();
 		TestSupport.waitFor(service::isMqttStart);
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = ContactUsTest.home();
 		main.findViewById(R.id.tab_grzx).performClick();
 		TestSupport.waitFor(() -> main.findViewById(R.id.myself) != null);
 		main.findViewById(R.id.myself).performClick();
@@ -153,16 +157,34 @@ public class ProfileTest {
 		}
 	}
 
+	/** The system media store, which gives the camera's output file a content URI. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
 	@Test
 	public void newPortraitFromCameraOrGalleryIsCroppedUploadedAndShown() throws Exception {
 		TestSupport.login(server, "13800000001");
 		EditMyInfoActivity me = open(EditMyInfoActivity.class, null);
 		String cache = AppUtils.getCacheDir("/Homemaking/cache/");
+		String before = server.user("13800000001").get("portraitUrl").getAsString();
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		me.findViewById(R.id.item_avatar).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(me).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Uri photo = Uri.fromFile(new File(cache, "capture.jpg"));
 		jpeg(new File(photo.getPath()), Color.RED);
 		shadowOf(me).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		ShadowActivity.IntentForResult crop = shadowOf(me).getNextStartedActivityForResult();
@@ -170,7 +192,7 @@ public class ProfileTest {
 		Uri cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		jpeg(new File(cropped.getPath()), Color.BLUE);
 		shadowOf(me).receiveResult(crop.intent, Activity.RESULT_OK, null);
-		TestSupport.waitFor(() -> server.user("13800000001").has("portraitUrl")
+		TestSupport.waitFor(() -> !before.equals(server.user("13800000001").get("portraitUrl").getAsString())
 				&& server.file(server.user("13800000001").get("portraitUrl").getAsString()) != null);
 		assertArrayEquals(Files.readAllBytes(new File(cache, "avatar.jpg").toPath()),
 				server.file(server.user("13800000001").get("portraitUrl").getAsString()));

@@ -1,25 +1,22 @@
 package com.allavik.homemaking;
 
-import static com.allavik.homemaking.BookingHomeTest.next;
+import static com.allavik.homemaking.StaffPageTest.text;
+import static com.allavik.homemaking.TestSupport.next;
+import static com.allavik.homemaking.TestSupport.pullUp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allavik.homemaking.server.bean.CareCategory;
+import com.allavik.homemaking.server.bean.Staff;
 import com.allavik.homemaking.views.SearchPopView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.SupportMapFragment;
-
-import com.allavik.homemaking.server.bean.CareCategory;
-import com.allavik.homemaking.server.bean.Staff;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -32,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +44,7 @@ public class StaffSearchTest {
 	public void setUp() {
 		TestSupport.start();
 		TestSupport.bindWorkService();
-		Intent i = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ReserveSearchActivity.class);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ReserveSearchActivity.class);
 		i.putExtra("category", new Gson().fromJson("{id:23,description:'钟点'}", CareCategory.class));
 		search = Robolectric.buildActivity(ReserveSearchActivity.class, i).setup().get();
 		list = ((PullToRefreshListView) search.findViewById(R.id.list)).getRefreshableView();
@@ -66,26 +64,6 @@ public class StaffSearchTest {
 		return (Staff) list.getItemAtPosition(list.getHeaderViewsCount() + k);
 	}
 
-	private String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** A finger scrolls the list to its end, then drags it on, as for the next page. */
-	static void pullUp(PullToRefreshListView v) {
-		drag(v, 100);
-		TestSupport.waitFor(() -> true);
-		drag(v, 10);
-	}
-
-	private static void drag(View v, int steps) {
-		int x = v.getWidth() / 2, y = v.getHeight() - 5;
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int k = 1; k <= steps; k++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, x, y - k * 30, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + steps * 10 + 10, MotionEvent.ACTION_UP, x, y - steps * 30, 0));
-	}
-
 	/** The screen this one opened for a result, run to its result and handed back. */
 	private <T extends Activity> T forResult(Class<T> screen, int request) {
 		ShadowActivity.IntentForResult i = shadowOf(search).getNextStartedActivityForResult();
@@ -95,7 +73,7 @@ public class StaffSearchTest {
 		return Robolectric.buildActivity(screen, i.intent).setup().get();
 	}
 
-	private void back(Activity picker, int request) {
+	private void back(Activity picker) {
 		assertEquals(1, shadowOf(picker).getResultCode());
 		shadowOf(search).receiveResult(asked, 1, shadowOf(picker).getResultIntent());
 	}
@@ -105,9 +83,9 @@ public class StaffSearchTest {
 		TestSupport.waitFor(() -> rows() == 10);
 		assertEquals("上海", text(search, R.id.city_btn));
 		assertEquals("王芳", row(0).getRealName());
-		pullUp((PullToRefreshListView) search.findViewById(R.id.list));
+		pullUp(search.findViewById(R.id.list));
 		TestSupport.waitFor(() -> rows() == 11);
-		pullUp((PullToRefreshListView) search.findViewById(R.id.list));
+		pullUp(search.findViewById(R.id.list));
 		TestSupport.waitFor(() -> search.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(11, rows());
 	}
@@ -125,7 +103,7 @@ public class StaffSearchTest {
 		assertEquals("浦东新区陆家嘴环路1000号", suggest.getItemAtPosition(1));
 		suggest.performItemClick(null, 0, 0);
 		address.findViewById(R.id.ok_btn).performClick();
-		back(address, 1);
+		back(address);
 		assertEquals("浦东", text(search, R.id.address_text));
 		TestSupport.waitFor(() -> rows() == 1);
 		assertEquals("王芳", row(0).getRealName());
@@ -136,7 +114,7 @@ public class StaffSearchTest {
 		final ListView contacts = (ListView) address.findViewById(R.id.contactList);
 		TestSupport.waitFor(() -> contacts.getCount() == 1);
 		contacts.performItemClick(null, 0, 0);
-		back(address, 1);
+		back(address);
 		assertEquals("浦东新区世纪大道100号", text(search, R.id.address_text));
 		TestSupport.waitFor(() -> rows() == 0 && list.getEmptyView() != null && list.getEmptyView().isShown());
 		assertEquals(search.getString(R.string.empty_search_list), ((TextView) list.getEmptyView()).getText().toString());
@@ -153,12 +131,14 @@ public class StaffSearchTest {
 		assertEquals("上海", cities.getItemAtPosition(1).toString());
 		assertEquals("杭州", cities.getItemAtPosition(7).toString());
 		TextView box = (TextView) pick.findViewById(R.id.search_edit);
-		box.setText("h");
-		TestSupport.waitFor(() -> cities.getItemAtPosition(cities.getFirstVisiblePosition()).toString().equals("杭州"));
+		assertEquals(6, cities.getLastVisiblePosition());
+		box.setText("h"); // the letter index: 杭州 of the H group (rows 14, 15) comes into view
+		TestSupport.waitFor(() -> cities.getLastVisiblePosition() >= 15);
+		assertEquals("杭州", cities.getItemAtPosition(15).toString());
 		box.setText("广");
 		assertEquals(2, cities.getCount());
 		cities.performItemClick(null, 1, 1);
-		back(pick, 2);
+		back(pick);
 		assertEquals("广州", text(search, R.id.city_btn));
 		assertEquals("广州", com.allavik.homemaking.utils.SharedPreferencesHelper.getInstance(search).getString("hot_cities_0", null));
 		TestSupport.waitFor(() -> rows() == 0 && list.getEmptyView() != null);

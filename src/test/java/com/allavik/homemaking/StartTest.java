@@ -81,7 +81,7 @@ public class StartTest {
 		assertEquals(welcome.getString(R.string.get_campaign_failed), shadowOf(dialog).getMessage().toString());
 		assertEquals(welcome.getString(R.string.error), shadowOf(dialog).getTitle().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(welcome.isFinishing());
+		TestSupport.waitFor(() -> welcome.isFinishing());
 		assertNull(shadowOf(welcome).getNextStartedActivity());
 	}
 }

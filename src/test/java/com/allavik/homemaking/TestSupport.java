@@ -85,6 +85,30 @@ public final class TestSupport {
 		return service;
 	}
 
+	/** Waits for the next screen the app starts, which must be of the given class, and returns its intent. */
+	public static android.content.Intent next(android.app.Activity from, Class<?> screen) {
+		final android.content.Intent[] i = new android.content.Intent[1];
+		waitFor(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
+		org.junit.Assert.assertEquals(screen.getName(), i[0].getComponent().getClassName());
+		return i[0];
+	}
+
+	/** A finger scrolls the pull list to its end, lifts, then drags it on: the pull-up for the next page. */
+	public static void pullUp(android.view.View list) {
+		drag(list, 100);
+		waitFor(() -> true);
+		drag(list, 10);
+	}
+
+	private static void drag(android.view.View v, int steps) {
+		int x = v.getWidth() / 2, y = v.getHeight() - 5;
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int k = 1; k <= steps; k++)
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + k * 10, android.view.MotionEvent.ACTION_MOVE, x, y - k * 30, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + steps * 10 + 10, android.view.MotionEvent.ACTION_UP, x, y - steps * 30, 0));
+	}
+
 	/** Runs the main looper, delayed messages included, until the condition holds (at most 10 s). */
 	public static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 10000;

@@ -31,6 +31,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.allavik.homemaking.AbsServiceFragmentActivity;
 import com.allavik.homemaking.MainApplication;
 import com.allavik.homemaking.R;
+import com.allavik.homemaking.SignMapActivity;
 import com.allavik.homemaking.provider.MessageHelper;
 import com.allavik.homemaking.provider.VoiceCacheHelper;
 import com.allavik.homemaking.provider.VoiceInfo;
@@ -38,6 +39,7 @@ import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.server.bean.ServiceMessage;
 import com.allavik.homemaking.service.MessageEntity;
+import com.allavik.homemaking.service.SignAction;
 import com.allavik.homemaking.service.WorkService;
 import com.allavik.homemaking.utils.AppConstants;
 import com.allavik.homemaking.utils.SharedPreferencesHelper;
@@ -1099,14 +1101,19 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
     }
 
     /**
-     * Every received message updates the stored last-message date. Type 2 is only recorded, never
-     * shown.
+     * Every received message updates the stored last-message date. Type 2, a staff sign-in or
+     * sign-out, is not shown but opens the map to confirm it (for the order this chat was opened for).
      */
     private void onReceive(int type, Object msg) {
         MessageEntity messageEntity = (MessageEntity) msg;
         recordLastMessageDate(messageEntity.getCreatedDate());
         if (type != 2) {
             incoming((MessageEntity) msg);
+        } else {
+            Intent intent = new Intent(this, SignMapActivity.class);
+            intent.putExtra("signAction", new SignAction(messageEntity));
+            intent.putExtra("orderId", getIntent().getLongExtra("orderId", 0L));
+            startActivityForResult(intent, SIGN_CONFIRM_REQUEST);
         }
     }
 

@@ -16,6 +16,15 @@ public class SignAction implements Parcelable {
     public SignAction() {
     }
 
+    /** The sign-in or sign-out an action message (type 2) tells of. */
+    public SignAction(MessageEntity entity) {
+        action = entity.getAction();
+        desc = entity.getContentText();
+        lat = entity.getLatitude();
+        lng = entity.getLongitude();
+        taskId = String.valueOf(entity.getActionTargetId());
+    }
+
     protected SignAction(Parcel in) {
         action = in.readInt();
         desc = in.readString();
