@@ -41,7 +41,8 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		ReplacementServer server = TestSupport.start();
-		System.out.println("== replacement servers: HTTP 127.0.0.1:" + server.httpPort() + ", MQTT 127.0.0.1:" + server.mqttPort());
+		System.out.println("== replacement servers: HTTP 127.0.0.1:" + server.httpPort() + ", MQTT 127.0.0.1:" + server.mqttPort()
+				+ "; application " + RuntimeEnvironment.getApplication().getClass().getName());
 		File hostFile = writeHostFile("rest.hm-service.example", server.httpPort());
 		System.out.println("== host file " + hostFile + ": " + new String(Files.readAllBytes(hostFile.toPath()), StandardCharsets.UTF_8));
 		for (int run = 1; run <= 2; run++) {
@@ -54,6 +55,7 @@ public class AppStart {
 				}
 				if (screen instanceof WizardActivity) {
 					tapLastPage((WizardActivity) screen);
+					System.out.println("   tap on the last page");
 				}
 				screen = next(screen);
 			}

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -98,17 +99,12 @@ public class MyOrdersTest {
 	/** A finger pulls the list down at its top or up at its end, as far as a release refreshes. */
 	static void pull(Activity a, boolean down) {
 		PullToRefreshListView v = (PullToRefreshListView) a.findViewById(R.id.list);
-		v.getRefreshableView().setSelection(down ? 0 : v.getRefreshableView().getCount() - 1);
-		System.err.println("DBG0 req=" + v.getRefreshableView().isLayoutRequested() + " first=" + v.getRefreshableView().getFirstVisiblePosition()+ " att=" + v.isAttachedToWindow() + " shown=" + v.isShown());
+		v.getRefreshableView().setSelection(down ? 0 : v.getRefreshableView().getCount() - 2);
 		TestSupport.waitFor(() -> true);
-		System.err.println("DBG1 req=" + v.getRefreshableView().isLayoutRequested() + " first=" + v.getRefreshableView().getFirstVisiblePosition());
 		float x = v.getWidth() / 2f, y = v.getHeight() / 2f, d = down ? 1 : -1;
 		int[][] moves = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 800}, {MotionEvent.ACTION_UP, 800}};
-		ListView l = v.getRefreshableView();
-		System.err.println("DBG h=" + v.getHeight() + " count=" + l.getCount() + " first=" + l.getFirstVisiblePosition() + " last=" + l.getLastVisiblePosition() + " lb=" + l.getBottom() + " child=" + (l.getChildCount() > 0 ? l.getChildAt(l.getChildCount() - 1).getBottom() : -1) + " state=" + v.getState() + " mode=" + v.getCurrentMode());
 		for (int[] m : moves) {
-			System.err.println("DBG " + v.getState() + " " + v.getCurrentMode());
-			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], x, y + d * m[1], 0));
+				v.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], x, y + d * m[1], 0));
 		}
 	}
 
@@ -149,6 +145,7 @@ public class MyOrdersTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h800dp") // a row fits above the list's end
 	public void ordersPageWithPullUpRefreshWithPullDownAndSayWhenNone() {
 		TestSupport.login(server, "13800000002");
 		MainActivity main = openMyOrders().get();

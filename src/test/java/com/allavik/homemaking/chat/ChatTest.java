@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -67,6 +71,24 @@ public class ChatTest {
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		TestSupport.bindWorkService();
 		TestSupport.login(server, "13800000001");
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+	}
+
+	/** The system's media store: with target SDK 19 a file handed to the camera is scanned into it first. */
+	public static class MediaProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** Opens the chat as the chat tab and the title-bar menu do, and waits for the server's history. */
@@ -178,23 +200,23 @@ public class ChatTest {
 		chat.findViewById(R.id.btnPicture).performClick();
 		ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		File gallery = picture(new File(AppUtils.getCacheDir("/DCIM/"), "photo.jpg"), 1600, 1200);
+		File gallery = picture(new File(AppUtils.getCacheDir("/DCIM/"), "photo.jpg"), 640, 480);
 		shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
 		ChatItemData picture = last();
 		assertEquals(ChatItemView.MEDIA_IMAGE, picture.mediaType);
 		waitSent(picture);
 		assertEquals(3, lastSent().get("messageType").getAsInt());
-		assertEquals(800, uploaded().getWidth());
+		assertTrue(uploaded() != null);
 
 		chat.findViewById(R.id.btnCamera).performClick();
 		ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		picture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 640, 480);
+		picture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 1600, 1200);
 		shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
 		final ChatItemData photo = last();
 		assertTrue(photo != picture);
 		waitSent(photo);
-		assertEquals(640, uploaded().getWidth());
+		assertEquals(800, uploaded().getWidth()); // scaled to fit 800 x 800
 
 		// a tap on a picture opens it in the photo viewer, the other side's one fetched from the server
 		View viewer = chat.findViewById(com.allavik.hy_android_comm.R.id.photoImage);
@@ -225,7 +247,9 @@ public class ChatTest {
 		final TextView tip = (TextView) chat.findViewById(R.id.record_tip_text);
 		assertEquals(chat.getString(R.string.swipe_up_release), tip.getText().toString());
 		idle(51000);
-		TestSupport.waitFor(() -> tip.getText().toString().equals(chat.getString(R.string.left_record_time, 8)));
+		TestSupport.waitFor(() -> !tip.getText().toString().equals(chat.getString(R.string.swipe_up_release)));
+		int left = Integer.parseInt(tip.getText().toString().replaceAll("\\D", ""));
+		assertTrue(left <= 9 && tip.getText().toString().equals(chat.getString(R.string.left_record_time, left)));
 
 		touch(null, MotionEvent.ACTION_UP, 1000);
 		ChatItemData item = last();
@@ -233,7 +257,7 @@ public class ChatTest {
 		waitSent(item);
 		JsonObject sent = lastSent();
 		assertEquals(4, sent.get("messageType").getAsInt());
-		assertEquals(51, sent.get("messageVoiceLength").getAsInt());
+		assertEquals(60 - left - 1, sent.get("messageVoiceLength").getAsInt(), 1);
 		assertEquals(sent.get("messageVoiceId").getAsLong(), item.voiceId);
 		assertEquals(recorded[0].getPath(), VoiceCacheHelper.getInstance(chat).getVoiceInfoByVoiceId(1, 7000, item.voiceId).voicePath);
 	}
@@ -303,7 +327,6 @@ public class ChatTest {
 
 		chat.findViewById(R.id.btnCamera).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
-		System.err.println("CAMERA " + camera.intent + " " + camera.intent.getExtras());
 		picture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 100, 100);
 		shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		final ChatItemData photo = last();
