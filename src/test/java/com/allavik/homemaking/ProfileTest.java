@@ -6,7 +6,7 @@ import static com.allavik.homemaking.AccountTest.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -179,6 +179,8 @@ public class ProfileTest {
 		EditMyInfoActivity me = open(EditMyInfoActivity.class, null);
 		String cache = AppUtils.getCacheDir("/Homemaking/cache/");
 		String before = server.user("13800000001").get("portraitUrl").getAsString();
+		ImageView avatar = (ImageView) me.findViewById(R.id.avatar);
+		Object placeholder = avatar.getDrawable();
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		me.findViewById(R.id.item_avatar).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
@@ -196,7 +198,7 @@ public class ProfileTest {
 				&& server.file(server.user("13800000001").get("portraitUrl").getAsString()) != null);
 		assertArrayEquals(Files.readAllBytes(new File(cache, "avatar.jpg").toPath()),
 				server.file(server.user("13800000001").get("portraitUrl").getAsString()));
-		assertNotNull(((ImageView) me.findViewById(R.id.avatar)).getDrawable());
+		assertNotSame(placeholder, avatar.getDrawable());
 
 		me.findViewById(R.id.item_avatar).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.local_pic).performClick();

@@ -107,8 +107,9 @@ public class ChatTest {
 	}
 
 	private ChatItemData find(Predicate<ChatItemData> p) {
-		for (ChatItemData item : fragment().getMessageList()) {
-			if (p.test(item)) return item;
+		List<ChatItemData> list = fragment().getMessageList();
+		for (int i = 0; list != null && i < list.size(); i++) {
+			if (p.test(list.get(i))) return list.get(i);
 		}
 		return null;
 	}
