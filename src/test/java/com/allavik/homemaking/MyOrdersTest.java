@@ -1,8 +1,6 @@
 package com.allavik.homemaking;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,9 +60,13 @@ public class MyOrdersTest {
 		return ((PullToRefreshListView) a.findViewById(R.id.list)).getRefreshableView();
 	}
 
+	static int rows(ListView l) {
+		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+	}
+
 	/** Waits for n order rows, then returns row i as the list's adapter draws it. */
 	static OrderItemView row(Activity a, int n, int i) {
-		TestSupport.waitFor(() -> list(a).getAdapter().getCount() - list(a).getHeaderViewsCount() - list(a).getFooterViewsCount() == n);
+		TestSupport.waitFor(() -> rows(list(a)) == n);
 		return i < 0 ? null : (OrderItemView) list(a).getAdapter().getView(i + list(a).getHeaderViewsCount(), null, list(a));
 	}
 
@@ -99,12 +101,12 @@ public class MyOrdersTest {
 	/** A finger pulls the list down at its top or up at its end, as far as a release refreshes. */
 	static void pull(Activity a, boolean down) {
 		PullToRefreshListView v = (PullToRefreshListView) a.findViewById(R.id.list);
-		v.getRefreshableView().setSelection(down ? 0 : v.getRefreshableView().getCount() - 2);
+		v.getRefreshableView().setSelection(down ? 0 : v.getRefreshableView().getCount() - 2); // the last row, above the footer
 		TestSupport.waitFor(() -> true);
 		float x = v.getWidth() / 2f, y = v.getHeight() / 2f, d = down ? 1 : -1;
 		int[][] moves = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 800}, {MotionEvent.ACTION_UP, 800}};
 		for (int[] m : moves) {
-				v.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], x, y + d * m[1], 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], x, y + d * m[1], 0));
 		}
 	}
 

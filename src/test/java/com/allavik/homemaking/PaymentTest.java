@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.alipay.sdk.app.PayTask;
-import com.allavik.homemaking.adapter.items.OrderItemView;
 
 import org.junit.After;
 import org.junit.Before;

@@ -74,7 +74,7 @@ public class WalletTest {
 		wallet.findViewById(R.id.item_balance).performClick();
 		PaymentStreamActivity history = MyOrdersTest.next(wallet, PaymentStreamActivity.class);
 		ListView list = MyOrdersTest.list(history);
-		TestSupport.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3);
+		TestSupport.waitFor(() -> MyOrdersTest.rows(list) == 3);
 		assertEquals("+100.0", cash(list, 0));
 		assertEquals("-240.0", cash(list, 1));
 		assertEquals("+500.0", cash(list, 2));
@@ -92,9 +92,9 @@ public class WalletTest {
 		wallet.findViewById(R.id.item_balance).performClick();
 		PaymentStreamActivity history = MyOrdersTest.next(wallet, PaymentStreamActivity.class);
 		ListView list = MyOrdersTest.list(history);
-		TestSupport.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 50);
+		TestSupport.waitFor(() -> MyOrdersTest.rows(list) == 50);
 		MyOrdersTest.pull(history, false);
-		TestSupport.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 51);
+		TestSupport.waitFor(() -> MyOrdersTest.rows(list) == 51);
 		assertEquals("+500.0", cash(list, 50));
 	}
 }

@@ -103,7 +103,9 @@ public class PushTest {
 		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, next).setup();
 		((EditText) login.get().findViewById(R.id.et_username)).setText("13800000001");
 		((EditText) login.get().findViewById(R.id.et_password)).setText("123456");
+		{ Field f = com.allavik.homemaking.AbsServiceActivity.class.getDeclaredField("mService"); f.setAccessible(true); System.out.println("DBG0 " + f.get(login.get())); }
 		login.get().findViewById(R.id.login_btn).performClick();
+		try { TestSupport.waitFor(() -> login.get().isFinishing()); } finally { System.out.println("DBG " + login.get().isFinishing() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + com.allavik.homemaking.server.MemberUtils.getInstance(app).haveLogin() + " " + MqttHelper.getInstance(app, "User").isMqttStarted()); }
 		TestSupport.waitFor(() -> login.get().isFinishing() && MqttHelper.getInstance(app, "User").getClientHandle() != null);
 		login.pause().stop().destroy();
 		main.resume();

@@ -50,7 +50,7 @@ public class SignConfirmTest {
 		// opened for order 5001 (as the order's row in the service list opens it)
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("orderId", 5001L);
 		chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-		TestSupport.waitFor(() -> server.messages(7000).size() == 2 && !chat.getSupportFragmentManager().getFragments().isEmpty());
+		TestSupport.waitFor(() -> server.messages(7000).size() == 2 && chat.getSupportFragmentManager().findFragmentById(R.id.content) != null);
 	}
 
 	private int taskStatus() {
