@@ -65,8 +65,8 @@ public abstract class AbsServiceFragmentActivity extends FragmentActivity {
         public void onServiceDisconnected(ComponentName name) {
             // Only runs when the connection drops unexpectedly, never after unbindService, so
             // pausing skips onServiceUnBind.
-            mService = null;
             onServiceUnBind();
+            mService = null;
         }
 
     };

@@ -81,7 +81,8 @@ public final class TestSupport {
 	public static com.allavik.MessageService.MessageService bindMessageService() {
 		Application app = RuntimeEnvironment.getApplication();
 		com.allavik.MessageService.MessageService service = Robolectric.buildService(com.allavik.MessageService.MessageService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()), service.onBind(null));
+		android.content.Intent bind = new android.content.Intent(app, service.getClass());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
 		return service;
 	}
 

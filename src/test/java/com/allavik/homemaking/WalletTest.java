@@ -42,7 +42,7 @@ public class WalletTest {
 		MyInfoActivity info = MyOrdersTest.next(main, MyInfoActivity.class);
 		info.findViewById(R.id.wallet).performClick();
 		WalletActivity wallet = MyOrdersTest.next(info, WalletActivity.class);
-		TestSupport.waitFor(() -> !MyOrdersTest.text(wallet, R.id.balance_text).isEmpty());
+		TestSupport.waitFor(() -> !MyOrdersTest.text(wallet, R.id.balance_text).equals("0元"));
 		return wallet;
 	}
 

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 
 import stubserver.ReplacementServer;
 
@@ -103,9 +102,7 @@ public class PushTest {
 		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, next).setup();
 		((EditText) login.get().findViewById(R.id.et_username)).setText("13800000001");
 		((EditText) login.get().findViewById(R.id.et_password)).setText("123456");
-		{ Field f = com.allavik.homemaking.AbsServiceActivity.class.getDeclaredField("mService"); f.setAccessible(true); System.out.println("DBG0 " + f.get(login.get())); }
 		login.get().findViewById(R.id.login_btn).performClick();
-		try { TestSupport.waitFor(() -> login.get().isFinishing()); } finally { System.out.println("DBG " + login.get().isFinishing() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + com.allavik.homemaking.server.MemberUtils.getInstance(app).haveLogin() + " " + MqttHelper.getInstance(app, "User").isMqttStarted()); }
 		TestSupport.waitFor(() -> login.get().isFinishing() && MqttHelper.getInstance(app, "User").getClientHandle() != null);
 		login.pause().stop().destroy();
 		main.resume();
@@ -113,20 +110,21 @@ public class PushTest {
 
 		// in the open chat a message shows at once, with a beep
 		main.get().findViewById(R.id.tab_wdfw).performClick();
+		main.pause();
 		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
 		final ChatFragment fragment = (ChatFragment) chat.get().getSupportFragmentManager().findFragmentById(R.id.content);
 		TestSupport.waitFor(() -> fragment.getMessageList() != null && fragment.getMessageList().size() == 2);
-		int stored = stored();
+		TestSupport.waitFor(() -> stored() == 2);
 		server.sendText(7000, "师傅明天到");
 		TestSupport.waitFor(() -> fragment.getMessageList().size() == 3);
 		ChatItemData item = fragment.getMessageList().get(2);
 		assertEquals("师傅明天到", item.message.toString());
-		assertEquals(stored + 1, stored());
+		assertEquals(3, stored());
 		assertTrue(beeped());
 		assertNull(notification());
 		chat.pause().stop().destroy();
 		main.resume();
-		assertEquals(View.GONE, dot.getVisibility());
+		TestSupport.waitFor(() -> dot.getVisibility() == View.GONE);
 
 		// with the app in the background a notification tells of it; the red dot shows on return
 		main.pause();
@@ -135,10 +133,10 @@ public class PushTest {
 		TestSupport.waitFor(() -> notification() != null);
 		assertEquals("在吗？", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(ChatActivity.class.getName(), shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
-		assertEquals(stored + 2, stored());
+		assertEquals(4, stored());
 		inFront(true);
 		main.resume();
-		assertEquals(View.VISIBLE, dot.getVisibility());
+		TestSupport.waitFor(() -> dot.getVisibility() == View.VISIBLE);
 
 		// log out ends the push connection
 		main.get().onLogout();
@@ -146,7 +144,7 @@ public class PushTest {
 		server.sendText(7000, "还在吗？");
 		Thread.sleep(1000);
 		TestSupport.waitFor(() -> true);
-		assertEquals(stored + 2, stored());
+		assertEquals(4, stored());
 		assertFalse(dot.getVisibility() == View.VISIBLE);
 	}
 }
