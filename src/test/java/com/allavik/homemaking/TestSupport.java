@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.ReplacementServer;
 
@@ -40,6 +42,9 @@ public final class TestSupport {
 
 	/** Starts the replacement backend and broker (once per JVM), back at its seed; the sdcard is mounted. */
 	public static ReplacementServer start() {
+		// Requests an earlier test left running finish first, against the state they were sent with.
+		final ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
 		ReplacementServer server = ReplacementServer.shared();
 		server.reset();
 		for (Class<?> c : SINGLETONS) {
