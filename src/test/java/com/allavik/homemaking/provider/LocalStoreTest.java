@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.allavik.homemaking.TestSupport;
 import com.allavik.homemaking.service.MessageEntity;
 
 import org.junit.Before;
@@ -15,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -30,13 +30,9 @@ public class LocalStoreTest {
 
     @Before
     public void setUp() throws Exception {
+        // fresh helpers and a mounted sdcard, where the voice cache lives
+        TestSupport.start();
         mContext = RuntimeEnvironment.getApplication();
-        // The helpers keep the first context they get; drop ones left by earlier tests.
-        for (Class<?> c : new Class<?>[]{ContactHelper.class, MessageHelper.class, VoiceCacheHelper.class}) {
-            Field f = c.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     private static <T> T await(AtomicReference<T> ref) throws InterruptedException {
