@@ -12,10 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.os.Bundle;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -157,22 +153,6 @@ public class ProfileTest {
 		}
 	}
 
-	/** The system media store, which gives the camera's output file a content URI. */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return out;
-		}
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
 	public void newPortraitFromCameraOrGalleryIsCroppedUploadedAndShown() throws Exception {
 		TestSupport.login(server, "13800000001");
@@ -181,7 +161,7 @@ public class ProfileTest {
 		String before = server.user("13800000001").get("portraitUrl").getAsString();
 		ImageView avatar = (ImageView) me.findViewById(R.id.avatar);
 		Object placeholder = avatar.getDrawable();
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		TestSupport.mediaStore();
 		me.findViewById(R.id.item_avatar).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(me).getNextStartedActivityForResult();

@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -70,24 +66,7 @@ public class ChatTest {
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		TestSupport.bindWorkService();
 		TestSupport.login(server, "13800000001");
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-	}
-
-	/** The system's media store: with target SDK 19 a file handed to the camera is scanned into it first. */
-	public static class MediaProvider extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		TestSupport.mediaStore();
 	}
 
 	/** Opens the chat as the chat tab and the title-bar menu do, and waits for the server's history. */
