@@ -37,6 +37,7 @@ import com.allavik.homemaking.provider.VoiceCacheHelper;
 import com.allavik.homemaking.provider.VoiceInfo;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
+import com.allavik.homemaking.server.bean.Order;
 import com.allavik.homemaking.server.bean.ServiceMessage;
 import com.allavik.homemaking.service.MessageEntity;
 import com.allavik.homemaking.service.SignAction;
@@ -1102,19 +1103,39 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
 
     /**
      * Every received message updates the stored last-message date. Type 2, a staff sign-in or
-     * sign-out, is not shown but opens the map to confirm it (for the order this chat was opened for).
+     * sign-out, is not shown but opens the map to confirm it: for the order this chat was opened
+     * for, or else for the user's order whose current task is the action's task.
      */
     private void onReceive(int type, Object msg) {
         MessageEntity messageEntity = (MessageEntity) msg;
         recordLastMessageDate(messageEntity.getCreatedDate());
         if (type != 2) {
             incoming((MessageEntity) msg);
+        } else if (getIntent().hasExtra("orderId")) {
+            confirmSign(new SignAction(messageEntity), getIntent().getLongExtra("orderId", 0L));
         } else {
-            Intent intent = new Intent(this, SignMapActivity.class);
-            intent.putExtra("signAction", new SignAction(messageEntity));
-            intent.putExtra("orderId", getIntent().getLongExtra("orderId", 0L));
-            startActivityForResult(intent, SIGN_CONFIRM_REQUEST);
+            final SignAction signAction = new SignAction(messageEntity);
+            MemberUtils.getInstance(this).getMyAllOrders(0, new OnAppRequestFinished() {
+                @Override
+                public void onAppRequestFinished(int code, String msg, Object data) {
+                    if (code == 200) {
+                        for (Order order : (List<Order>) data) {
+                            if (order.getCurrentTask() != null && signAction.getTaskId().equals(order.getCurrentTask().getId())) {
+                                confirmSign(signAction, order.getId());
+                                return;
+                            }
+                        }
+                    }
+                }
+            });
         }
+    }
+
+    private void confirmSign(SignAction signAction, long orderId) {
+        Intent intent = new Intent(this, SignMapActivity.class);
+        intent.putExtra("signAction", signAction);
+        intent.putExtra("orderId", orderId);
+        startActivityForResult(intent, SIGN_CONFIRM_REQUEST);
     }
 
     /**

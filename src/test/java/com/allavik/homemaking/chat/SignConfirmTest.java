@@ -2,16 +2,22 @@ package com.allavik.homemaking.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.allavik.homemaking.CommentActivity;
+import com.allavik.homemaking.MainActivity;
 import com.allavik.homemaking.R;
 import com.allavik.homemaking.SignMapActivity;
 import com.allavik.homemaking.TestSupport;
+import com.allavik.homemaking.WelcomeActivity;
+import com.allavik.homemaking.service.WorkService;
+import com.allavik.homemaking.utils.SharedPreferencesHelper;
 import com.allavik.homemaking.views.SignPopView;
 import com.allavik.hy_android_comm.mqtt.MqttHelper;
 import com.baidu.mapapi.map.BaiduMap;
@@ -29,10 +35,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.ReplacementServer;
 
-/** The staff's sign-in or sign-out arrives in the chat; the user confirms it on the map. */
+/** The staff's sign-in or sign-out arrives in the chat from the tab; the user confirms it on the map, for the order of its task. */
 @RunWith(RobolectricTestRunner.class)
 public class SignConfirmTest {
 	private ReplacementServer server;
@@ -43,13 +50,21 @@ public class SignConfirmTest {
 		server = TestSupport.start();
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-		TestSupport.login(server, "13800000001");
 		TestSupport.bindMessageService();
-		TestSupport.bindWorkService(); // connects the stored user to the broker
+		WorkService work = TestSupport.bindWorkService();
+		SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).setBoolean("show_wizard", false);
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		TestSupport.waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+		// logged in, as LoginActivity then connects the user to the broker
+		TestSupport.login(server, "13800000001");
+		work.startMqtt();
 		TestSupport.waitFor(() -> MqttHelper.getInstance(RuntimeEnvironment.getApplication(), "User").getClientHandle() != null);
-		// opened for order 5001 (as the order's row in the service list opens it)
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("orderId", 5001L);
-		chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		// the chat opened from the chat tab, for no order
+		main.findViewById(R.id.tab_wdfw).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		shadowOf(main).clearNextStartedActivities(); // the screens started so far are not the map
+		chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
 		TestSupport.waitFor(() -> server.messages(7000).size() == 2 && chat.getSupportFragmentManager().findFragmentById(R.id.content) != null);
 	}
 
@@ -60,11 +75,18 @@ public class SignConfirmTest {
 		return -1;
 	}
 
-	/** The staff signs (2 in, 4 out) at the seeded place in 上海; the map opens from the chat. */
+	/** The staff signs (2 in, 4 out) for a task at the seeded place in 上海 into the user's chat. */
+	private void send(int action, long taskId) {
+		server.sendAction(7000, action, 31.2304, 121.4737, taskId);
+	}
+
+	/** The staff signs for order 5001's current task; the map opens from the chat, for that order. */
 	private ShadowActivity.IntentForResult arrives(int action) {
-		server.sendAction(7000, action, 31.2304, 121.4737, 500102);
+		send(action, 500102);
 		TestSupport.waitFor(() -> shadowOf(chat).peekNextStartedActivityForResult() != null);
-		return shadowOf(chat).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult map = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(5001L, map.intent.getLongExtra("orderId", 0L));
+		return map;
 	}
 
 	/** Shows the map and taps the confirmation window once it shows the place. */
@@ -101,6 +123,19 @@ public class SignConfirmTest {
 		shadowOf(out).receiveResult(comment, 1, null);
 		assertTrue(out.isFinishing());
 		assertEquals(4, shadowOf(out).getResultIntent().getIntExtra("action", 0));
+	}
+
+	@Test
+	public void signForNoCurrentTaskOpensNoMap() {
+		final SharedPreferencesHelper prefs = SharedPreferencesHelper.getInstance(chat);
+		final String before = prefs.getString("last_message_date_pref", "");
+		send(2, 500103); // a later task of order 5001, not its current one
+		TestSupport.waitFor(() -> !before.equals(prefs.getString("last_message_date_pref", "")));
+		// the order list the chat asked for has come back
+		final ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		TestSupport.waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+		TestSupport.waitFor(() -> true);
+		assertNull(shadowOf(chat).peekNextStartedActivityForResult());
 	}
 
 	@Test
