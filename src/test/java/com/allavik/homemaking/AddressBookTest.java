@@ -82,7 +82,9 @@ public class AddressBookTest {
 
 	@Test
 	public void choosingAContactReturnsItAndMakesItTheBookingDefault() {
-		assertEquals(List.of("张三"), shown(book()));
+		ContactManagerActivity book = book();
+		TestSupport.waitFor(() -> shown(book).size() == 1); // read from the local store in the background
+		assertEquals(List.of("张三"), shown(book));
 		Intent reserve = new Intent(RuntimeEnvironment.getApplication(), ReserveActivity.class)
 				.putExtra("staff1", new Gson().fromJson(server.staff("2001"), Staff.class))
 				.putExtra("category", new Gson().fromJson("{\"id\":20,\"name\":\"保姆\"}", CareCategory.class));
