@@ -51,8 +51,7 @@ public final class TestSupport {
 	/** Starts the replacement backend and broker (once per JVM), back at its seed; the sdcard is mounted. */
 	public static ReplacementServer start() {
 		// Requests an earlier test left running finish first, against the state they were sent with.
-		final ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+		waitForRequests();
 		ReplacementServer server = ReplacementServer.shared();
 		server.reset();
 		for (Class<?> c : SINGLETONS) {
@@ -70,6 +69,20 @@ public final class TestSupport {
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return server;
+	}
+
+	/** Waits until no request the app sent is still running. */
+	public static void waitForRequests() {
+		final ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+	}
+
+	/** Launches the app as a second start does: the splash, no wizard, then the main screen. */
+	public static org.robolectric.android.controller.ActivityController<MainActivity> launchMain() {
+		com.allavik.homemaking.utils.SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).setBoolean("show_wizard", false);
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
 	}
 
 	/** Stores the seeded user as logged in, as a successful login does. */

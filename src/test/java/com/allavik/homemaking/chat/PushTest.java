@@ -22,7 +22,6 @@ import com.allavik.homemaking.LoginActivity;
 import com.allavik.homemaking.MainActivity;
 import com.allavik.homemaking.R;
 import com.allavik.homemaking.TestSupport;
-import com.allavik.homemaking.WelcomeActivity;
 import com.allavik.homemaking.provider.MessageTable;
 import com.allavik.homemaking.utils.SharedPreferencesHelper;
 import com.allavik.hy_android_comm.chat.BeepHelper;
@@ -88,10 +87,7 @@ public class PushTest {
 	public void loginListensAndMessagesArrive() throws Exception {
 		// an older message of the staff is unread since the last visit
 		SharedPreferencesHelper.getInstance(app).setString("last_message_date_pref", "20150531000000");
-		SharedPreferencesHelper.getInstance(app).setBoolean("show_wizard", false);
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		TestSupport.waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+		ActivityController<MainActivity> main = TestSupport.launchMain();
 		View dot = main.get().findViewById(R.id.dot);
 		assertEquals(View.GONE, dot.getVisibility());
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.allavik.homemaking.CommentActivity;
@@ -15,7 +14,6 @@ import com.allavik.homemaking.MainActivity;
 import com.allavik.homemaking.R;
 import com.allavik.homemaking.SignMapActivity;
 import com.allavik.homemaking.TestSupport;
-import com.allavik.homemaking.WelcomeActivity;
 import com.allavik.homemaking.service.WorkService;
 import com.allavik.homemaking.utils.SharedPreferencesHelper;
 import com.allavik.homemaking.views.SignPopView;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.ReplacementServer;
 
@@ -52,10 +49,7 @@ public class SignConfirmTest {
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		TestSupport.bindMessageService();
 		WorkService work = TestSupport.bindWorkService();
-		SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).setBoolean("show_wizard", false);
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		TestSupport.waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+		MainActivity main = TestSupport.launchMain().get();
 		// logged in, as LoginActivity then connects the user to the broker
 		TestSupport.login(server, "13800000001");
 		work.startMqtt();
@@ -131,9 +125,7 @@ public class SignConfirmTest {
 		final String before = prefs.getString("last_message_date_pref", "");
 		send(2, 500103); // a later task of order 5001, not its current one
 		TestSupport.waitFor(() -> !before.equals(prefs.getString("last_message_date_pref", "")));
-		// the order list the chat asked for has come back
-		final ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		TestSupport.waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+		TestSupport.waitForRequests(); // the order list the chat asked for has come back
 		TestSupport.waitFor(() -> true);
 		assertNull(shadowOf(chat).peekNextStartedActivityForResult());
 	}
