@@ -17,6 +17,7 @@ public class DeamonService extends Service
 {
     private static final String TAG = "DeamonService";
     private static final Logger mLogger  = LoggerFactory.getLogger(DeamonService.class);
+    private DeamonThread thread;
     @Override
     public IBinder onBind(Intent intent)
     {
@@ -28,8 +29,15 @@ public class DeamonService extends Service
     public void onCreate()
     {
         super.onCreate();
-        DeamonThread thread = new DeamonThread();
+        thread = new DeamonThread();
         thread.start();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        thread.interrupt();
+        super.onDestroy();
     }
 
     /**
@@ -40,13 +48,12 @@ public class DeamonService extends Service
         @Override
         public void run()
         {
-            // The loop never exits. An interrupt only cuts the 30 s wait short, and the check
-            // still runs.
+            // The loop ends when onDestroy interrupts the thread.
             while(true) {
                 try {
                     sleep(30000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
                 // Matches on the full class name within this app's package.
                 if(!SystemFacade.isServiceRunning(DeamonService.this,MessageService.class.getName())){

@@ -102,6 +102,7 @@ public class MessageService extends Service {
 	private volatile boolean backgroundDataEnabled = true;
 	
 	private MqttService mMqttService;
+	private DeamonThread mDeamonThread;
 	
 	// Handler used to post delayed reconnects.
 	private Handler mHandler = new Handler();
@@ -143,7 +144,7 @@ public class MessageService extends Service {
         			
         			timeOut = data.getInt(PARAM_TIME_OUT, -1);
         			keepALive = data.getInt(PARAM_KEEP_ALIVE, -1);
-        			timeOut = (timeOut > 0) ? timeOut : 3000;
+        			timeOut = (timeOut > 0) ? timeOut : 30;
         			keepALive = (keepALive > 0) ? keepALive : 900;
         			
         			connectAdvance(clientAgent, clientId, host, port, username, password, sslConnection, timeOut, keepALive, topic);
@@ -233,7 +234,7 @@ public class MessageService extends Service {
         	}
         }
         
-        (new DeamonThread()).start();
+        (mDeamonThread = new DeamonThread()).start();
     }
     
     @Override
@@ -246,6 +247,7 @@ public class MessageService extends Service {
     public void onDestroy() {
     	loggerI(TAG, "On Destroy");
     	unregisterBroadcastReceivers();
+    	mDeamonThread.interrupt();
     	
     	Intent intent = new Intent(this, MessageService.class);
     	startService(intent);
@@ -378,6 +380,10 @@ public class MessageService extends Service {
 			connOpt.setCleanSession(false);
 			connOpt.setConnectionTimeout(connectTimeOut);
 			connOpt.setKeepAliveInterval(keepAlive);
+			connOpt.setUserName(username);
+			if (password != null) {
+				connOpt.setPassword(password.toCharArray());
+			}
 			connection.addConnectionOptions(connOpt);
 
 			Connections.getInstance(this).addConnection(connection);
@@ -502,6 +508,7 @@ public class MessageService extends Service {
 			
 		} catch (MqttException e) {
 			loggerE(TAG, "Connect MqttException Occured", e);
+			connection.changeConnectionStatus(ConnectionStatus.DISCONNECTED);
 		} 
 	}
 	
@@ -781,7 +788,7 @@ public class MessageService extends Service {
 				try {
 					sleep(30000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 		}

@@ -52,8 +52,8 @@ public class AlarmPingSender implements MqttPingSender,MqttService.OnAlarmPingNo
 
     @Override
     public void start() {
-       // Every client uses this same action and request code 0. So they share one PendingIntent,
-       // and FLAG_UPDATE_CURRENT overwrites its clientId extra with the latest.
+       // Every client uses this same action, but its client id's hash as request code, so each
+       // client has its own PendingIntent and alarm carrying its own clientId extra.
        String action = "MqttService.pingSender.";
         Log.d(TAG, "Register alarmreceiver to MqttService " + action);
        // The receiver is registered before the first alarm is scheduled, so that alarm has
@@ -61,7 +61,7 @@ public class AlarmPingSender implements MqttPingSender,MqttService.OnAlarmPingNo
        service.registerAlarmReceiver(comms.getClient().getClientId(), this);
         Intent intent = new Intent(action);
         intent.putExtra("clientId", comms.getClient().getClientId());
-        pendingIntent = PendingIntent.getBroadcast(service.getContext(), 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getBroadcast(service.getContext(), comms.getClient().getClientId().hashCode(),intent, PendingIntent.FLAG_UPDATE_CURRENT);
         schedule(comms.getKeepAlive());
         // Set only after scheduling succeeds. stop unregisters only when this is true, so a second
         // stop is harmless.
