@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.allavik.hy_android_comm.AsyncHttp.AsyncHttp;
+import com.allavik.hy_android_comm.AsyncHttp.DeleteRequest;
 import com.allavik.hy_android_comm.AsyncHttp.FileInfo;
 import com.allavik.hy_android_comm.AsyncHttp.OnRequestFinishedListener;
 import com.allavik.hy_android_comm.Update.OnCheckUpdateListener;
@@ -41,6 +42,11 @@ public class AsyncHttpTest {
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws java.io.IOException {
 				String path = ex.getRequestURI().toString();
+				if (path.startsWith("/none")) {
+					ex.sendResponseHeaders(204, -1);
+					ex.close();
+					return;
+				}
 				byte[] reply = path.endsWith(".json")
 						? "{\"version\":7,\"versionName\":\"1.7\",\"packageUrl\":\"http://h/a.apk\"}".getBytes()
 						: (ex.getRequestMethod() + " " + path + " token=" + ex.getRequestHeaders().getFirst("token")
@@ -116,6 +122,25 @@ public class AsyncHttpTest {
 		closed.close();
 		AsyncHttp.shareRequest("GET", null).request("http://127.0.0.1:" + closed.getLocalPort() + "/x", header, listener);
 		assertEquals("", await(0));
+	}
+
+	@Test
+	public void deleteTakesNoContentReplyAndEncodesParams() throws Exception {
+		new DeleteRequest(null).request(base + "/none/5", null, listener);
+		assertEquals("", await(204));
+
+		new DeleteRequest(null).request(base + "/del?", null, java.util.Collections.<String, Object>singletonMap("name", "张 三&x"), listener);
+		assertEquals("DELETE /del?name=%E5%BC%A0%20%E4%B8%89%26x token=null type=null body=", await(200));
+	}
+
+	@Test
+	public void checkUpdateFailsOnReplyThatIsNotJson() throws Exception {
+		UpdateManager.getInstance().checkUpdate(base + "/update.txt", new OnCheckUpdateListener() {
+			public void onCheckUpdate(int status, UpdateInfo updateInfo) {
+				result[0] = status;
+			}
+		});
+		await(UpdateManager.CHECK_UPDATE_FAILED);
 	}
 
 	@Test

@@ -12,6 +12,9 @@ import android.os.Message;
 import com.allavik.hy_android_comm.host.HostInfo;
 import com.allavik.hy_android_comm.host.HostInfoHelper;
 
+import java.io.File;
+import java.io.FileWriter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class HostInfoHelperTest {
 	private final Object[] result = new Object[1];
 	private boolean done;
+	private Thread thread;
 
 	private void await() throws InterruptedException {
 		for (int i = 0; i < 500 && !done; i++) {
@@ -34,6 +38,7 @@ public class HostInfoHelperTest {
 	private final HostInfoHelper.OnReadHostInfoListener reader = new HostInfoHelper.OnReadHostInfoListener() {
 		public void onReadHostInfo(HostInfo hostInfo) {
 			result[0] = hostInfo;
+			thread = Thread.currentThread();
 			done = true;
 		}
 	};
@@ -67,5 +72,23 @@ public class HostInfoHelperTest {
 		HostInfoHelper.getInstance().readHostInfo("missing.json", reader);
 		await();
 		assertNull(result[0]);
+	}
+
+	@Test
+	public void failedReadsReachListenerOnLooperThread() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(HostInfoHelper.getSdcardDir() + "/vthost");
+		dir.mkdirs();
+		FileWriter w = new FileWriter(new File(dir, "bad_host.json"));
+		w.write("{\"restHost\":");
+		w.close();
+		HostInfoHelper.getInstance().readHostInfo("bad_host.json", reader);
+		await();
+		assertNull(result[0]);
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		HostInfoHelper.getInstance().readHostInfo("bad_host.json", reader);
+		await();
+		assertEquals(Looper.getMainLooper().getThread(), thread);
 	}
 }

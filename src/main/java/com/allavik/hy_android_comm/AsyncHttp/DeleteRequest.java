@@ -1,11 +1,13 @@
 package com.allavik.hy_android_comm.AsyncHttp;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.allavik.hy_android_comm.utils.LogUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -83,7 +85,7 @@ public class DeleteRequest extends BaseRequest {
         try {
             HttpResponse response = httpClient.execute(httpDelete);
             // readLine drops line breaks, so a body of "a\nb" arrives as "ab".
-            BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0])));
             String line = reader.readLine();
             while (line != null) {
                 data.append(line);
@@ -92,11 +94,12 @@ public class DeleteRequest extends BaseRequest {
             statusCode = response.getStatusLine().getStatusCode();
             LogUtil.debug(TAG, "Response statusCode:" + statusCode + "; data =======>  " + data.toString());
             reader.close();
-            httpClient.getConnectionManager().shutdown();
         } catch (ClientProtocolException e) {
             Log.e(TAG, e.getMessage());
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         // Callbacks cast "statusCode" to Integer and "content" to String, so these keys and types
         // must not change.
@@ -159,17 +162,17 @@ public class DeleteRequest extends BaseRequest {
     @Override
     public void request(String url, Map<String, String> header, Map<String, Object> param, boolean mainThread, OnRequestFinishedListener listener) {
         StringBuilder requestUrl = new StringBuilder(url);
-        // Pairs are appended straight after url, in the map's iteration order, with no "?" and no
-        // escaping. For example, url "x?" with {a=1, b=2} gives "x?a=1&b=2". An empty map leaves
-        // url unchanged.
+        // Pairs are appended straight after url, in the map's iteration order, with no "?" and each
+        // value percent-encoded. For example, url "x?" with {a=1, b=2} gives "x?a=1&b=2". An empty
+        // map leaves url unchanged.
         if (param != null) {
             Set<String> keys = param.keySet();
             int i = 0;
             for (String key : keys) {
                 if (i == 0) {
-                    requestUrl.append(key + "=" + param.get(key));
+                    requestUrl.append(key + "=" + Uri.encode(String.valueOf(param.get(key))));
                 } else {
-                    requestUrl.append("&" + key + "=" + param.get(key));
+                    requestUrl.append("&" + key + "=" + Uri.encode(String.valueOf(param.get(key))));
                 }
                 i++;
             }

@@ -1,11 +1,13 @@
 package com.allavik.hy_android_comm.AsyncHttp;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.allavik.hy_android_comm.utils.LogUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -84,7 +86,7 @@ public class DeleteRequestAsync extends BaseRequestAsync {
             HttpResponse response = httpClient.execute(httpDelete);
             // Each line is appended without its terminator, so multi-line bodies are joined into
             // one string.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0])));
             String line = reader.readLine();
             while (line != null) {
                 data.append(line);
@@ -93,11 +95,12 @@ public class DeleteRequestAsync extends BaseRequestAsync {
             statusCode = response.getStatusLine().getStatusCode();
             LogUtil.debug(TAG, "Response statusCode:" + statusCode + "; data =======>  " + data.toString());
             reader.close();
-            httpClient.getConnectionManager().shutdown();
         } catch (ClientProtocolException e) {
             Log.e(TAG, e.getMessage());
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         // The listener reads these two keys with unchecked casts to Integer and String.
         Map<String, Object> result = new HashMap<String, Object>();
@@ -161,16 +164,16 @@ public class DeleteRequestAsync extends BaseRequestAsync {
     @Override
     public void request(String url, Map<String, String> header, Map<String, Object> param, boolean mainThread, OnRequestFinishedListener listener) {
         StringBuilder requestUrl = new StringBuilder(url);
-        // Keys are joined with "&" after url without a separator or encoding. With {id=5}, url
-        // "d?" becomes "d?id=5". A null param sends url as is.
+        // Keys are joined with "&" after url without a separator; values are percent-encoded. With
+        // {id=5}, url "d?" becomes "d?id=5". A null param sends url as is.
         if (param != null) {
             Set<String> keys = param.keySet();
             int i = 0;
             for (String key : keys) {
                 if (i == 0) {
-                    requestUrl.append(key + "=" + param.get(key));
+                    requestUrl.append(key + "=" + Uri.encode(String.valueOf(param.get(key))));
                 } else {
-                    requestUrl.append("&" + key + "=" + param.get(key));
+                    requestUrl.append("&" + key + "=" + Uri.encode(String.valueOf(param.get(key))));
                 }
                 i++;
             }

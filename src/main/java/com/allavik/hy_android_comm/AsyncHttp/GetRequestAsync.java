@@ -1,10 +1,12 @@
 package com.allavik.hy_android_comm.AsyncHttp;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.allavik.hy_android_comm.utils.LogUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -94,7 +96,7 @@ public class GetRequestAsync extends BaseRequestAsync {
             HttpResponse response = httpClient.execute(get);
             // Line terminators are lost because readLine strips them and lines are appended as is,
             // so a body of "a\nb" arrives as "ab". Decoding uses the platform default charset.
-            BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0])));
             String line = in.readLine();
             while (line != null) {
                 ret.append(line);
@@ -105,11 +107,12 @@ public class GetRequestAsync extends BaseRequestAsync {
             statusCode = response.getStatusLine().getStatusCode();
             LogUtil.debug(TAG, "Response statusCode:" + statusCode + "; data =======>  " + ret.toString());
             in.close();
-            httpClient.getConnectionManager().shutdown();
         } catch (ClientProtocolException e) {
             LogUtil.error(TAG, e.toString());
         } catch (IOException e) {
             LogUtil.error(TAG, e.toString());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         Map<String, Object> result = new HashMap<String, Object>();
@@ -139,9 +142,9 @@ public class GetRequestAsync extends BaseRequestAsync {
             for (String key : params.keySet()) {
                 // index only marks the first pair, which gets no leading "&".
                 if (index == 0) {
-                    getUrl.append(key + "=" + params.get(key));
+                    getUrl.append(key + "=" + Uri.encode(String.valueOf(params.get(key))));
                 } else {
-                    getUrl.append("&" + key + "=" + params.get(key));
+                    getUrl.append("&" + key + "=" + Uri.encode(String.valueOf(params.get(key))));
                 }
                 index++;
             }

@@ -1,5 +1,7 @@
 package com.allavik.hy_android_comm.AsyncHttp;
 
+import android.net.Uri;
+
 import java.util.Map;
 
 /**
@@ -23,7 +25,7 @@ public class GetRequestSync extends BaseRequestSync {
 				if (getUrl.length() > url.length()) {
 					getUrl.append("&");
 				}
-				getUrl.append(key + "=" + params.get(key));
+				getUrl.append(key + "=" + Uri.encode(String.valueOf(params.get(key))));
 			}
 		}
 		return GetRequestAsync.httpRequest(getUrl.toString(), header);

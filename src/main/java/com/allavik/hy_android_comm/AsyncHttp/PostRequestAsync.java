@@ -6,6 +6,7 @@ import android.util.Log;
 import com.allavik.hy_android_comm.utils.LogUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -160,7 +161,7 @@ public class PostRequestAsync extends BaseRequestAsync {
             StringEntity  se = new StringEntity(formStr, "UTF-8");
             post.setEntity(se);
             HttpResponse response = httpClient.execute(post);
-            BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0])));
             String line = in.readLine();
             while (line != null) {
                 ret.append(line);
@@ -168,11 +169,12 @@ public class PostRequestAsync extends BaseRequestAsync {
             }
             statusCode = response.getStatusLine().getStatusCode();
             in.close();
-            httpClient.getConnectionManager().shutdown();
         } catch (ClientProtocolException e) {
             Log.e(TAG, e.getMessage());
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         // Also reached after an exception, with status 0 and whatever body was read.
         LogUtil.debug(TAG, "Response statusCode:" + statusCode + "; data =======>  " + ret.toString());
@@ -221,19 +223,22 @@ public class PostRequestAsync extends BaseRequestAsync {
 
             HttpResponse response = httpClient.execute(post);// 发送post请求
             // Unlike the form and JSON posts, this response is decoded as UTF-8.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]), "UTF-8"));
             String line = reader.readLine();
             while (line != null) {
                 ret.append(line);
                 line = reader.readLine();
             }
             statusCode = response.getStatusLine().getStatusCode();
+            reader.close();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         LogUtil.debug(TAG, "Response statusCode:" + statusCode + "; data =======>  " + ret.toString());
         Map<String, Object> result = new HashMap<String, Object>();
@@ -267,17 +272,20 @@ public class PostRequestAsync extends BaseRequestAsync {
             }
 
             HttpResponse response = httpClient.execute(post);
-            BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0])));
             String line = in.readLine();
             while (line != null) {
                 ret.append(line);
                 line = in.readLine();
             }
             statusCode = response.getStatusLine().getStatusCode();
+            in.close();
         } catch (ClientProtocolException e) {
             Log.e(TAG, e.getMessage());
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         LogUtil.debug(TAG, "Response statusCode:" + statusCode + "; data =======>  " + ret.toString());
         Map<String, Object> result = new HashMap<String, Object>();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.allavik.MessageService.utils.SharedPreferencesHelper;
 import com.allavik.hy_android_comm.AsyncHttp.AsyncHttp;
 import com.allavik.hy_android_comm.AsyncHttp.OnRequestFinishedListener;
@@ -33,9 +34,14 @@ public class UpdateManager {
 			public void onRequestFinished(int statusCode, String content) {
 				if (statusCode == RequestAsync.REQUEST_SUCCESS) {
 					Gson gson = new Gson();
-					UpdateInfo updateInfo = gson.fromJson(content, UpdateInfo.class);
+					UpdateInfo updateInfo;
+					try {
+						updateInfo = gson.fromJson(content, UpdateInfo.class);
+					} catch (JsonSyntaxException e) {
+						updateInfo = null;
+					}
 					if (listener != null) {
-						listener.onCheckUpdate(UpdateManager.CHECK_UPDATE_SUCCESS, updateInfo);
+						listener.onCheckUpdate(updateInfo != null ? UpdateManager.CHECK_UPDATE_SUCCESS : UpdateManager.CHECK_UPDATE_FAILED, updateInfo);
 					}
 				} else {
 					if (listener != null) {
@@ -52,6 +58,7 @@ public class UpdateManager {
 		DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
         request.setTitle(title);
+        request.setDescription(description);
         request.setVisibleInDownloadsUi(true);
 		long downloadId = downloadManager.enqueue(request);
 		SharedPreferencesHelper.getInstance(context).setLong(context.getPackageName() + "update", downloadId);

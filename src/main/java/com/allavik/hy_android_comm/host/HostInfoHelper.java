@@ -4,12 +4,14 @@ import android.os.Environment;
 import android.os.Handler;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
 public class HostInfoHelper {
@@ -31,27 +33,34 @@ public class HostInfoHelper {
 	}
 	
 	/**
-	 * The listener gets null when the card is unmounted, the file is missing, or reading fails.
+	 * The listener gets null when the card is unmounted, the file is missing, or reading or parsing
+	 * fails.
 	 */
 	public void readHostInfo(final String fileName, final OnReadHostInfoListener listener)  {
 		new Thread() {
 			public void run() {
 				if(!checkSDCard()) {
-					// This path calls the listener on the worker thread, not through mHandle.
-					if(listener != null) listener.onReadHostInfo(null);
+					if(listener != null) mHandle.post(new Runnable() {
+						public void run() {
+							listener.onReadHostInfo(null);
+						}
+					});
 					return;
 				}
 				File hostFile = new File(getSdcardDir() + "/vthost/" + fileName);
 				if(hostFile.exists()) {
 					StringBuilder builder = new StringBuilder();
 					try {
-						FileInputStream fis = new FileInputStream(hostFile);
-						byte[] buf = new byte[1024];
+						InputStreamReader fis = new InputStreamReader(new FileInputStream(hostFile), "utf-8");
+						char[] buf = new char[1024];
 						int len = 0;
-						while((len = fis.read(buf)) != -1) {
-							builder.append(new String(buf, 0, len));
+						try {
+							while((len = fis.read(buf)) != -1) {
+								builder.append(buf, 0, len);
+							}
+						} finally {
+							fis.close();
 						}
-						fis.close();
 						if(listener != null) {
 							Gson gson = new Gson();
 							final HostInfo hostInfo = gson.fromJson(builder.toString(), HostInfo.class);
@@ -73,7 +82,7 @@ public class HostInfoHelper {
 							});
 							
 							}
-					} catch (IOException e) {
+					} catch (IOException | JsonSyntaxException e) {
 						e.printStackTrace();
 						if(listener != null) 
 							{
@@ -124,8 +133,11 @@ public class HostInfoHelper {
 				}
 				try {
 					FileOutputStream fos = new FileOutputStream(hostFile);
-					fos.write(json.getBytes("utf-8"));
-					fos.close();
+					try {
+						fos.write(json.getBytes("utf-8"));
+					} finally {
+						fos.close();
+					}
 					handler.sendEmptyMessage(1);
 				} catch (FileNotFoundException e) {
 					handler.sendEmptyMessage(0);
