@@ -84,14 +84,16 @@ public class AudioHelper {
 				mRecorder.prepare();
 				mRecorder.start();
 				
+				mStartRecordTime = System.currentTimeMillis();
 				mRecordTimer = new Timer();
 				mRecordTimer.schedule(new TickTask(), 0, 1000);
-				mStartRecordTime = System.currentTimeMillis();
 				updateMicStatus();
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e("RecordExcep", e.getMessage());
+				mRecorder.release();
+				mRecorder = null;
 				return false;
 			}
 		} else {
@@ -101,7 +103,11 @@ public class AudioHelper {
 	
 	public long stopRecord() {
 		if (mRecorder != null) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			mRecorder.reset();
 			mRecorder.release();
 			mRecorder = null;
@@ -188,6 +194,7 @@ public class AudioHelper {
 			player.prepareAsync();
 		} catch (IOException e) {
 			e.printStackTrace();
+			player.release();
 		}
 	}
 	
@@ -209,7 +216,7 @@ public class AudioHelper {
 					
 					@Override
 					public void run() {
-						if (mPlayer != null) {
+						if (mPlayer == mp) {
 							if (listener != null) {
 								listener.onPlayProgress(mPlayer.getCurrentPosition());
 							}

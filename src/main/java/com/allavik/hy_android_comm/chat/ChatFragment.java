@@ -392,8 +392,13 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
         mAdapter.notifyDataSetChanged();
     }
 
+    private DataSetObserver mScrollObserver;
+
     public void scrollToBottom(){
-        mAdapter.registerDataSetObserver(new DataSetObserver() {
+        if (mScrollObserver != null) {
+            return;
+        }
+        mAdapter.registerDataSetObserver(mScrollObserver = new DataSetObserver() {
             @Override
             public void onInvalidated() {
                 super.onInvalidated();
@@ -452,9 +457,9 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
             msgHolder.mItemImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Uri mediaUri = (Uri) view.getTag();
-                    // Only the exact scheme "http" is fetched through WebImage with a progress
+                    // The schemes "http" and "https" are fetched through WebImage with a progress
                     // indicator. Every other URI goes straight to setImageURI.
-                    if (mediaUri.getScheme() != null && mediaUri.getScheme().equals("http")) {
+                    if (mediaUri.getScheme() != null && (mediaUri.getScheme().equals("http") || mediaUri.getScheme().equals("https"))) {
                         mIndicator.setVisibility(View.VISIBLE);
                         WebImage.getInstance(mContext)
                                 .loadImage(mediaUri.toString(), new ImageLoadingListener() {
@@ -565,7 +570,7 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
                                     mPlayingDrawable = null;
                                 }
                                 if(mPlayingImage != null) {
-                                    AppUtils.setBackgroundDrawable(mPlayingImage, getResources().getDrawable(R.drawable.ic_voice_local_off));
+                                    AppUtils.setBackgroundDrawable(mPlayingImage, getResources().getDrawable(mPlayingImage.getId() == R.id.local_audio ? R.drawable.ic_voice_local_off : R.drawable.ic_voice_remote_off));
                                     mPlayingImage = null;
                                 }
                             } else {
@@ -574,7 +579,7 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
                                     mPlayingDrawable = null;
                                 }
                                 if(mPlayingImage != null) {
-                                    AppUtils.setBackgroundDrawable(mPlayingImage, getResources().getDrawable(R.drawable.ic_voice_local_off));
+                                    AppUtils.setBackgroundDrawable(mPlayingImage, getResources().getDrawable(mPlayingImage.getId() == R.id.local_audio ? R.drawable.ic_voice_local_off : R.drawable.ic_voice_remote_off));
                                     mPlayingImage = null;
                                 }
                                 if (itemData.messageType == 1) {

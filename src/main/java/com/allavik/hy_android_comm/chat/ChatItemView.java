@@ -158,10 +158,10 @@ public class ChatItemView extends FrameLayout {
             ImageView image = holder.mItemImage;
             // The tag keeps the full-size Uri while only the thumbnail is drawn.
             holder.mItemImage.setTag(data.bigImage);
-            // thumbnailImage must be non-null for image messages. Only the exact scheme "http"
-            // goes through WebImage; "https", files and content Uris go to setImageURI.
+            // thumbnailImage must be non-null for image messages. The schemes "http" and "https"
+            // go through WebImage; files and content Uris go to setImageURI.
             if (data.thumbnailImage.getScheme() != null
-                    && data.thumbnailImage.getScheme().equals("http")) {
+                    && (data.thumbnailImage.getScheme().equals("http") || data.thumbnailImage.getScheme().equals("https"))) {
                 WebImage.getInstance(getContext()).
                     loadImage(data.thumbnailImage.toString(), holder.mItemImage, new ImageLoadingListener() {
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -54,6 +55,7 @@ public class MqttHelper {
 	public MqttHelper(Context context, String clientAgent) {
 		mContext = context.getApplicationContext();
 		CLIENT_AGENT = clientAgent;
+		mContext.registerReceiver(mMessageReceiver, new IntentFilter(MessageService.MESSAGE_BROADCAST_ACTION + "." + clientAgent));
 		// Any directly constructed instance becomes the shared one returned by getInstance.
 		mInstance = this;
 	}
@@ -86,6 +88,7 @@ public class MqttHelper {
 	}
 	
 	public void release(Context context) {
+		mContext.unregisterReceiver(mMessageReceiver);
 	}
 	
 	
@@ -95,8 +98,8 @@ public class MqttHelper {
 	}
 	
 	private void loggerE(String TAG, String msg, Exception e) {
-		Log.i(TAG, msg, e);
-		mLogger.error("[" + TAG + "] ==>", msg, e);
+		Log.e(TAG, msg, e);
+		mLogger.error("[" + TAG + "] ==>" + msg, e);
 	}
 	private void loggerI(String TAG, String msg) {
 		Log.i(TAG, msg);
@@ -288,7 +291,7 @@ public class MqttHelper {
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
-
+			mServiceMessenger = null;
 		}		
 	}
 	

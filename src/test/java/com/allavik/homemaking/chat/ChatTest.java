@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import com.allavik.hy_android_comm.chat.ChatItemData;
 import com.allavik.hy_android_comm.chat.ChatItemView;
 import com.allavik.hy_android_comm.utils.AppUtils;
 import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -312,5 +314,20 @@ public class ChatTest {
 		TestSupport.waitFor(() -> photo.status == ChatItemData.MESSAGE_STATUS.STATUS_FAILED);
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, server.messages(7000).size());
+	}
+
+	@Test
+	public void securePictureAddressesAreFetched() {
+		open("我想预约钟点工。");
+		ChatItemData picture = new ChatItemData();
+		picture.messageType = ChatItemView.MESSAGE_INCOMING;
+		picture.mediaType = ChatItemView.MEDIA_IMAGE;
+		picture.thumbnailImage = picture.bigImage = Uri.parse("https://static.hm-service.example/message/1.jpg");
+		picture.timeStamp = System.currentTimeMillis();
+		fragment().addMessage(picture);
+		ImageView image = row(picture).mItemImage;
+		assertTrue(ImageLoader.getInstance().isInited() && String.valueOf(ImageLoader.getInstance().getLoadingUriForView(image)).startsWith(picture.thumbnailImage.toString()));
+		image.performClick();
+		assertEquals(View.VISIBLE, chat.findViewById(com.allavik.hy_android_comm.R.id.indicator).getVisibility());
 	}
 }

@@ -22,12 +22,15 @@ import com.allavik.homemaking.LoginActivity;
 import com.allavik.homemaking.MainActivity;
 import com.allavik.homemaking.R;
 import com.allavik.homemaking.TestSupport;
+import com.allavik.homemaking.server.bean.User;
+import com.allavik.homemaking.utils.AppConstants;
 import com.allavik.homemaking.provider.MessageTable;
 import com.allavik.homemaking.utils.SharedPreferencesHelper;
 import com.allavik.hy_android_comm.chat.BeepHelper;
 import com.allavik.hy_android_comm.chat.ChatFragment;
 import com.allavik.hy_android_comm.chat.ChatItemData;
 import com.allavik.hy_android_comm.mqtt.MqttHelper;
+import com.allavik.hy_android_comm.mqtt.MqttHelperCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +43,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import stubserver.ReplacementServer;
 
@@ -142,5 +147,23 @@ public class PushTest {
 		TestSupport.waitFor(() -> true);
 		assertEquals(4, stored());
 		assertFalse(dot.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void helperCallbackGetsMessages() {
+		User user = TestSupport.login(server, "13800000001");
+		final List<String> arrived = new ArrayList<>();
+		MqttHelper helper = new MqttHelper(app, "User");
+		helper.connect("User", AppConstants.MQTT_HOST, AppConstants.MQTT_PORT, user.getUsername(), null, "user/" + user.getId(), new MqttHelperCallback() {
+			public void connectionLost() {}
+			public void messageArrived(String topic, String message) { arrived.add(message); }
+		});
+		// subscribed once the service's receiver has stored the handle
+		TestSupport.waitFor(() -> com.allavik.MessageService.utils.SharedPreferencesHelper.getInstance(app).getString("client_handle_pref", null) != null);
+		int before = stored();
+		server.sendText(7000, "师傅明天到");
+		TestSupport.waitFor(() -> stored() == before + 1);
+		assertEquals(1, arrived.size());
+		assertTrue(arrived.get(0).contains("师傅明天到"));
 	}
 }

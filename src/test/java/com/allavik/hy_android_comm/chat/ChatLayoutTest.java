@@ -1,11 +1,14 @@
 package com.allavik.hy_android_comm.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaRecorder;
+import android.os.Environment;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.widget.ImageButton;
@@ -24,6 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** The library's hand-written R numbers reach the resources the app's res/ defines. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +70,40 @@ public class ChatLayoutTest {
 		byte[] head = new byte[4];
 		context.getResources().openRawResource(R.raw.recv_message).read(head);
 		assertEquals("RIFF", new String(head, "US-ASCII"));
+	}
+
+	/** A recorder that, as a device does, throws when stopped before it got any audio. */
+	@Implements(MediaRecorder.class)
+	public static class StopTooSoonRecorder extends ShadowMediaRecorder {
+		@Override
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed");
+		}
+	}
+
+	private static String voiceDir() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return Files.createTempDirectory("voice").toString();
+	}
+
+	@Test
+	public void recordingStartsAgainAfterAFailedStart() throws Exception {
+		AudioHelper audio = new AudioHelper(RuntimeEnvironment.getApplication());
+		String dir = voiceDir();
+		assertFalse(audio.startRecord(new File(dir, "missing").getPath(), null));
+		assertTrue(audio.startRecord(dir, null));
+		audio.cancelRecord();
+	}
+
+	@Test
+	@Config(shadows = StopTooSoonRecorder.class)
+	public void recordingStoppedAtOnceIsReleased() throws Exception {
+		AudioHelper audio = new AudioHelper(RuntimeEnvironment.getApplication());
+		String dir = voiceDir();
+		assertTrue(audio.startRecord(dir, null));
+		audio.cancelRecord();
+		assertTrue(audio.startRecord(dir, null));
+		audio.cancelRecord();
 	}
 }
