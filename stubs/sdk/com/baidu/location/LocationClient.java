@@ -11,7 +11,8 @@ import java.util.List;
  * Stand-in for the Baidu location SDK's LocationClient (the device's positioning). After start() it
  * reports, on the main thread, the position given by the system properties "stub.latitude" and
  * "stub.longitude" (read at each fix; default: 31.2304/121.4737, the seeded 上海 of the
- * replacement backend). With a scan span of 1000 ms or more it repeats the fix at that interval
+ * replacement backend), as a network fix; "stub.locType" gives another BDLocation type, such as a
+ * failure. With a scan span of 1000 ms or more it repeats the fix at that interval
  * until stop().
  */
 public class LocationClient {
@@ -31,7 +32,8 @@ public class LocationClient {
 			}
 			BDLocation location = new BDLocation(
 					Double.parseDouble(System.getProperty("stub.latitude", String.valueOf(DEFAULT_LATITUDE))),
-					Double.parseDouble(System.getProperty("stub.longitude", String.valueOf(DEFAULT_LONGITUDE))));
+					Double.parseDouble(System.getProperty("stub.longitude", String.valueOf(DEFAULT_LONGITUDE))),
+					Integer.getInteger("stub.locType", BDLocation.TypeNetWorkLocation));
 			for (BDLocationListener listener : new ArrayList<BDLocationListener>(mListeners)) {
 				listener.onReceiveLocation(location);
 			}

@@ -83,9 +83,9 @@ public class AboutActivity extends BaseActivity  {
 
                                         }
                                     }).create();
-                            // TYPE_SYSTEM_ALERT shows the dialog as a system window, which needs
-                            // the system-alert-window permission.
-                            alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                            // TYPE_APPLICATION shows the dialog in this activity's window, which
+                            // needs no system-alert-window permission.
+                            alert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
                             alert.show();
                         }  else {
                             AppUtils.showToast(AboutActivity.this, R.string.no_update);

@@ -150,6 +150,12 @@ public class AddressActivity extends BaseActivity implements OnGetSuggestionResu
     }
 
     @Override
+    protected void onDestroy() {
+        mSuggestionSearch.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onGetSuggestionResult(SuggestionResult res) {
         // A null result or a result with no suggestion list hides the list and keeps the previous
         // mResult.
@@ -208,10 +214,14 @@ public class AddressActivity extends BaseActivity implements OnGetSuggestionResu
             // setText fires onTextChanged, which sends a fresh suggestion request for the chosen
             // keyword.
             mAddressEdit.setText(keyword);
-            SuggestionResult.SuggestionInfo info = mResult.getAllSuggestions().get(position);
             // Later searches are limited to the chosen suggestion's city instead of the
-            // application city.
-            mCity = info.city;
+            // application city. Entries with no key are not listed, so the entry is found by key.
+            for (SuggestionResult.SuggestionInfo info : mResult.getAllSuggestions()) {
+                if (keyword.equals(info.key)) {
+                    mCity = info.city;
+                    break;
+                }
+            }
         }
     }
 

@@ -83,6 +83,8 @@ public abstract class BaseActivity extends AbsServiceActivity implements View.On
      */
     @Override
     public void onClick(View v) {
+        // A tap on a menu entry closes the menu before its screen opens.
+        mPopMenu.dismiss();
         switch (v.getId()){
             case R.id.back_btn:
                 finish();

@@ -83,6 +83,8 @@ public abstract class BaseFragmentActivity extends AbsServiceFragmentActivity im
      */
     @Override
     public void onClick(View v) {
+        // Menu entries close the popup before their screen opens.
+        mPopMenu.dismiss();
         switch (v.getId()){
             case R.id.back_btn:
                 finish();

@@ -546,7 +546,8 @@ public class CityPickActivity extends BaseActivity implements AdapterView.OnItem
             if(position >= getCount()) {
                 position = getCount() - 1;
             }
-            return mIndexItemList.get(position).sectionPosition;
+            // The index is that of the row's initial in mSections; '*' and digit rows give 0.
+            return Math.max(0, mSections.indexOf(mIndexItemList.get(position).textItem.firstChar));
         }
 
     }

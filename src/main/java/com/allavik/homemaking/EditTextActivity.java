@@ -53,7 +53,7 @@ public class EditTextActivity extends BaseActivity {
         if (mEditMobilephone) {
             mContentEdit.setInputType(InputType.TYPE_CLASS_PHONE);
         } else if (mEditEmail) {
-            mContentEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mContentEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         Button okBtn = (Button) findViewById(R.id.ok_btn);

@@ -131,7 +131,7 @@ public class OrderDetailActivity extends BaseActivity {
             // These checks match the visibility rule for the button, so a tap while the order is
             // still loading does nothing.
             if (mOrder != null && mOrder.getUserContactInfo() != null && mOrder.getUserContactInfo().getPhone() != null) {
-                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:5550100"));
+                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mOrder.getUserContactInfo().getPhone()));
                 startActivity(intent);
             }
         }

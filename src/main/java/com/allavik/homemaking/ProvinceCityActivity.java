@@ -101,6 +101,12 @@ public class ProvinceCityActivity extends BaseActivity {
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						reader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				// The province list is set on the worker thread, but the map is set only in
 				// onPostExecute. The adapter reports no groups until the map is set, so the list

@@ -130,18 +130,18 @@ public class ReserveActivity extends BaseActivity {
         nameText.setText(mStaff.getRealName());
 
         // Only category 23 shows the time fields and sends timeStart/timeEnd. The defaults are the
-        // next whole hour and the hour after it. At 14:35, for example, they read "15:00" and
-        // "16:00".
+        // next whole hour and the hour after it, wrapping past midnight. At 14:35, for example,
+        // they read "15:00" and "16:00"; at 23:10, "0:00" and "1:00".
         if (mCareCategory.getId() == 23) {
             View time_layout = findViewById(R.id.time_layout);
             time_layout.setVisibility(View.VISIBLE);
             SimpleDateFormat formatter = new SimpleDateFormat("HH");
             int hour = Integer.valueOf(formatter.format(new Date(System.currentTimeMillis())));
-            hour = hour + 1;
+            hour = (hour + 1) % 24;
             // Defaults are not zero-padded ("9:00"), while picked times are ("09:00"). Either form
             // is sent as typed on the button.
             mStartTimeBtn.setText(hour + ":00");
-            mEndTimeBtn.setText((hour + 1) + ":00");
+            mEndTimeBtn.setText((hour + 1) % 24 + ":00");
 
         } else if (mCareCategory.getId() == 20) {
             //暂时什么都没有
@@ -319,7 +319,7 @@ public class ReserveActivity extends BaseActivity {
                                 }
                                 mEndTimeBtn.setText(hh + ":" + mm);
                             }
-                        }, (hours + 1), 0, true).show();
+                        }, (hours + 1) % 24, 0, true).show();
                 break;
         }
     }

@@ -146,14 +146,17 @@ public class ReserveSearchActivity extends BaseFragmentActivity implements
 			mGeoSearch.reverseGeoCode(option);
 
 			searchByLocation();
-		} else {
-			// Runs only when no position is cached. bd09ll matches the LatLng coordinates used by
-			// the map. The 1000 ms span repeats fixes until onReceiveLocation stops the client.
-			LocationClientOption option = new LocationClientOption();
-			option.setOpenGps(true);
-			option.setCoorType("bd09ll");
-			option.setScanSpan(1000);
-			mLocClient.setLocOption(option);
+		}
+		// The options are set with or without a cached position, as the locate button starts the
+		// client too. bd09ll matches the LatLng coordinates used by the map. The 1000 ms span
+		// repeats fixes until onReceiveLocation stops the client, started here only when no
+		// position is cached.
+		LocationClientOption option = new LocationClientOption();
+		option.setOpenGps(true);
+		option.setCoorType("bd09ll");
+		option.setScanSpan(1000);
+		mLocClient.setLocOption(option);
+		if (lat == null || lng == null) {
 			mLocClient.start();
 		}
 
@@ -173,6 +176,13 @@ public class ReserveSearchActivity extends BaseFragmentActivity implements
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mLocClient.stop();
+		mGeoSearch.destroy();
+		super.onDestroy();
 	}
 
 	OnGetGeoCoderResultListener mGeoListener = new OnGetGeoCoderResultListener() {
@@ -305,7 +315,7 @@ public class ReserveSearchActivity extends BaseFragmentActivity implements
 					AddressActivity.class), 1);
 			break;
 		case R.id.btn_location:
-			// Restarts location. onReceiveLocation stops the client again after the first non-null
+			// Restarts location. onReceiveLocation stops the client again after the first valid
 			// fix.
 			mLocClient.start();
 			AppUtils.showToast(ReserveSearchActivity.this, "正在定位...");
@@ -376,9 +386,11 @@ public class ReserveSearchActivity extends BaseFragmentActivity implements
 
 	@Override
 	public void onReceiveLocation(BDLocation location) {
-		// With no fix the search still runs on the current center, which is a no-op if there is
-		// none.
-		if (location == null) {
+		// With no fix, or a failed one, the search still runs on the current center, which is a
+		// no-op if there is none.
+		if (location == null || (location.getLocType() != BDLocation.TypeGpsLocation
+				&& location.getLocType() != BDLocation.TypeNetWorkLocation
+				&& location.getLocType() != BDLocation.TypeOffLineLocation)) {
 			searchByLocation();
 		} else {
 			// Caches the fix in MainApplication. A later onCreate then finds lat/lng and skips
@@ -420,7 +432,7 @@ public class ReserveSearchActivity extends BaseFragmentActivity implements
 				}
 			});
 			
-			// Stops the client after the first non-null fix. Otherwise the 1000 ms scan span would
+			// Stops the client after the first valid fix. Otherwise the 1000 ms scan span would
 			// keep calling back and re-running the search.
 			mLocClient.stop();
 

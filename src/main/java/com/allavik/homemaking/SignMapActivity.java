@@ -178,12 +178,24 @@ public class SignMapActivity extends BaseActivity implements OnGetGeoCoderResult
 
 	protected void onResume() {
 		super.onResume();
+		mMapView.onResume();
 		MobclickAgent.onResume(this);
 	};
 
 	protected void onPause() {
 		super.onPause();
+		mMapView.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The geocoder exists only once the order detail has come back.
+		if (mGeoSearch != null) {
+			mGeoSearch.destroy();
+		}
+		mMapView.onDestroy();
+		super.onDestroy();
 	}
 
 	@Override
@@ -193,12 +205,15 @@ public class SignMapActivity extends BaseActivity implements OnGetGeoCoderResult
 	@Override
 	public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
 		// Swaps the loading indicator for the address. Hiding and reshowing the info window makes
-		// it redraw with the new content.
+		// it redraw with the new content. A result that comes before the window is built has
+		// nothing to redraw; the window is then built with the address already set.
 		mPopView.mIndicator.setVisibility(View.GONE);
 		mPopView.mAddress.setText(result.getAddress());
 		mPopView.mAddress.setVisibility(View.VISIBLE);
-		mMapView.getMap().hideInfoWindow();
-		mMapView.getMap().showInfoWindow(mInfoWindow);
+		if (mInfoWindow != null) {
+			mMapView.getMap().hideInfoWindow();
+			mMapView.getMap().showInfoWindow(mInfoWindow);
+		}
 	}
 
 	@Override

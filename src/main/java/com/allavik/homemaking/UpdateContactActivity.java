@@ -185,6 +185,7 @@ public class UpdateContactActivity extends BaseActivity {
             @Override
             public void onAppRequestFinished(int status, String msg, Object data) {
                 if (status == 200){
+                    mInfo = contact;
                     update();
                     if (UpdateContactActivity.this != null){
                         SharedPreferencesHelper.getInstance(UpdateContactActivity.this)

@@ -49,6 +49,13 @@ public class WelcomeActivity extends AbsServiceActivity implements Runnable {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A splash destroyed within the delay does not run the start sequence.
+		mHandler.removeCallbacks(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onServiceBind() {
 		// autologin_pref defaults to false, so unless it has been set to true the stored user is
 		// reset instead of logged in.

@@ -132,6 +132,15 @@ public class AddressBookTest {
 	}
 
 	@Test
+	public void addedContactIsKeptLocallyWhenTheListRefreshFails() throws Exception {
+		UpdateContactActivity form = add(book(), "王五", "13900000005", "解放路1号");
+		while (server.contacts(1).size() < 2) Thread.sleep(10); // the add has reached the server
+		server.reset(); // the login is gone, so the list refresh after the add fails
+		TestSupport.waitFor(form::isFinishing);
+		TestSupport.waitFor(() -> local().size() == 2 && "王五".equals(local().get(1).getName()));
+	}
+
+	@Test
 	public void addChecksTheForm() {
 		ContactManagerActivity book = book();
 		UpdateContactActivity form = add(book, "王五", "13900000005", "");

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -150,6 +151,7 @@ public class ContactUsTest {
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("版本更新", shadowOf(offer).getTitle().toString());
+		assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION, offer.getWindow().getAttributes().type);
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> ((FinishedDownloads) Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE))).getRequestCount() == 1);
 		FinishedDownloads dm = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));

@@ -1,6 +1,7 @@
 package com.allavik.homemaking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,7 @@ public class MainTabsTest {
 		int[] titles = { R.string.tab_ksyy, R.string.tab_grzx, 0, R.string.tab_lxwm };
 		for (int i = 0; i < items.length; i++) {
 			menu.findViewById(items[i]).performClick();
+			assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 			if (titles[i] == 0) {
 				assertEquals(ChatActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
 			} else {

@@ -185,6 +185,7 @@ public class MyOrdersTest {
 		detail.findViewById(R.id.call_btn).performClick();
 		Intent call = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13800000001", call.getDataString()); // the order's contact
 
 		detail.findViewById(R.id.taskList).performClick();
 		TaskListActivity tasks = next(detail, TaskListActivity.class);

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -116,7 +117,8 @@ public class ProfileTest {
 		date.updateDate(1990, 0, 5);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		edit(me, R.id.item_mobilephone, "13900000002");
-		edit(me, R.id.item_email, "li4@example.com");
+		EditTextActivity mail = edit(me, R.id.item_email, "li4@example.com");
+		assertEquals(InputType.TYPE_CLASS_TEXT, ((TextView) mail.findViewById(R.id.edit)).getInputType() & InputType.TYPE_MASK_CLASS);
 		me.findViewById(R.id.save_btn).performClick();
 		TestSupport.waitFor(me::isFinishing);
 

@@ -31,6 +31,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
 import stubserver.ReplacementServer;
 
 /** Booking a staff member or a product: the form, its messages, the order on the server and in my orders. */
@@ -131,6 +135,20 @@ public class ReserveTest {
 		order = ordered(product);
 		assertEquals(109, order.get("careCategory").getAsInt());
 		assertEquals(200, order.get("paymentType").getAsInt());
+	}
+
+	@Test
+	public void hourlyFormOpenedAt23DefaultsToTimesAfterMidnight() {
+		TimeZone zone = TimeZone.getDefault();
+		// the local time now reads 23:00
+		TimeZone.setDefault(new SimpleTimeZone((int) (TimeUnit.HOURS.toMillis(23) - System.currentTimeMillis() % TimeUnit.DAYS.toMillis(1)), "T"));
+		try {
+			ReserveActivity form = open(ReserveActivity.class, "2301", 23);
+			assertEquals("0:00", text(form, R.id.btnStartTime));
+			assertEquals("1:00", text(form, R.id.btnEndTime));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -4,16 +4,20 @@ import static com.allavik.homemaking.StaffPageTest.text;
 import static com.allavik.homemaking.TestSupport.next;
 import static com.allavik.homemaking.TestSupport.pullUp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.allavik.homemaking.server.bean.CareCategory;
 import com.allavik.homemaking.server.bean.Staff;
 import com.allavik.homemaking.views.SearchPopView;
+import com.baidu.location.BDLocation;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.SupportMapFragment;
@@ -54,6 +58,7 @@ public class StaffSearchTest {
 	public void tearDown() {
 		System.clearProperty("stub.latitude");
 		System.clearProperty("stub.longitude");
+		System.clearProperty("stub.locType");
 	}
 
 	private int rows() {
@@ -76,6 +81,31 @@ public class StaffSearchTest {
 	private void back(Activity picker) {
 		assertEquals(1, shadowOf(picker).getResultCode());
 		shadowOf(search).receiveResult(asked, 1, shadowOf(picker).getResultIntent());
+	}
+
+	@Test
+	public void aFailedFixIsNotTakenAsThePosition() {
+		TestSupport.start(); // no position cached
+		System.setProperty("stub.locType", String.valueOf(BDLocation.TypeNetWorkException));
+		Robolectric.buildActivity(ReserveSearchActivity.class, search.getIntent()).setup();
+		TestSupport.waitFor(() -> true);
+		assertNull(MainApplication.getLatitude());
+	}
+
+	@Test
+	public void leavingBeforeTheFixStopsLocating() {
+		TestSupport.start(); // no position cached
+		Robolectric.buildActivity(ReserveSearchActivity.class, search.getIntent()).create().destroy();
+		TestSupport.waitFor(() -> true);
+		assertNull(MainApplication.getLatitude());
+	}
+
+	@Test
+	public void menuEntryClosesTheMenu() {
+		search.findViewById(R.id.menu_btn).performClick();
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		menu.getContentView().findViewById(R.id.main_btn).performClick();
+		assertFalse(menu.isShowing());
 	}
 
 	@Test

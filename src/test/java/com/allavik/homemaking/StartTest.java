@@ -16,7 +16,9 @@ import com.allavik.homemaking.utils.ThemeManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
@@ -68,6 +70,19 @@ public class StartTest {
 		assertEquals(2, ThemeManager.getInstance(main).getTheme());
 		assertTrue(main.findViewById(R.id.main_btn9).isShown());
 		assertNull(main.findViewById(R.id.btn_1));
+	}
+
+	@Test
+	public void splashDestroyedWithinItsDelayOpensNoScreen() {
+		ActivityController<WelcomeActivity> gone = Robolectric.buildActivity(WelcomeActivity.class);
+		AppStart.show(gone);
+		gone.pause().stop().destroy();
+		Activity kept = AppStart.launch();
+		TestSupport.waitFor(() -> shadowOf(kept).peekNextStartedActivity() != null);
+		TestSupport.waitForRequests();
+		TestSupport.waitFor(() -> true);
+		shadowOf(kept).getNextStartedActivity();
+		assertNull(shadowOf(kept).peekNextStartedActivity()); // one screen opened, the kept splash's
 	}
 
 	@Test

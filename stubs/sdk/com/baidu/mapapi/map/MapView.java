@@ -27,6 +27,16 @@ public class MapView extends FrameLayout {
 		return mMap;
 	}
 
+	/** The stand-in renders nothing, so the lifecycle calls have nothing to start or release. */
+	public void onResume() {
+	}
+
+	public void onPause() {
+	}
+
+	public void onDestroy() {
+	}
+
 	void addInfoWindow(final InfoWindow infoWindow) {
 		View view = infoWindow.mView;
 		if (view.getParent() instanceof ViewGroup) {

@@ -76,9 +76,9 @@ public class NumberPanelView extends FrameLayout implements View.OnClickListener
 
         } else if (v.getId() == R.id.btn_add) {
             int num = Integer.valueOf(mNumberEt.getText().toString());
-            // Only equality stops the step. With max 5, text 5 reports onMaxNumber, while text 7
-            // (say from setNumber) becomes 8.
-            if (mMaxNum > 0 && num == mMaxNum) {
+            // At or above a positive maximum the step stops. With max 5, text 5 or 7 (say from
+            // setNumber) reports onMaxNumber.
+            if (mMaxNum > 0 && num >= mMaxNum) {
                 if (mNumberChangedListener != null) {
                     mNumberChangedListener.onMaxNumber();
                 }

@@ -23,6 +23,11 @@ public class GeoCoder {
 		mListener = listener;
 	}
 
+	/** Releases the coder: no listener is called after this. */
+	public void destroy() {
+		mListener = null;
+	}
+
 	public boolean reverseGeoCode(ReverseGeoCodeOption option) {
 		if (option == null || option.mLocation == null) {
 			return false;

@@ -24,6 +24,11 @@ public class SuggestionSearch {
 		mListener = listener;
 	}
 
+	/** Releases the search: no listener is called after this. */
+	public void destroy() {
+		mListener = null;
+	}
+
 	public boolean requestSuggestion(SuggestionSearchOption option) {
 		if (option == null || option.mKeyword == null || option.mKeyword.isEmpty()) {
 			return false;
