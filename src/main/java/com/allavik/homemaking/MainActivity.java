@@ -85,7 +85,9 @@ public class MainActivity extends AbsServiceFragmentActivity implements View.OnC
     BDLocationListener mLocListener = new BDLocationListener() {
         @Override
         public void onReceiveLocation(BDLocation bdLocation) {
-            if(bdLocation != null) {
+            if(bdLocation != null && (bdLocation.getLocType() == BDLocation.TypeGpsLocation
+                    || bdLocation.getLocType() == BDLocation.TypeNetWorkLocation
+                    || bdLocation.getLocType() == BDLocation.TypeOffLineLocation)) {
                 MainApplication.setLatlng(bdLocation.getLatitude(), bdLocation.getLongitude());
                 AppServer.getInstance(MainActivity.this).getCityName(
                         bdLocation.getLatitude(),
@@ -244,7 +246,7 @@ public class MainActivity extends AbsServiceFragmentActivity implements View.OnC
                                 }
                             }).create();
 
-                            alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                            alert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
                             alert.show();
                         }
 

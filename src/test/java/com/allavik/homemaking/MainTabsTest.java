@@ -2,22 +2,26 @@ package com.allavik.homemaking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.allavik.homemaking.chat.ChatActivity;
 import com.allavik.homemaking.utils.SharedPreferencesHelper;
+import com.baidu.location.BDLocation;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** MainActivity's tabs and the title-bar menu of the other screens, with nobody logged in. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +83,20 @@ public class MainTabsTest {
 			} else {
 				assertEquals(main.getString(titles[i]), title(AppStart.next(about)));
 			}
+		}
+	}
+
+	@Test
+	public void startOffersANewerVersionInItsOwnWindowAndKeepsNoFailedFix() throws Exception {
+		TestSupport.start().setUpdateVersion(2);
+		System.setProperty("stub.locType", String.valueOf(BDLocation.TypeNetWorkException));
+		try {
+			AppStart.next(AppStart.launch());
+			TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION, ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().type);
+			assertNull(MainApplication.getLatitude());
+		} finally {
+			System.clearProperty("stub.locType");
 		}
 	}
 }
