@@ -19,8 +19,8 @@ import java.util.List;
 public class MainApplication extends Application {
 
     private static final String TAG = MainApplication.class.getName();
-    private String province = "";
-    private String city = "";
+    private String province;
+    private String city;
     private String currentAddress = "";
     private static Double mLatitude;
     private static Double mLongitude;
@@ -45,7 +45,7 @@ public class MainApplication extends Application {
 
     public String getCity() {
         if(city == null) {
-            city = SharedPreferencesHelper.getInstance(this).getString("city_pref", city);
+            city = SharedPreferencesHelper.getInstance(this).getString("city_pref", "");
         }
         return city;
     }

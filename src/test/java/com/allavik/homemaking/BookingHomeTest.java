@@ -134,4 +134,13 @@ public class BookingHomeTest {
 		TextView title = (TextView) Robolectric.buildActivity(ReserveSearchActivity.class, search).setup().get().findViewById(R.id.title);
 		assertEquals("清洁", title.getText().toString());
 	}
+
+	@Test
+	public void redMenuCampaignWithoutStaffTellsSo() {
+		final MainActivity main = home(0);
+		server.staff("1091").addProperty("careCategory", 24);
+		tap(main.findViewById(R.id.main_btn1));
+		TestSupport.waitFor(() -> main.getString(R.string.empty_search_list).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
 }

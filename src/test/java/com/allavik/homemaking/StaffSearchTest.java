@@ -6,6 +6,7 @@ import static com.allavik.homemaking.TestSupport.pullUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.allavik.homemaking.fragment.SearchMapFragment;
 import com.allavik.homemaking.server.bean.CareCategory;
 import com.allavik.homemaking.server.bean.Staff;
 import com.allavik.homemaking.views.SearchPopView;
@@ -21,6 +23,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.SupportMapFragment;
+import com.baidu.mapapi.model.LatLng;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -203,5 +206,16 @@ public class StaffSearchTest {
 		pop.performClick();
 		Intent page = next(search, StaffDetailActivity.class);
 		assertEquals(first.getId(), ((Staff) page.getParcelableExtra("staff1")).getId());
+	}
+
+	@Test
+	public void mapCentredBeforeTheOwnLocationIsKnownDrawsNoMarkerWithoutPosition() {
+		SearchMapFragment map = new SearchMapFragment();
+		search.getSupportFragmentManager().beginTransaction().add(R.id.content, map).commit();
+		search.getSupportFragmentManager().executePendingTransactions();
+		map.moveTo(new LatLng(31.2304, 121.4737));
+		map.refresh(new ArrayList<Staff>());
+		for (Overlay o : map.getBaiduMap().getOverlays())
+			assertNotNull(((Marker) o).getPosition());
 	}
 }

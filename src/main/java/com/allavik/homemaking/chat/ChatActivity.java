@@ -1089,7 +1089,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
      */
     private void onPickImage(Bitmap bmp) {
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String dateStr = sdf.format(new Date(System.currentTimeMillis()));
 
         String newImagePath = AppUtils.getCacheDir("/Homemaking/cache/") + dateStr + ".jpg";
@@ -1266,7 +1266,8 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
             ChatItemData data;
             // Messages from the current user are drawn as outgoing.
             if (entity.getFromUserId() == MemberUtils.getInstance(this).getUser().getId()) {
-                data = convertOutgoing(entity);
+                if (media == null || (data = convertOutgoing(entity)) == null)
+                    continue;
             } else {
                 data = createIncomingData(entity);
             }
@@ -1287,8 +1288,9 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
     }
 
     /**
-     * Appends converted items to itemDataList. Own messages with a null type or type 2 are
-     * skipped. Only the first incoming message in list order updates the stored last-message date.
+     * Appends converted items to itemDataList. Own messages with a null type or a type other than
+     * 1, 3 and 4 are skipped. Only the first incoming message in list order updates the stored
+     * last-message date.
      */
     private void syncMessage(List<MessageEntity> entityList, List<ChatItemData> itemDataList) {
         boolean flagRecordDate = false;
@@ -1297,9 +1299,8 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
 
             Integer media = entity.getMessageType();
             if (entity.getFromUserId() == MemberUtils.getInstance(this).getUser().getId()) {
-                if (media == null || media == 2)
+                if (media == null || (itemData = convertOutgoing(entity)) == null)
                     continue;
-                itemData = convertOutgoing(entity);
             } else {
                 if (!flagRecordDate) {
                     recordLastMessageDate(entity.getCreatedDate());
@@ -1387,7 +1388,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
                     mGroupId = message.getMessageGroup().getId();
 
                     List<MessageEntity> recordList = message.getMessageList();
-                    if (recordList.size() == 0)
+                    if (recordList == null || recordList.size() == 0)
                         return;
 
                     List<ChatItemData> itemDataList = new ArrayList<ChatItemData>();

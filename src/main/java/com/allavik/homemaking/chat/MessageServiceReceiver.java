@@ -98,6 +98,8 @@ public class MessageServiceReceiver  extends BroadcastReceiver {
 			notifyMessage = messageEntity.getContentText();
 		} else if(type == 3){
 			notifyMessage = "[图片]";
+		} else if(type == 4){
+			notifyMessage = "[语音]";
 		} else if(type == 2){
 			if(messageEntity.getAction() == 2){
 				notifyMessage = "[签到]";

@@ -379,7 +379,7 @@ public class MySelfFragment extends Fragment implements WrapPullPage.OnPullPageL
                         startActivity(intent);
                     }
                 });
-            } else if (order.getCurrentTask() != null && order.getCurrentStatus() != 99 && order.getCurrentStatus() != 10){
+            } else if (order.getCurrentTask() != null && order.getRemainingQuantity() > 0 && order.getCurrentStatus() != 99 && order.getCurrentStatus() != 10){
                 view.mItemExternall.setVisibility(View.VISIBLE);
                 view.mItemMoney.setText(order.getAmount());
                 int remainTimes = order.getRemainingQuantity();

@@ -246,7 +246,7 @@ public class ReserveFragment extends Fragment {
 
     /**
      * Searches staff for the campaign id, with the other arguments at 0, and opens the detail of
-     * the first staff returned. A non-200 reply only shows a toast.
+     * the first staff returned. A non-200 reply, or no staff, only shows a toast.
      */
     private void startProductDetail(final Campaign campaign){
         AppServer.getInstance(getActivity()).searchStaffByLocationV2(campaign.getId(),0,0, 0, new OnAppRequestFinished() {
@@ -254,6 +254,10 @@ public class ReserveFragment extends Fragment {
             public void onAppRequestFinished(int code, String msg, Object data) {
                 if(code == 200){
                     List<Staff> staffList = (List<Staff>) data;
+                    if(staffList.isEmpty()){
+                        AppUtils.showToast(getActivity(), R.string.empty_search_list);
+                        return;
+                    }
                     Staff staff = staffList.get(0);
                     Intent intent = new Intent(getActivity(), ProductDetailActivity.class);
                     intent.putExtra("staff1",staff);

@@ -205,9 +205,10 @@ public class SearchListFragment extends Fragment implements WrapPullPage.OnPullP
 					public void onAppRequestFinished(int status, String msg, Object data) {
 						if (status == 200) {
 							mCityItem = (CityItem) data;
-							if (getActivity() != null) {
-								MainApplication.setCityItem(getActivity(), mCityItem);
+							if (getActivity() == null) {
+								return;
 							}
+							MainApplication.setCityItem(getActivity(), mCityItem);
 							MainApplication application = (MainApplication) getActivity().getApplication();
 							application.setCity(mCityItem.getName());
 

@@ -79,7 +79,7 @@ public class SearchMapFragment extends SupportMapFragment {
 		// Nothing is drawn until moveTo has set a center.
 		if (mCenter != null) {
 			// clear() also drops the own-location marker, which is why it is added again after the
-			// staff markers.
+			// staff markers, once the own location is known.
 			getBaiduMap().clear();
 			if (mItemList != null) {
 				initOverlay(mItemList);
@@ -89,8 +89,10 @@ public class SearchMapFragment extends SupportMapFragment {
 				mMarker.remove();
 			}
 
-			OverlayOptions option = new MarkerOptions().position(mMyLoc).icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_gcoding));
-			mMarker = (Marker) getBaiduMap().addOverlay(option);
+			if (mMyLoc != null) {
+				OverlayOptions option = new MarkerOptions().position(mMyLoc).icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_gcoding));
+				mMarker = (Marker) getBaiduMap().addOverlay(option);
+			}
 		}
 	}
 

@@ -139,12 +139,11 @@ public class VoiceCacheHelper {
                         Uri voiceCacheUri = Uri.parse(VoiceCacheTable.URI);
                         Cursor cursor = contentResolver.query(voiceCacheUri, null, null, null, VoiceCacheTable.CREATED_DATE + " ASC");
                         if (cursor!= null && cursor.getCount() > 0) {
-                            // The cursor starts at -1, so move(n) lands on row n-1. With 10 rows,
-                            // move(5) reaches index 4, and its date becomes the cutoff.
-                            cursor.move(cursor.getCount()/2);
+                            // The row at index count/2 gives the cutoff: with 10 rows, index 5.
+                            cursor.moveToPosition(cursor.getCount()/2);
                             long createDate = cursor.getLong(cursor.getColumnIndex(VoiceCacheTable.CREATED_DATE));
                             // The comparison is strictly less than, so the cutoff row and any row
-                            // sharing its date are kept. With 10 distinct dates, 4 rows go.
+                            // sharing its date are kept. With 10 distinct dates, 5 rows go.
                             Cursor cursor2 = contentResolver.query(voiceCacheUri, null, VoiceCacheTable.CREATED_DATE + "<" + createDate, null, null);
                             if (cursor2 != null && cursor2.getCount() > 0 ) {
                                 if (cursor2.moveToFirst()) {

@@ -47,8 +47,9 @@ public class AppServer {
     public static AppServer getInstance(Context context) {
         if (mInstance == null) {
             mInstance = new AppServer();
-            // The context is stored only on the first call; contexts passed later are ignored.
-            mContext = context;
+            // Only the first call's context is kept, as its application context; later ones are
+            // ignored.
+            mContext = context.getApplicationContext();
         }
         return mInstance;
     }
@@ -172,7 +173,7 @@ public class AppServer {
             e.printStackTrace();
         }
 
-        String url = HOST + "/rest/search/staff"
+        String url = HOST + "rest/search/staff"
                 + "?category=" + category
                 + "&city=" + city
                 + "&keyword=" + keywords
@@ -286,7 +287,7 @@ public class AppServer {
     }
 
     public void getAllCity(final OnAppRequestFinished listener) {
-        String url = HOST + "/rest/address/cities";
+        String url = HOST + "rest/address/cities";
 
         sendRequest(url, new OnAppRequestFinished() {
             @Override
@@ -418,7 +419,7 @@ public class AppServer {
             e.printStackTrace();
         }
 
-        String url = HOST + "/rest/search/staff/v2"
+        String url = HOST + "rest/search/staff/v2"
                 + "?campaignId=" + campaign
                 + "&city=" + city
                 + "&keyword=" + keywords
@@ -486,7 +487,7 @@ public class AppServer {
             e.printStackTrace();
         }
 
-        String url = HOST + "/rest/search/staff/category/v2"
+        String url = HOST + "rest/search/staff/category/v2"
                 + "?careCategory=" + category
                 + "&city=" + city
                 + "&keyword=" + keywords

@@ -1,6 +1,8 @@
 package com.allavik.homemaking.server;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -27,11 +29,17 @@ import com.allavik.hy_android_comm.utils.AppUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,7 +81,7 @@ public class MemberUtils {
         SharedPreferencesHelper.getInstance(mContext).setLong(USER_ID_PREF, user.getId());
         SharedPreferencesHelper.getInstance(mContext).setString(USER_GUID_PREF, user.getGuid());
         SharedPreferencesHelper.getInstance(mContext).setString(USER_NAME_PREF, user.getUsername());
-        SharedPreferencesHelper.getInstance(mContext).setString(USER_PASSWORD_PREF, user.getPassword());
+        SharedPreferencesHelper.getInstance(mContext).setString(USER_PASSWORD_PREF, encryptPassword(user.getPassword()));
         SharedPreferencesHelper.getInstance(mContext).setString(USER_PORTRAITURL_PREF, user.getPortraitUrl());
         SharedPreferencesHelper.getInstance(mContext).setString(USER_REALNAME_PREF, user.getRealName());
         SharedPreferencesHelper.getInstance(mContext).setString(USER_MOBILEPHONE_PREF, user.getMobilePhone());
@@ -96,7 +104,7 @@ public class MemberUtils {
             user.setId(uid);
             user.setGuid(SharedPreferencesHelper.getInstance(mContext).getString(USER_GUID_PREF, ""));
             user.setUsername(SharedPreferencesHelper.getInstance(mContext).getString(USER_NAME_PREF, ""));
-            user.setPassword(SharedPreferencesHelper.getInstance(mContext).getString(USER_PASSWORD_PREF, ""));
+            user.setPassword(decryptPassword(SharedPreferencesHelper.getInstance(mContext).getString(USER_PASSWORD_PREF, "")));
             user.setPortraitUrl(SharedPreferencesHelper.getInstance(mContext).getString(USER_PORTRAITURL_PREF, ""));
             user.setRealName(SharedPreferencesHelper.getInstance(mContext).getString(USER_REALNAME_PREF, ""));
             user.setMobilePhone(SharedPreferencesHelper.getInstance(mContext).getString(USER_MOBILEPHONE_PREF, ""));
@@ -110,6 +118,55 @@ public class MemberUtils {
         }
 
         return user;
+    }
+
+    /**
+     * The password as kept in preferences: AES under a key made for this install and kept in its own
+     * private file, the IV first, in Base64.
+     */
+    public String encryptPassword(String password) {
+        if (password == null) {
+            return null;
+        }
+        try {
+            byte[] iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, passwordKey(), new IvParameterSpec(iv));
+            byte[] data = cipher.doFinal(password.getBytes("utf-8"));
+            byte[] out = new byte[iv.length + data.length];
+            System.arraycopy(iv, 0, out, 0, iv.length);
+            System.arraycopy(data, 0, out, iv.length, data.length);
+            return Base64.encodeToString(out, Base64.NO_WRAP);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /**
+     * Reverses encryptPassword. A value that is not in that form, as earlier versions stored it, is
+     * returned as it is.
+     */
+    public String decryptPassword(String stored) {
+        try {
+            byte[] in = Base64.decode(stored, Base64.NO_WRAP);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, passwordKey(), new IvParameterSpec(in, 0, 16));
+            return new String(cipher.doFinal(in, 16, in.length - 16), "utf-8");
+        } catch (Exception e) {
+            return stored;
+        }
+    }
+
+    private SecretKeySpec passwordKey() throws Exception {
+        SharedPreferences pref = mContext.getSharedPreferences("password_key_pref", Context.MODE_PRIVATE);
+        String key = pref.getString("key", null);
+        if (key == null) {
+            key = Base64.encodeToString(KeyGenerator.getInstance("AES").generateKey().getEncoded(), Base64.NO_WRAP);
+            pref.edit().putString("key", key).commit();
+        }
+        return new SecretKeySpec(Base64.decode(key, Base64.NO_WRAP), "AES");
     }
 
     public void resetUser() {
@@ -190,14 +247,16 @@ public class MemberUtils {
     }
 
     public void login(String username, final String password, String deviceToken, final OnAppRequestFinished listener) {
+        String encodedPassword = password;
         try {
             username = URLEncoder.encode(username, "utf-8");
+            encodedPassword = URLEncoder.encode(password, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         String version = AppUtils.getVersionName(mContext);
-        String url = AppServer.HOST + "rest/user/login?username="+username+"&password="+password+"&userAgent=android&deviceToken="+deviceToken+"&clientVersion="+version;
+        String url = AppServer.HOST + "rest/user/login?username="+username+"&password="+encodedPassword+"&userAgent=android&deviceToken="+deviceToken+"&clientVersion="+version;
         sendRequest(url, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {

@@ -150,6 +150,8 @@ public class WorkService extends Service implements BDLocationListener, NetworkM
         if(mMqttHelper != null) {
             mMqttHelper.release(this);
         }
+        mLocClient.stop();
+        mInstance = null;
     }
 
     /**
@@ -160,7 +162,7 @@ public class WorkService extends Service implements BDLocationListener, NetworkM
     public void autoLogin() {
         LogUtil.info(TAG, "AutoLogin");
         String username = SharedPreferencesHelper.getInstance(this).getString("name_pref", "");
-        String password = SharedPreferencesHelper.getInstance(this).getString("password_pref", "");
+        String password = MemberUtils.getInstance(this).decryptPassword(SharedPreferencesHelper.getInstance(this).getString("password_pref", ""));
         MemberUtils.getInstance(this).login(username,
                 password,
                 DeviceIdBuilder.getDeviceId(this),

@@ -22,11 +22,17 @@ import android.widget.TextView;
 
 import com.allavik.homemaking.R;
 import com.allavik.homemaking.TestSupport;
+import com.allavik.homemaking.provider.MessageHelper;
 import com.allavik.homemaking.provider.VoiceCacheHelper;
+import com.allavik.homemaking.server.MemberUtils;
+import com.allavik.homemaking.server.OnAppRequestFinished;
+import com.allavik.homemaking.server.bean.ServiceMessage;
+import com.allavik.homemaking.service.MessageEntity;
 import com.allavik.hy_android_comm.chat.ChatFragment;
 import com.allavik.hy_android_comm.chat.ChatItemData;
 import com.allavik.hy_android_comm.chat.ChatItemView;
 import com.allavik.hy_android_comm.utils.AppUtils;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -35,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -44,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -154,6 +162,43 @@ public class ChatTest {
 		assertEquals("请问明天有空吗", lastSent().get("contentText").getAsString());
 		assertEquals(1, lastSent().get("fromUserId").getAsLong());
 		assertEquals(0, edit.length());
+	}
+
+	@Test
+	public void ownMessageOfAnotherTypeInTheStoreIsSkippedOnResume() {
+		ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class).setup();
+		chat = screen.get();
+		TestSupport.waitFor(() -> find("我想预约钟点工。") != null);
+		MessageEntity own = new MessageEntity();
+		own.setId(99999);
+		own.setMessageType(2);
+		own.setFromUserId(1);
+		own.setToGroupId(7000);
+		own.setCreatedDate("2030-01-01 10:00:00");
+		MessageHelper.getInstance(chat).writeMessage(own, 1);
+		TestSupport.waitForRequests();
+		final List<ChatItemData> shown = fragment().getMessageList();
+		screen.pause().resume();
+		TestSupport.waitFor(() -> fragment().getMessageList() != shown);
+		assertEquals(shown.size(), fragment().getMessageList().size());
+	}
+
+	@Test
+	public void olderPageWithoutMessageListLeavesTheList() throws Exception {
+		ChatFragment fragment = open("我想预约钟点工。");
+		int shown = fragment.getMessageList().size();
+		Field instance = MemberUtils.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, new MemberUtils() {
+			@Override
+			public void getServiceMessage(String prevDate, String nextDate, OnAppRequestFinished listener) {
+				listener.onAppRequestFinished(200, null, new Gson().fromJson("{messageGroup:{id:7000}}", ServiceMessage.class));
+			}
+		});
+		ListView list = (ListView) chat.findViewById(com.allavik.hy_android_comm.R.id.msg_list);
+		list.setSelection(0);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(shown, fragment.getMessageList().size());
 	}
 
 	/** A JPEG as a camera or the gallery holds it. */

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -145,5 +147,20 @@ public class LocalStoreTest {
         assertEquals("/cache/Voice/99b.amr", info.voicePath);
         assertEquals(Integer.valueOf(6), info.voiceDuration);
         assertNull(helper.getVoiceInfoByVoiceId(7, 6, 99L));
+    }
+
+    @Test
+    public void voiceCacheOverTheLimitWithOneRowIsTrimmedLater() throws Exception {
+        File big = new File(VoiceCacheHelper.getCacheDir(), "big.amr");
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+            f.setLength(11 * 1024 * 1024);
+        }
+        VoiceCacheHelper helper = VoiceCacheHelper.getInstance(mContext);
+        helper.addVoiceInfo(7, 5, 1L, big.getPath(), 6);
+        for (long id = 2; id < 40 && helper.getVoiceInfoByVoiceId(7, 5, 1L) != null; id++) {
+            Thread.sleep(50);
+            helper.addVoiceInfo(7, 5, id, "/cache/Voice/" + id + ".amr", 6);
+        }
+        assertNull(helper.getVoiceInfoByVoiceId(7, 5, 1L));
     }
 }

@@ -1,6 +1,7 @@
 package com.allavik.homemaking.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -75,5 +76,22 @@ public class MemberUtilsTest {
         Object[] wrong = call(l -> mu.login(name, "nope", "dev1", l));
         assertEquals(401, wrong[0]);
         assertEquals("用户名或密码错误", wrong[1]);
+    }
+
+    @Test
+    public void passwordWithQueryCharactersLogsIn() throws Exception {
+        final MemberUtils mu = MemberUtils.getInstance(mContext);
+        final String name = "137" + (System.nanoTime() % 100000000L);
+        assertEquals(200, call(l -> mu.register(name, name, "a&b+c#1", "dev1", null, l))[0]);
+        assertEquals(200, call(l -> mu.login(name, "a&b+c#1", "dev1", l))[0]);
+    }
+
+    @Test
+    public void storedPasswordIsNotPlainButReadsBack() throws Exception {
+        final MemberUtils mu = MemberUtils.getInstance(mContext);
+        assertEquals(200, call(l -> mu.login("13800000001", "123456", "dev1", l))[0]);
+        String stored = SharedPreferencesHelper.getInstance(mContext).getString(MemberUtils.USER_PASSWORD_PREF, "");
+        assertFalse(stored.contains("123456"));
+        assertEquals("123456", mu.decryptPassword(stored));
     }
 }

@@ -81,6 +81,15 @@ public class BackgroundTest {
 	}
 
 	@Test
+	public void savedProvinceAndCityComeBackAfterARestart() {
+		((MainApplication) app).setProvince("浙江省");
+		((MainApplication) app).setCity("杭州");
+		MainApplication restarted = new MainApplication();
+		assertEquals("浙江省", restarted.getProvince());
+		assertEquals("杭州", restarted.getCity());
+	}
+
+	@Test
 	public void watchdogsRestartStoppedServices() {
 		TestSupport.bindWorkService(); // registers the time-tick watchdog
 		started();
