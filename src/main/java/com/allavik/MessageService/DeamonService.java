@@ -17,7 +17,7 @@ public class DeamonService extends Service
 {
     private static final String TAG = "DeamonService";
     private static final Logger mLogger  = LoggerFactory.getLogger(DeamonService.class);
-    private DeamonThread thread;
+    private volatile DeamonThread thread;
     @Override
     public IBinder onBind(Intent intent)
     {
@@ -36,7 +36,9 @@ public class DeamonService extends Service
     @Override
     public void onDestroy()
     {
-        thread.interrupt();
+        Thread stopped = thread;
+        thread = null;
+        stopped.interrupt();
         super.onDestroy();
     }
 
@@ -48,12 +50,15 @@ public class DeamonService extends Service
         @Override
         public void run()
         {
-            // The loop ends when onDestroy interrupts the thread.
+            // An interrupt cuts the 30 s wait short and the check runs; once onDestroy has let the
+            // thread go, the loop ends.
             while(true) {
                 try {
                     sleep(30000);
                 } catch (InterruptedException e) {
-                    return;
+                    if (thread != this) {
+                        return;
+                    }
                 }
                 // Matches on the full class name within this app's package.
                 if(!SystemFacade.isServiceRunning(DeamonService.this,MessageService.class.getName())){

@@ -137,7 +137,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 
                 if(status == 200) {
                     if(ModifyPasswordActivity.this != null) {
-                        SharedPreferencesHelper.getInstance(ModifyPasswordActivity.this).setString("password_pref", mNewPasswd.getText().toString());
+                        SharedPreferencesHelper.getInstance(ModifyPasswordActivity.this).setString("password_pref", MemberUtils.getInstance(ModifyPasswordActivity.this).encryptPassword(mNewPasswd.getText().toString()));
                     }
                     ModifyPasswordActivity.this.finish();
                 }

@@ -2,6 +2,7 @@ package com.allavik.homemaking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,7 +157,9 @@ public class AccountTest {
 		ModifyPasswordActivity modify = open(ModifyPasswordActivity.class, null);
 		fill(modify, R.id.save_btn, R.id.currentPasswd, "123456", R.id.newPasswd, "abcdef", R.id.confirmPasswd, "abcdef");
 		TestSupport.waitFor(modify::isFinishing);
-		assertEquals("abcdef", SharedPreferencesHelper.getInstance(modify).getString("password_pref", ""));
+		String stored = SharedPreferencesHelper.getInstance(modify).getString("password_pref", "");
+		assertNotEquals("abcdef", stored);
+		assertEquals("abcdef", MemberUtils.getInstance(modify).decryptPassword(stored));
 		LoginActivity login = login("13800000001", "abcdef", false);
 		TestSupport.waitFor(login::isFinishing);
 		assertEquals(LoginActivity.LOGIN_RESULT_SUCCESS, shadowOf(login).getResultCode());

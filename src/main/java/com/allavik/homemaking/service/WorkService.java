@@ -151,6 +151,7 @@ public class WorkService extends Service implements BDLocationListener, NetworkM
             mMqttHelper.release(this);
         }
         mLocClient.stop();
+        mGeoSearch.destroy();
         mInstance = null;
     }
 
@@ -390,6 +391,11 @@ public class WorkService extends Service implements BDLocationListener, NetworkM
 
     @Override
     public void onReceiveLocation(BDLocation bdLocation) {
+        // A failed fix is skipped and the client keeps scanning for a valid one.
+        if (bdLocation.getLocType() != BDLocation.TypeGpsLocation && bdLocation.getLocType() != BDLocation.TypeNetWorkLocation
+                && bdLocation.getLocType() != BDLocation.TypeOffLineLocation) {
+            return;
+        }
         // Two lookups run side by side. The Baidu reverse geocode fills province and address; the
         // server lookup fills the city item.
         ReverseGeoCodeOption option = new ReverseGeoCodeOption();
@@ -412,7 +418,7 @@ public class WorkService extends Service implements BDLocationListener, NetworkM
                     }
                 });
 
-        // Stops after the first fix; another fix needs startLocation again.
+        // Stops after the first valid fix; another fix needs startLocation again.
         mLocClient.stop();
     }
 
