@@ -151,6 +151,7 @@ public class WorkService extends Service implements BDLocationListener, NetworkM
             mMqttHelper.release(this);
         }
         mLocClient.stop();
+        mLocClient.unRegisterLocationListener(this);
         mGeoSearch.destroy();
         mInstance = null;
     }
