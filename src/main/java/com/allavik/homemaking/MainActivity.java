@@ -85,9 +85,7 @@ public class MainActivity extends AbsServiceFragmentActivity implements View.OnC
     BDLocationListener mLocListener = new BDLocationListener() {
         @Override
         public void onReceiveLocation(BDLocation bdLocation) {
-            if(bdLocation != null && (bdLocation.getLocType() == BDLocation.TypeGpsLocation
-                    || bdLocation.getLocType() == BDLocation.TypeNetWorkLocation
-                    || bdLocation.getLocType() == BDLocation.TypeOffLineLocation)) {
+            if(bdLocation != null && MainApplication.isFix(bdLocation)) {
                 MainApplication.setLatlng(bdLocation.getLatitude(), bdLocation.getLongitude());
                 AppServer.getInstance(MainActivity.this).getCityName(
                         bdLocation.getLatitude(),

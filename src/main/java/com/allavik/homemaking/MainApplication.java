@@ -3,6 +3,7 @@ package com.allavik.homemaking;
 import android.app.Application;
 import android.content.Context;
 
+import com.baidu.location.BDLocation;
 import com.baidu.mapapi.SDKInitializer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.bean.Campaign;
@@ -62,6 +63,12 @@ public class MainApplication extends Application {
         this.city = city;
         MemberUtils.getInstance(this).setUserCity(city);
         SharedPreferencesHelper.getInstance(this).setString("city_pref", city);
+    }
+
+    /** Whether the location is a real fix (GPS, network or offline), not a failure. */
+    public static boolean isFix(BDLocation location) {
+        return location.getLocType() == BDLocation.TypeGpsLocation || location.getLocType() == BDLocation.TypeNetWorkLocation
+                || location.getLocType() == BDLocation.TypeOffLineLocation;
     }
 
     public static void setLatlng(Double latitude, Double longitude) {

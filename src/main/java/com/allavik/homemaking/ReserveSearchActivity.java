@@ -388,9 +388,7 @@ public class ReserveSearchActivity extends BaseFragmentActivity implements
 	public void onReceiveLocation(BDLocation location) {
 		// With no fix, or a failed one, the search still runs on the current center, which is a
 		// no-op if there is none.
-		if (location == null || (location.getLocType() != BDLocation.TypeGpsLocation
-				&& location.getLocType() != BDLocation.TypeNetWorkLocation
-				&& location.getLocType() != BDLocation.TypeOffLineLocation)) {
+		if (location == null || !MainApplication.isFix(location)) {
 			searchByLocation();
 		} else {
 			// Caches the fix in MainApplication. A later onCreate then finds lat/lng and skips

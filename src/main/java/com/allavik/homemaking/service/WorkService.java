@@ -393,8 +393,7 @@ public class WorkService extends Service implements BDLocationListener, NetworkM
     @Override
     public void onReceiveLocation(BDLocation bdLocation) {
         // A failed fix is skipped and the client keeps scanning for a valid one.
-        if (bdLocation.getLocType() != BDLocation.TypeGpsLocation && bdLocation.getLocType() != BDLocation.TypeNetWorkLocation
-                && bdLocation.getLocType() != BDLocation.TypeOffLineLocation) {
+        if (!MainApplication.isFix(bdLocation)) {
             return;
         }
         // Two lookups run side by side. The Baidu reverse geocode fills province and address; the
