@@ -99,7 +99,7 @@ class Backend {
 	// ---------------------------------------------------------------- routing
 
 	Object handle(Req r) {
-		if (m(r, "GET", "rest/user/login")) return login(r);
+		if (m(r, "POST", "rest/user/login")) return login(r);
 		if (m(r, "POST", "rest/user/register")) return register(r);
 		if (m(r, "GET", "rest/user/*/forgetpassword")) return forgetPassword(r.args.get(0));
 		if (m(r, "POST", "rest/user/loccity")) {
@@ -233,8 +233,8 @@ class Backend {
 	}
 
 	Object login(Req r) {
-		JsonObject u = userByName(r.q.get("username"));
-		if (u == null || !s(u, "password").equals(r.q.get("password"))) throw new Fail(401, "用户名或密码错误");
+		JsonObject u = r.json == null ? null : userByName(s(r.json, "username"));
+		if (u == null || !s(u, "password").equals(s(r.json, "password"))) throw new Fail(401, "用户名或密码错误");
 		return userView(u);
 	}
 

@@ -247,17 +247,17 @@ public class MemberUtils {
     }
 
     public void login(String username, final String password, String deviceToken, final OnAppRequestFinished listener) {
-        String encodedPassword = password;
+        JSONObject jobj = new JSONObject();
         try {
-            username = URLEncoder.encode(username, "utf-8");
-            encodedPassword = URLEncoder.encode(password, "utf-8");
-        } catch (UnsupportedEncodingException e) {
+            jobj.put("username", username);
+            jobj.put("password", password);
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 
         String version = AppUtils.getVersionName(mContext);
-        String url = AppServer.HOST + "rest/user/login?username="+username+"&password="+encodedPassword+"&userAgent=android&deviceToken="+deviceToken+"&clientVersion="+version;
-        sendRequest(url, new OnAppRequestFinished() {
+        String url = AppServer.HOST + "rest/user/login?userAgent=android&deviceToken="+deviceToken+"&clientVersion="+version;
+        postRequest(url, jobj.toString(), new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
                 if (code == 200) {

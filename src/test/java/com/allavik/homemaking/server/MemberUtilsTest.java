@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
@@ -84,6 +85,10 @@ public class MemberUtilsTest {
         final String name = "137" + (System.nanoTime() % 100000000L);
         assertEquals(200, call(l -> mu.register(name, name, "a&b+c#1", "dev1", null, l))[0]);
         assertEquals(200, call(l -> mu.login(name, "a&b+c#1", "dev1", l))[0]);
+        // the password travels in the body, not in the logged request address
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("a&b+c#1") || item.msg.contains("a%26b%2Bc%231"));
+        }
     }
 
     @Test
