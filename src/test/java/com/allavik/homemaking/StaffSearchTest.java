@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +64,9 @@ public class StaffSearchTest {
 		System.clearProperty("stub.latitude");
 		System.clearProperty("stub.longitude");
 		System.clearProperty("stub.locType");
+		// staff loads still running post their callbacks here, not into the next test's start
+		TestSupport.waitForRequests();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private int rows() {
