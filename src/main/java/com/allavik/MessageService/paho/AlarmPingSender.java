@@ -27,7 +27,6 @@ public class AlarmPingSender implements MqttPingSender,MqttService.OnAlarmPingNo
 
     private ClientComms comms;
     private MqttService service;
-    private AlarmPingSender that;
     private PendingIntent pendingIntent;
     private volatile boolean hasStarted = false;
     private WakeLock wakelock;
@@ -39,7 +38,6 @@ public class AlarmPingSender implements MqttPingSender,MqttService.OnAlarmPingNo
                     "Neither service nor client can be null.");
         }
         this.service = service;
-        that = this;
     }
 
     @Override
@@ -47,7 +45,7 @@ public class AlarmPingSender implements MqttPingSender,MqttService.OnAlarmPingNo
         this.comms = comms;
         // One tag per client, e.g. client id abc gives MqttService.client.abc. init must run
         // before start, stop or onAlarmPing, which all read comms.
-        this.wakeLockTag = "MqttService.client." + that.comms.getClient().getClientId();
+        this.wakeLockTag = "MqttService.client." + comms.getClient().getClientId();
     }
 
     @Override
