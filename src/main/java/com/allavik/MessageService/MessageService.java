@@ -117,7 +117,7 @@ public class MessageService extends Service {
     		int port, qos;
     		boolean retain = false, sslConnection = false;
     		
-    		int timeOut, keepALive;
+    		int timeOut, keepAlive;
     		String message;
     		
         	switch (msg.what) {
@@ -143,11 +143,11 @@ public class MessageService extends Service {
         			sslConnection = data.getBoolean(PARAM_SSL, false);
         			
         			timeOut = data.getInt(PARAM_TIME_OUT, -1);
-        			keepALive = data.getInt(PARAM_KEEP_ALIVE, -1);
+        			keepAlive = data.getInt(PARAM_KEEP_ALIVE, -1);
         			timeOut = (timeOut > 0) ? timeOut : 30;
-        			keepALive = (keepALive > 0) ? keepALive : 900;
+        			keepAlive = (keepAlive > 0) ? keepAlive : MqttConstants.defaultKeepAlive;
         			
-        			connectAdvance(clientAgent, clientId, host, port, username, password, sslConnection, timeOut, keepALive, topic);
+        			connectAdvance(clientAgent, clientId, host, port, username, password, sslConnection, timeOut, keepAlive, topic);
         			break;
         			
         		case ACTION_RECONNECT:
@@ -170,7 +170,7 @@ public class MessageService extends Service {
         			clientAgent = data.getString(PARAM_CLIENT_AGENT);
         			clientHandle = data.getString(PARAM_CLIENT_HANDLE);
         			topic = data.getString(PARAM_TOPIC);
-        			qos = data.getInt(PARAM_QOS, 0);
+        			qos = data.getInt(PARAM_QOS, MqttConstants.defaultQos);
         			subscribe(clientAgent, clientHandle, topic, qos);
         			break;
         			
@@ -184,7 +184,7 @@ public class MessageService extends Service {
         			clientAgent = data.getString(PARAM_CLIENT_AGENT);
         			clientHandle = data.getString(PARAM_CLIENT_HANDLE);
         			topic = data.getString(PARAM_TOPIC);
-        			qos = data.getInt(PARAM_QOS, 0);
+        			qos = data.getInt(PARAM_QOS, MqttConstants.defaultQos);
         			retain = data.getBoolean(PARAM_RETAIN, false);
         			message = data.getString(PARAM_MESSAGE);
         			
@@ -444,8 +444,6 @@ public class MessageService extends Service {
             public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {// subscribe后得到的消息会执行到这里面  
             	String msg = new String(mqttMessage.getPayload());
             	loggerI(TAG, msg);
-            	Message message = new Message();
-            	message.what = NOTIFY_RECEIVE_MESSAGE;
             	Bundle data = new Bundle();
             	data.putString(PARAM_MESSAGE, msg);
             	data.putString(PARAM_TOPIC, topic);
