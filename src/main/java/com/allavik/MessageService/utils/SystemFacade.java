@@ -15,21 +15,21 @@ public class SystemFacade {
 	/**
 	 * 判断某个服务是否正在运行的方法
 	 *
-	 * @param mContext
+	 * @param context
 	 * @param clsName
 	 *            服务的完整类名
 	 * @return true代表正在运行，false代表服务没有正在运行
 	 */
-	public static boolean isServiceRunning(Context mContext,String clsName) {
+	public static boolean isServiceRunning(Context context,String clsName) {
 		// Stays false when nothing matches, including an empty service list.
 		boolean isWork = false;
-		ActivityManager myAM = (ActivityManager) mContext
+		ActivityManager myAM = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		String packageName = mContext.getApplicationContext().getPackageName();
+		String packageName = context.getApplicationContext().getPackageName();
 		try {
             // Replaces the package name read above. If the lookup fails, that earlier value is
             // kept.
-            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			packageName =  packageInfo.packageName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -37,11 +37,11 @@ public class SystemFacade {
 		// Integer.MAX_VALUE asks for every entry the system will return.
 		List<ActivityManager.RunningServiceInfo> myList = myAM.getRunningServices(Integer.MAX_VALUE);
 		for (int i = 0; i < myList.size(); i++) {
-			String mName = myList.get(i).service.getClassName().toString();
-			String pName =   myList.get(i).service.getPackageName();
+			String className = myList.get(i).service.getClassName();
+			String servicePackageName = myList.get(i).service.getPackageName();
 			// Class and package must both match, so a same-named class in another app does not
 			// count.
-			if (clsName.equals(mName) && packageName.equals(pName)) {
+			if (clsName.equals(className) && packageName.equals(servicePackageName)) {
 				isWork = true;
 				break;
 			}
