@@ -29,7 +29,7 @@ import org.apache.http.params.HttpConnectionParams;
 
 /**
  * Issues GET requests and file downloads. Plain GET calls either go through the shared queue under
- * tag 1 or run on their own AsyncTask. The JSON, file-post and multipart variants only log.
+ * tag ACTION_GET or run on their own AsyncTask. The JSON, file-post and multipart variants only log.
  */
 public class GetRequestAsync extends BaseRequestAsync {
     private final static String TAG = GetRequestAsync.class.getName();
@@ -40,9 +40,9 @@ public class GetRequestAsync extends BaseRequestAsync {
 
     @Override
     public void onHandle(int type, Object... objects) {
-        // Only tag 1 is handled here. The argument order must match what request() passes to
+        // Only tag ACTION_GET is handled here. The argument order must match what request() passes to
         // mQueue.add: url, header, mainThread, listener.
-        if (type == 1) {
+        if (type == RequestConstants.ACTION_GET) {
             String url = (String) objects[0];
             Map<String, String> header = (Map<String, String>) objects[1];
             boolean mainThread = (Boolean) objects[2];
@@ -76,10 +76,8 @@ public class GetRequestAsync extends BaseRequestAsync {
         // 超时设置
         BasicHttpParams httpParameters = new BasicHttpParams();
         // Both timeouts are in milliseconds: 10 s to connect and 10 s of inactivity while reading.
-        int timeoutConnection = 10000;
-        HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-        int timeoutSocket = 10000;
-        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, REQUEST_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);
 
         // 设置参数
         HttpClient httpClient = new DefaultHttpClient(httpParameters);
@@ -128,7 +126,7 @@ public class GetRequestAsync extends BaseRequestAsync {
     @Override
     public void request(final String url, Map<String, String> header, boolean mainThread, final OnRequestFinishedListener listener) {
         if (mNeedQueue) {
-            mQueue.add(1, url, header, mainThread, listener);
+            mQueue.add(RequestConstants.ACTION_GET, url, header, mainThread, listener);
         } else {
             (new RequestTask()).execute(url, header, mainThread, listener);
         }
@@ -151,7 +149,7 @@ public class GetRequestAsync extends BaseRequestAsync {
         }
         url = getUrl.toString();
         if (mNeedQueue) {
-            mQueue.add(1, url, header, mainThread, listener);
+            mQueue.add(RequestConstants.ACTION_GET, url, header, mainThread, listener);
         } else {
             (new RequestTask()).execute(url, header, mainThread, listener);
         }
@@ -163,7 +161,7 @@ public class GetRequestAsync extends BaseRequestAsync {
     }
 
     @Override
-    public void postFiles(String url, Map<String, String> header, Map<String, FileInfo> params, boolean mainThread, OnRequestFinishedListener listener) {
+    public void postFiles(String url, Map<String, String> header, Map<String, FileInfo> files, boolean mainThread, OnRequestFinishedListener listener) {
         LogUtil.info(TAG, "Post files is not support");
     }
 
@@ -192,8 +190,8 @@ public class GetRequestAsync extends BaseRequestAsync {
         try {
             url = new URL(urlPath);
             conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
+            conn.setConnectTimeout(REQUEST_TIMEOUT);
+            conn.setReadTimeout(SO_TIMEOUT);
             if (header != null) {
                 for (String key : header.keySet()) {
                     conn.addRequestProperty(key, header.get(key));
@@ -276,7 +274,7 @@ public class GetRequestAsync extends BaseRequestAsync {
                     if (fileUrl == null) {
                         mRequestListener.onRequestFinished(400, null);
                     } else {
-                        mRequestListener.onRequestFinished(200, fileUrl);
+                        mRequestListener.onRequestFinished(REQUEST_SUCCESS, fileUrl);
                     }
                 }
                 fileUrl = null;
@@ -293,7 +291,7 @@ public class GetRequestAsync extends BaseRequestAsync {
                 if (fileUrl == null) {
                     mRequestListener.onRequestFinished(400, null);
                 } else {
-                    mRequestListener.onRequestFinished(200, fileUrl);
+                    mRequestListener.onRequestFinished(REQUEST_SUCCESS, fileUrl);
                 }
             }
         }

@@ -31,7 +31,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
 /**
- * Sends form, JSON, file and form-plus-file POSTs under queue tag 2. The plain request() only logs
+ * Sends form, JSON, file and form-plus-file POSTs under queue tag ACTION_POST. The plain request() only logs
  * and download() does nothing.
  */
 public class PostRequestAsync extends BaseRequestAsync {
@@ -59,7 +59,7 @@ public class PostRequestAsync extends BaseRequestAsync {
         if (mNeedQueue) {
             // Argument order is fixed: post type, url, header, mainThread, listener, then the body
             // arguments. onHandle, RequestTask and httpPost read them by index.
-            mQueue.add(2, POST_TYPE_FORM, url, header, mainThread, listener, params);
+            mQueue.add(RequestConstants.ACTION_POST, POST_TYPE_FORM, url, header, mainThread, listener, params);
         } else {
             (new RequestTask()).execute(POST_TYPE_FORM, url, header, mainThread, listener, params);
         }
@@ -68,25 +68,25 @@ public class PostRequestAsync extends BaseRequestAsync {
     @Override
     public void request(String url, Map<String, String> header, String json, boolean mainThread, OnRequestFinishedListener listener) {
         if (mNeedQueue) {
-            mQueue.add(2, POST_TYPE_JSON, url, header, mainThread, listener, json);
+            mQueue.add(RequestConstants.ACTION_POST, POST_TYPE_JSON, url, header, mainThread, listener, json);
         } else {
             (new RequestTask()).execute(POST_TYPE_JSON, url, header, mainThread, listener, json);
         }
     }
 
     @Override
-    public void postFiles(String url, Map<String, String> header, Map<String, FileInfo> params, boolean mainThread, OnRequestFinishedListener listener) {
+    public void postFiles(String url, Map<String, String> header, Map<String, FileInfo> files, boolean mainThread, OnRequestFinishedListener listener) {
         if (mNeedQueue) {
-            mQueue.add(2, POST_TYPE_FILES, url, header, mainThread, listener, params);
+            mQueue.add(RequestConstants.ACTION_POST, POST_TYPE_FILES, url, header, mainThread, listener, files);
         } else {
-            (new RequestTask()).execute(POST_TYPE_FILES, url, header, mainThread, listener, params);
+            (new RequestTask()).execute(POST_TYPE_FILES, url, header, mainThread, listener, files);
         }
     }
 
     @Override
     public void multiRequest(String url, Map<String, String> header, Map<String, Object> params, Map<String, FileInfo> files, boolean mainThread, OnRequestFinishedListener listener) {
         if (mNeedQueue) {
-            mQueue.add(2, POST_TYPE_FORM_FILES, url, header, mainThread, listener, params, files);
+            mQueue.add(RequestConstants.ACTION_POST, POST_TYPE_FORM_FILES, url, header, mainThread, listener, params, files);
         } else {
             (new RequestTask()).execute(POST_TYPE_FORM_FILES, url, header, mainThread, listener, params, files);
         }
@@ -101,7 +101,7 @@ public class PostRequestAsync extends BaseRequestAsync {
     public void onHandle(int type, Object... objects) {
         // objects excludes the tag, so the indices match RequestTask: 0 is the post type, 3 is
         // mainThread and 4 is the listener.
-        if (type == 2) {
+        if (type == RequestConstants.ACTION_POST) {
             boolean mainThread = (Boolean) objects[3];
             final OnRequestFinishedListener listener = (OnRequestFinishedListener) objects[4];
             final Map<String, Object> result = this.httpPost(objects);
@@ -141,10 +141,8 @@ public class PostRequestAsync extends BaseRequestAsync {
         BasicHttpParams httpParameters = new BasicHttpParams();
         // Only the form post sets timeouts: 10 s to connect and 10 s of read inactivity, in
         // milliseconds. The file and JSON posts use the client's defaults.
-        int timeoutConnection = 10000;
-        HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-        int timeoutSocket = 10000;
-        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, REQUEST_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);
         HttpClient httpClient = new DefaultHttpClient(httpParameters);
         StringBuilder ret = new StringBuilder();
         HttpPost post = null;
@@ -158,8 +156,7 @@ public class PostRequestAsync extends BaseRequestAsync {
                 }
             }
 
-            StringEntity  se = new StringEntity(formStr, "UTF-8");
-            post.setEntity(se);
+            post.setEntity(new StringEntity(formStr, "UTF-8"));
             HttpResponse response = httpClient.execute(post);
             BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0])));
             String line = in.readLine();
@@ -201,7 +198,7 @@ public class PostRequestAsync extends BaseRequestAsync {
 
         // body
         StringBuilder ret = new StringBuilder();
-        MultipartEntity mEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+        MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
         int statusCode = 0;
         try {
@@ -209,17 +206,17 @@ public class PostRequestAsync extends BaseRequestAsync {
             if (textParams != null) {
                 for (Map.Entry<String, Object> entry : textParams.entrySet()) {
                     // String.valueOf turns a null value into the text "null".
-                    mEntity.addPart(entry.getKey(), new StringBody(String.valueOf(entry.getValue()), Charset.forName("UTF-8")));
+                    entity.addPart(entry.getKey(), new StringBody(String.valueOf(entry.getValue()), Charset.forName("UTF-8")));
                 }
             }
             // file param
             for (Map.Entry<String, FileInfo> entry : fileParams.entrySet()) {
                 FileInfo info = entry.getValue();
                 // Each part is built from the FileInfo's filePath and fileType under the map key.
-                mEntity.addPart(entry.getKey(), new FileBody(new File(info.filePath), info.fileType));
+                entity.addPart(entry.getKey(), new FileBody(new File(info.filePath), info.fileType));
             }
 
-            post.setEntity(mEntity);
+            post.setEntity(entity);
 
             HttpResponse response = httpClient.execute(post);// 发送post请求
             // Unlike the form and JSON posts, this response is decoded as UTF-8.
@@ -267,8 +264,7 @@ public class PostRequestAsync extends BaseRequestAsync {
 
             // A null json sends the POST with no body.
             if (json != null) {
-                StringEntity  se = new StringEntity(json, "UTF-8");
-                post.setEntity(se);
+                post.setEntity(new StringEntity(json, "UTF-8"));
             }
 
             HttpResponse response = httpClient.execute(post);
@@ -311,9 +307,9 @@ public class PostRequestAsync extends BaseRequestAsync {
                 break;
             }
             case POST_TYPE_FILES: {
-                Map<String, FileInfo> params = (Map<String, FileInfo>)objects[5];
+                Map<String, FileInfo> files = (Map<String, FileInfo>)objects[5];
                 // Files-only posts pass null text params, which httpPostFiles skips.
-                result = this.httpPostFiles(url, header, null, params);
+                result = this.httpPostFiles(url, header, null, files);
                 break;
             }
             case POST_TYPE_FORM_FILES: {
