@@ -759,7 +759,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
 
                         mVoiceBtn.setVisibility(View.VISIBLE);
                         mEditText.setVisibility(View.GONE);
-                        AppUtils.hidKeyboard(ChatActivity.this, mEditText);
+                        AppUtils.hideKeyboard(ChatActivity.this, mEditText);
                     }
                     break;
                 }

@@ -181,8 +181,7 @@ public class AudioHelper {
 				
 				@Override
 				public void onPrepared(MediaPlayer mediaPlayer) {
-					int d = mediaPlayer.getDuration();
-					int time = d / 1000;
+					int time = mediaPlayer.getDuration() / 1000;
 					
 					if (listener != null) {
 						listener.onGetDuration(time);

@@ -9,8 +9,8 @@ import com.allavik.hy_android_comm.R;
 public class BeepHelper {
 
 	private SoundPool mSoundPool;
-	private int SEND_BEEP;
-	private int RECV_BEEP;
+	private int mSendBeepId;
+	private int mRecvBeepId;
 	private static Context mContext;
 	
 	private static BeepHelper mInstance;
@@ -24,15 +24,15 @@ public class BeepHelper {
 
 	public BeepHelper() {
 		mSoundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-		SEND_BEEP = mSoundPool.load(mContext, R.raw.sent_message, 1);
-		RECV_BEEP = mSoundPool.load(mContext, R.raw.recv_message, 1);
+		mSendBeepId = mSoundPool.load(mContext, R.raw.sent_message, 1);
+		mRecvBeepId = mSoundPool.load(mContext, R.raw.recv_message, 1);
 	}
 
 	public void playSendBeep() {
-		mSoundPool.play(SEND_BEEP, 1, 1, 1, 0, 1);
+		mSoundPool.play(mSendBeepId, 1, 1, 1, 0, 1);
 	}
 
 	public void playRecvBeep() {
-		mSoundPool.play(RECV_BEEP, 1, 1, 1, 0, 1);
+		mSoundPool.play(mRecvBeepId, 1, 1, 1, 0, 1);
 	}
 }

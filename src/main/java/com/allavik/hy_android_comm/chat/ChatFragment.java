@@ -3,6 +3,7 @@ package com.allavik.hy_android_comm.chat;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -71,11 +72,11 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
     private boolean mIsToolShown = false;
     private boolean mIsKeyboardShown = false;
 
-    MessageAdatper mAdapter;
+    MessageAdapter mAdapter;
 
     private OnChatAddonCallback mAddonCallback;
 
-    private Drawable mBackBtnSelctor;
+    private Drawable mBackBtnSelector;
 
     private ImageView mBackgroundImage;
 
@@ -101,7 +102,7 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
     }
 
     public void setBackBtnSelector(Drawable selector) {
-        mBackBtnSelctor = selector;
+        mBackBtnSelector = selector;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -112,7 +113,7 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
         titleLayout.setBackgroundColor(mTitleBgColor);
         title.setText(mTitle);
         ImageButton btn = (ImageButton) view.findViewById(R.id.back_btn);
-        AppUtils.setBackgroundDrawable(btn, mBackBtnSelctor);
+        AppUtils.setBackgroundDrawable(btn, mBackBtnSelector);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 getActivity().onBackPressed();
@@ -201,7 +202,7 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
         mIndicator = (ProgressBar) view.findViewById(R.id.indicator);
         mPhotoImage = (PhotoView) view.findViewById(R.id.photoImage);
         mPhotoImage.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
-            public void onPhotoTap(View view, float v, float v2) {
+            public void onPhotoTap(View view, float x, float y) {
                 if (mPhotoImage.getVisibility() == ImageView.VISIBLE) {
                     ObjectAnimator anim = ObjectAnimator.ofFloat(mPhotoImage, "alpha", 0.0F)
                             .setDuration(300);
@@ -297,8 +298,8 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
         // last label. So 10:00 gets a label, 10:04 does not, and 10:10 does. Messages must arrive
         // in ascending time order for the labels to make sense.
         if ((itemData.timeStamp - mMessageTimeStamp) > MESSAGE_TIME_DURATION) {
-            SimpleDateFormat obj = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
-            itemData.timeString = obj.format(itemData.timeStamp);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
+            itemData.timeString = format.format(itemData.timeStamp);
         } else {
             itemData.timeString = null;  // Gone TimeStamp Text
         }
@@ -340,11 +341,11 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
         // timestamps keep their insertion order.
         Collections.sort(dataList, new Comparator<ChatItemData>() {
             @Override
-            public int compare(ChatItemData itemData, ChatItemData itemData2) {
+            public int compare(ChatItemData lhs, ChatItemData rhs) {
                 // Compares explicitly instead of subtracting, because the difference of two long
                 // timestamps cast to int can overflow and flip the sign.
-                return itemData.timeStamp < itemData2.timeStamp ? -1
-                        : (itemData.timeStamp == itemData2.timeStamp ? 0 : 1);
+                return lhs.timeStamp < rhs.timeStamp ? -1
+                        : (lhs.timeStamp == rhs.timeStamp ? 0 : 1);
             }
         });
 
@@ -365,9 +366,9 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
         // sees both changes.
         Collections.sort(messageList, new Comparator<ChatItemData>() {
             @Override
-            public int compare(ChatItemData itemData, ChatItemData itemData2) {
-                return itemData.timeStamp < itemData2.timeStamp ? -1
-                        : (itemData.timeStamp == itemData2.timeStamp ? 0 : 1);
+            public int compare(ChatItemData lhs, ChatItemData rhs) {
+                return lhs.timeStamp < rhs.timeStamp ? -1
+                        : (lhs.timeStamp == rhs.timeStamp ? 0 : 1);
             }
         });
 
@@ -417,7 +418,7 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
         super.onActivityCreated(savedInstanceState);
         // The adapter is created here, so methods that touch mAdapter need onActivityCreated to
         // have run first.
-        mAdapter = new MessageAdatper(getActivity());
+        mAdapter = new MessageAdapter(getActivity());
         mListView.setAdapter(mAdapter);
         mListView.smoothScrollToPosition(mListView.getLastVisiblePosition());
     }
@@ -433,8 +434,8 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
         }
     }
 
-    class MessageAdatper extends CustomBaseAdapter {
-        public MessageAdatper(Context context) {
+    class MessageAdapter extends CustomBaseAdapter {
+        public MessageAdapter(Context context) {
             super(context);
         }
 
@@ -463,27 +464,26 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
                         mIndicator.setVisibility(View.VISIBLE);
                         WebImage.getInstance(mContext)
                                 .loadImage(mediaUri.toString(), new ImageLoadingListener() {
-                                    public void onLoadingStarted(String s, View view) {
+                                    public void onLoadingStarted(String imageUri, View view) {
                                     }
 
-                                    public void onLoadingFailed(String s, View view, FailReason failReason) {
+                                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                         mIndicator.setVisibility(View.GONE);
                                         mPhotoImage.setVisibility(View.GONE);
                                         AppUtils.showToast(mContext, "图片加载失败");
                                     }
 
-                                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                                         mIndicator.setVisibility(View.GONE);
                                         mPhotoImage.setImageBitmap(bitmap);
                                         mPhotoImage.setVisibility(View.VISIBLE);
                                         // Fades in from the current alpha, which is 0 after a
                                         // previous tap-to-close.
-                                        ObjectAnimator anim = ObjectAnimator.ofFloat(mPhotoImage, "alpha", 1.0F)
-                                                .setDuration(300);
-                                        anim.start();
+                                        ObjectAnimator.ofFloat(mPhotoImage, "alpha", 1.0F)
+                                                .setDuration(300).start();
                                     }
 
-                                    public void onLoadingCancelled(String s, View view) {
+                                    public void onLoadingCancelled(String imageUri, View view) {
                                         mIndicator.setVisibility(View.GONE);
                                         mPhotoImage.setVisibility(View.GONE);
                                     }
@@ -491,9 +491,8 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
                     } else {
                         mPhotoImage.setImageURI(mediaUri);
                         mPhotoImage.setVisibility(View.VISIBLE);
-                        ObjectAnimator anim = ObjectAnimator.ofFloat(mPhotoImage, "alpha", 1.0F)
-                                .setDuration(300);
-                        anim.start();
+                        ObjectAnimator.ofFloat(mPhotoImage, "alpha", 1.0F)
+                                .setDuration(300).start();
                     }
                 }
             });
@@ -505,14 +504,13 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
                 chatItemView.getTimeText().setVisibility(View.GONE);
             }
 
-            // mediaType 3: voice message; messageType 1: sent by the local user
-            if (itemData.mediaType == 3) {
-                if (itemData.messageType == 1) {
+            if (itemData.mediaType == ChatItemView.MEDIA_AUDIO) {
+                if (itemData.messageType == ChatItemView.MESSAGE_OUTGOING) {
                     LogUtil.debug(TAG, "Playing Voice Id : " + mPlayingVoiceId + "; \nItem Voice Id: " + itemData.voiceId);
                     // Rows are recycled, so every branch sets the audio background explicitly.
                     // Otherwise a reused row would keep the previous item's icon or animation.
                     if (itemData.voiceId < 0) {
-                        AppUtils.setBackgroundDrawable(msgHolder.mItemAudio, new ColorDrawable(0));
+                        AppUtils.setBackgroundDrawable(msgHolder.mItemAudio, new ColorDrawable(Color.TRANSPARENT));
                     } else {
                         // The row of the playing message gets a fresh animation on each bind, and
                         // the previous one is stopped first. Only one animation runs at a time.
@@ -582,7 +580,7 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
                                     AppUtils.setBackgroundDrawable(mPlayingImage, getResources().getDrawable(mPlayingImage.getId() == R.id.local_audio ? R.drawable.ic_voice_local_off : R.drawable.ic_voice_remote_off));
                                     mPlayingImage = null;
                                 }
-                                if (itemData.messageType == 1) {
+                                if (itemData.messageType == ChatItemView.MESSAGE_OUTGOING) {
                                     mPlayingDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.voice_local_anim);
                                 } else {
                                     mPlayingDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.voice_remote_anim);
@@ -606,7 +604,7 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
                                         }
 
                                         @Override
-                                        public void onPlayCompletion(int playingVoiceId) {
+                                        public void onPlayCompletion(int result) {
                                             // Clears the playing id so later binds draw this row
                                             // as idle.
                                             mPlayingVoiceId = -1;
@@ -640,10 +638,10 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
         }
     }
 
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         // When scrolling stops at the top, asks for records older than item 0. Because the list is
         // sorted ascending, item 0 holds the oldest timestamp.
-        if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                 && mListView.getFirstVisiblePosition() == 0
                 && mListener != null) {
             ChatItemData item = (ChatItemData) mAdapter.getItem(0);
@@ -651,7 +649,7 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
         }
     }
 
-    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 
     public void onMessageStatusChanged(int position, ChatItemData.MESSAGE_STATUS newStatus, ChatItemData data) {
@@ -667,7 +665,7 @@ public class ChatFragment extends Fragment implements ResizeRelativeLayout.OnRes
         } else if (newStatus == ChatItemData.MESSAGE_STATUS.STATUS_SUCCESS) {
             holder.mStatusFailed.setVisibility(View.GONE);
             holder.mStatusBar.setVisibility(View.GONE);
-            if (data.mediaType == 3) {
+            if (data.mediaType == ChatItemView.MEDIA_AUDIO) {
                 // 显示时长
                 holder.mAudioDuration.setVisibility(View.VISIBLE);
                 // Shows the duration followed by a double-quote mark, e.g. 12 becomes 12".

@@ -155,7 +155,6 @@ public class ChatItemView extends FrameLayout {
             holder.mItemText.setVisibility(View.GONE);
             holder.mItemImage.setVisibility(View.VISIBLE);
             holder.mItemAudio.setVisibility(View.GONE);
-            ImageView image = holder.mItemImage;
             // The tag keeps the full-size Uri while only the thumbnail is drawn.
             holder.mItemImage.setTag(data.bigImage);
             // thumbnailImage must be non-null for image messages. The schemes "http" and "https"

@@ -35,7 +35,7 @@ public class AppUtils {
 
 	@SuppressWarnings("deprecation")
 	public static void setBackgroundDrawable(View view, Drawable drawable) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(drawable);
 		} else {
 			view.setBackgroundDrawable(drawable);
@@ -44,7 +44,7 @@ public class AppUtils {
 
 	@SuppressWarnings("deprecation")
 	public static void removeOnGlobalLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
 		} else {
 			view.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
@@ -156,7 +156,7 @@ public class AppUtils {
 		return true;
 	}
 
-	public static void hidKeyboard(Context context, View view) {
+	public static void hideKeyboard(Context context, View view) {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
