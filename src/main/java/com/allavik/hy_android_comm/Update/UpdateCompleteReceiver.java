@@ -39,10 +39,10 @@ public class UpdateCompleteReceiver extends BroadcastReceiver {
 	            c.close();
 	            LogUtil.debug("upate", "path: " + path);
 	            if (path != null) {
-	            	Intent in = new Intent(Intent.ACTION_VIEW);  
-		            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-		            in.setDataAndType(Uri.parse("file://" + path), "application/vnd.android.package-archive");  
-		            context.startActivity(in);
+	            	Intent installIntent = new Intent(Intent.ACTION_VIEW);  
+		            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+		            installIntent.setDataAndType(Uri.parse("file://" + path), "application/vnd.android.package-archive");  
+		            context.startActivity(installIntent);
 		            
 		            clearData(context);
 	            }

@@ -20,7 +20,7 @@ public class HostInfoHelper {
 	 * Created with the constructing thread's looper, so posted listener calls run on that thread;
 	 * getInstance must first run on a looper thread.
 	 */
-	private Handler mHandle = new Handler();
+	private Handler mHandler = new Handler();
 	public interface OnReadHostInfoListener {
 		void onReadHostInfo(HostInfo hostInfo);
 	}
@@ -40,7 +40,7 @@ public class HostInfoHelper {
 		new Thread() {
 			public void run() {
 				if(!checkSDCard()) {
-					if(listener != null) mHandle.post(new Runnable() {
+					if(listener != null) mHandler.post(new Runnable() {
 						public void run() {
 							listener.onReadHostInfo(null);
 						}
@@ -51,20 +51,20 @@ public class HostInfoHelper {
 				if(hostFile.exists()) {
 					StringBuilder builder = new StringBuilder();
 					try {
-						InputStreamReader fis = new InputStreamReader(new FileInputStream(hostFile), "utf-8");
+						InputStreamReader reader = new InputStreamReader(new FileInputStream(hostFile), "utf-8");
 						char[] buf = new char[1024];
 						int len = 0;
 						try {
-							while((len = fis.read(buf)) != -1) {
+							while((len = reader.read(buf)) != -1) {
 								builder.append(buf, 0, len);
 							}
 						} finally {
-							fis.close();
+							reader.close();
 						}
 						if(listener != null) {
 							Gson gson = new Gson();
 							final HostInfo hostInfo = gson.fromJson(builder.toString(), HostInfo.class);
-							mHandle.post(new Runnable() {
+							mHandler.post(new Runnable() {
 								public void run() {
 									listener.onReadHostInfo(hostInfo);
 								}
@@ -75,7 +75,7 @@ public class HostInfoHelper {
 						e.printStackTrace();
 						if(listener != null) 
 							{
-							mHandle.post(new Runnable() {
+							mHandler.post(new Runnable() {
 								public void run() {
 									listener.onReadHostInfo(null);
 								}
@@ -86,7 +86,7 @@ public class HostInfoHelper {
 						e.printStackTrace();
 						if(listener != null) 
 							{
-							mHandle.post(new Runnable() {
+							mHandler.post(new Runnable() {
 								public void run() {
 									listener.onReadHostInfo(null);
 								}
@@ -97,7 +97,7 @@ public class HostInfoHelper {
 				} else {
 					if(listener != null) 
 						{
-						mHandle.post(new Runnable() {
+						mHandler.post(new Runnable() {
 							public void run() {
 								listener.onReadHostInfo(null);
 							}
