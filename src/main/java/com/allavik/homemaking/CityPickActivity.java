@@ -317,7 +317,7 @@ public class CityPickActivity extends BaseActivity implements AdapterView.OnItem
                 // A single non-Chinese character is taken as an index letter: the list scrolls to
                 // that section and its rows are left unchanged. Longer or Chinese input filters by
                 // substring instead.
-                if(name.length() == 1 && !CharUtil.isChinease(name.charAt(0))) {
+                if(name.length() == 1 && !CharUtil.isChinese(name.charAt(0))) {
                     int index = mSections.indexOf(name.toUpperCase());
                     if(index >= 0) {                        
                         int postion = getPositionForSection(index);

@@ -62,21 +62,21 @@ public class Compatibility {
     }
 
     /**
-     * Compares the running platform's SDK_INT against the plain API level number.
+     * Compares the running platform's SDK_INT against the matching Build.VERSION_CODES level.
      */
     public static boolean isAboveOrEqualAPI11() {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     public static boolean isAboveOrEqualAPI08() {
-        return Build.VERSION.SDK_INT >= 8;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
     }
 
     public static boolean isAboveOrEqualAPI05() {
-        return Build.VERSION.SDK_INT >= 5;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
     }
 
     public static boolean isAboveOrEqualAPI16() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 }

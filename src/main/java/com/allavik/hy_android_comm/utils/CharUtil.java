@@ -5,7 +5,7 @@ public class CharUtil {
 	/**
 	 * True for a CJK unified ideograph.
 	 */
-	public static boolean isChinease(char c) {
+	public static boolean isChinese(char c) {
 		return c >= '\u4e00' && c <= '\u9fa5';
 	}
 }
