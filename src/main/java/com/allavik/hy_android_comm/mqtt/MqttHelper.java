@@ -28,11 +28,11 @@ public class MqttHelper {
 	private static final String CLIENT_HANDLE_PREF = "client_handle_pref";
 	
 	public static final int QOS_AT_MOST_ONCE = 0;
-	public static final int QOS_AT_LEASET_ONCE = 1;
-	public static final int QOS_EXACTILY_ONCE = 2;
+	public static final int QOS_AT_LEAST_ONCE = 1;
+	public static final int QOS_EXACTLY_ONCE = 2;
 	private static final boolean IS_USE_REMOTE_SERVICE = true;
 	private static final String TAG = "MqttHelper";
-	public String CLIENT_AGENT = "NONE";
+	public String mClientAgent = "NONE";
 	
 	private static MqttHelper mInstance;
 	private static final Logger mLogger = LoggerFactory.getLogger(MqttHelper.class);
@@ -54,7 +54,7 @@ public class MqttHelper {
 
 	public MqttHelper(Context context, String clientAgent) {
 		mContext = context.getApplicationContext();
-		CLIENT_AGENT = clientAgent;
+		mClientAgent = clientAgent;
 		mContext.registerReceiver(mMessageReceiver, new IntentFilter(MessageService.MESSAGE_BROADCAST_ACTION + "." + clientAgent));
 		// Any directly constructed instance becomes the shared one returned by getInstance.
 		mInstance = this;
@@ -97,13 +97,13 @@ public class MqttHelper {
 		return mServiceMessenger != null;
 	}
 	
-	private void loggerE(String TAG, String msg, Exception e) {
-		Log.e(TAG, msg, e);
-		mLogger.error("[" + TAG + "] ==>" + msg, e);
+	private void loggerE(String tag, String msg, Exception e) {
+		Log.e(tag, msg, e);
+		mLogger.error("[" + tag + "] ==>" + msg, e);
 	}
-	private void loggerI(String TAG, String msg) {
-		Log.i(TAG, msg);
-		mLogger.info("[" + TAG + "] ==>" + msg);
+	private void loggerI(String tag, String msg) {
+		Log.i(tag, msg);
+		mLogger.info("[" + tag + "] ==>" + msg);
 	}
 	public static String buildClientId(String deviceId) {
 		BigInteger hashValue = FNVHash.fnv1a_64(deviceId.getBytes());
@@ -149,12 +149,12 @@ public class MqttHelper {
 		// dropped.
 		if((mServiceMessenger != null)) {
 				Message msg = new Message();
-				msg.what = 13;
+				msg.what = MessageService.ACTION_SUBSCRIBE;
 				Bundle data = new Bundle();
 				data.putString("clientHandle", getClientHandle());
 				data.putString("topic", topic);
 				data.putInt("qos", qos);
-				data.putString("clientAgent", CLIENT_AGENT);
+				data.putString("clientAgent", mClientAgent);
 				msg.setData(data);
 				try {
 					mServiceMessenger.send(msg);
@@ -167,12 +167,12 @@ public class MqttHelper {
 
 		if((mServiceMessenger != null)) {			
 			Message msg = new Message();
-			msg.what = 14;
+			msg.what = MessageService.ACTION_UNSUBSCRIBE;
 			Bundle data = new Bundle();
 			data.putString("clientHandle", getClientHandle());
 			loggerI(TAG, "On Unsubscribe ClientHandle: " + getClientHandle());
 			data.putString("topic", topic);
-			data.putString("clientAgent", CLIENT_AGENT);
+			data.putString("clientAgent", mClientAgent);
 			msg.setData(data);
 			try {
 				mServiceMessenger.send(msg);
@@ -185,9 +185,9 @@ public class MqttHelper {
 		
 		if((mServiceMessenger != null)) {
 			android.os.Message message = new android.os.Message();
-			message.what = 15;
+			message.what = MessageService.ACTION_PUBLISH;
 			Bundle data = new Bundle();
-			data.putString("clientAgent", CLIENT_AGENT);
+			data.putString("clientAgent", mClientAgent);
 			data.putString("clientHandle", getClientHandle());
 			data.putString("topic", toTopic);
 			data.putString("message", msg);
@@ -211,9 +211,9 @@ public class MqttHelper {
 		//反初始化消息服务
 		if((mServiceMessenger != null)) {
 			android.os.Message message = new android.os.Message();
-			message.what = 12;
+			message.what = MessageService.ACTION_DISCONNECT;
 			Bundle data = new Bundle();
-			data.putString("clientAgent", CLIENT_AGENT);
+			data.putString("clientAgent", mClientAgent);
 			data.putString("clientHandle", getClientHandle());
 			message.setData(data);
 			try { 
@@ -263,7 +263,7 @@ public class MqttHelper {
 		private void connectInternal() {
 			LogUtil.debug(TAG, "Client Connect Internal");
 			android.os.Message message = new android.os.Message();
-			message.what = 10;
+			message.what = MessageService.ACTION_CONNECT;
 			Bundle data = new Bundle();
 			data.putString("clientId", mClientId);
 			data.putString("host", mHost);
@@ -271,7 +271,7 @@ public class MqttHelper {
 			data.putString("username", mUsername);
 			data.putString("password", mPassword);
 			
-			data.putString("clientAgent", CLIENT_AGENT);
+			data.putString("clientAgent", mClientAgent);
 			data.putString("topic", mInitTopic);
 			message.setData(data);
 			try { 
@@ -301,13 +301,13 @@ public class MqttHelper {
         	LogUtil.debug(TAG, "onReceive: " + intent.getAction() + "; Notify code: " + notifyCode);
         	Bundle data = intent.getExtras();
         	// 客户端信息
-			if(notifyCode == 0x33) {
+			if(notifyCode == MessageService.NOTIFY_CONNECTED) {
 				// 设置客户端句柄。
         		mClientHandle = data.getString("clientHandle");
         		// The initial topic from connect is subscribed with exactly-once QoS once the
         		// service reports a handle.
-        		subscribe(mInitTopic, 2);
-			} else if(notifyCode == 0x3F) {
+        		subscribe(mInitTopic, QOS_EXACTLY_ONCE);
+			} else if(notifyCode == MessageService.NOTIFY_RECEIVE_MESSAGE) {
         		// 消息接收
         		String topic = data.getString("topic");
         		String message = data.getString("message");
