@@ -379,9 +379,9 @@ public class AppServer {
     /**
      * Same response handling as searchStaffByLocation, but the search is filtered by campaign id.
      */
-    public void searchStaffByLocationV2(int campaign, double lat, double lng, int page, OnAppRequestFinished listener) {
+    public void searchStaffByLocationV2(int campaignId, double lat, double lng, int page, OnAppRequestFinished listener) {
         String url = HOST + "rest/search/staff/v2"
-                + "?campaignId=" + campaign
+                + "?campaignId=" + campaignId
                 + "&lat=" + lat
                 + "&lng=" + lng
                 + "&page=" + page
@@ -408,7 +408,7 @@ public class AppServer {
         });
     }
 
-    public void searchStaffByKeywordsV2(int campaign, String city, String keywords, int page, OnAppRequestFinished listener) {
+    public void searchStaffByKeywordsV2(int campaignId, String city, String keywords, int page, OnAppRequestFinished listener) {
                 // A null city is replaced with a fixed default before encoding, which keeps
                 // URLEncoder from receiving null.
                 if (city == null) city = "上海";
@@ -420,7 +420,7 @@ public class AppServer {
         }
 
         String url = HOST + "rest/search/staff/v2"
-                + "?campaignId=" + campaign
+                + "?campaignId=" + campaignId
                 + "&city=" + city
                 + "&keyword=" + keywords
                 + "&page=" + page
@@ -547,13 +547,13 @@ public class AppServer {
                         JSONObject object = new JSONObject((String)data);
                         JSONArray jsonArray = object.getJSONArray("careCategoryList");
                         Gson gson = new Gson();
-                        List<CareCategory> mList = gson.fromJson(jsonArray.toString(), new TypeToken<List<CareCategory>>() {
+                        List<CareCategory> categories = gson.fromJson(jsonArray.toString(), new TypeToken<List<CareCategory>>() {
                         }.getType());
                         // data becomes the first category, or null when the list is empty; a
                         // status of 200 can therefore come with null data. A parse failure leaves
                         // the raw string.
-                        if (mList.size() > 0)
-                            data = mList.get(0);
+                        if (categories.size() > 0)
+                            data = categories.get(0);
                         else
                             data = null;
                     } catch (JSONException e) {

@@ -20,6 +20,7 @@ import com.allavik.homemaking.server.bean.Task;
 import com.allavik.homemaking.server.bean.UnreadMessage;
 import com.allavik.homemaking.server.bean.User;
 import com.allavik.homemaking.service.MessageEntity;
+import com.allavik.homemaking.utils.AppConstants;
 import com.allavik.homemaking.utils.SharedPreferencesHelper;
 import com.allavik.hy_android_comm.AsyncHttp.AsyncHttp;
 import com.allavik.hy_android_comm.AsyncHttp.FileInfo;
@@ -260,7 +261,7 @@ public class MemberUtils {
         postRequest(url, jobj.toString(), new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     String jsonStr = (String)data;
                     Gson gson = new Gson();
                     User user = gson.fromJson(jsonStr, User.class);
@@ -297,7 +298,7 @@ public class MemberUtils {
         postRequest(url, jsonStr, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     String jsonStr = (String)data;
                     Gson gson = new Gson();
                     User user = gson.fromJson(jsonStr, User.class);
@@ -332,7 +333,7 @@ public class MemberUtils {
         postRequest(url, jsonStr, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     saveUser(user);
                 }
 
@@ -354,8 +355,7 @@ public class MemberUtils {
             e.printStackTrace();
         }
 
-        String data = jobj.toString();
-        postRequest(url, data, listener);
+        postRequest(url, jobj.toString(), listener);
     }
 
     public void getContact(OnAppRequestFinished listener) {
@@ -370,13 +370,12 @@ public class MemberUtils {
         sendRequest(url, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     try {
                         JSONObject jobj = new JSONObject((String)data);
                         String dataStr = jobj.getJSONArray("userContactList").toString();
                         Gson gson = new Gson();
-                        List<Contact> resultData = gson.fromJson(dataStr, new TypeToken<List<Contact>>(){}.getType());
-                        data = resultData;
+                        data = gson.fromJson(dataStr, new TypeToken<List<Contact>>(){}.getType());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -410,8 +409,7 @@ public class MemberUtils {
             e.printStackTrace();
         }
 
-        String data = jobj.toString();
-        postRequest(url, data, listener);
+        postRequest(url, jobj.toString(), listener);
     }
 
     public void modifyContact(Contact contact, OnAppRequestFinished listener) {
@@ -446,13 +444,12 @@ public class MemberUtils {
         sendRequest(url, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     try {
                         JSONObject jobj = new JSONObject((String)data);
                         String dataStr = jobj.getString("careTransList");
                         Gson gson = new Gson();
-                        List<Order> orderData = gson.fromJson(dataStr, new TypeToken<List<Order>>(){}.getType());
-                        data = orderData;
+                        data = gson.fromJson(dataStr, new TypeToken<List<Order>>(){}.getType());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -475,10 +472,9 @@ public class MemberUtils {
         sendRequest(url, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     Gson gson = new Gson();
-                    Order orderData = gson.fromJson((String)data, Order.class);
-                    data = orderData;
+                    data = gson.fromJson((String)data, Order.class);
                 }
 
                 if (listener != null) {
@@ -493,13 +489,12 @@ public class MemberUtils {
         sendRequest(url, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     try {
                         JSONObject jobj = new JSONObject((String)data);
                         String dataStr = jobj.getString("careTaskList");
                         Gson gson = new Gson();
-                        List<Task> resultData = gson.fromJson(dataStr, new TypeToken<List<Task>>(){}.getType());
-                        data = resultData;
+                        data = gson.fromJson(dataStr, new TypeToken<List<Task>>(){}.getType());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -517,13 +512,12 @@ public class MemberUtils {
         sendRequest(url, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     try {
                         JSONObject jobj = new JSONObject((String)data);
                         String dataStr = jobj.getString("careTransList");
                         Gson gson = new Gson();
-                        List<Order> orderData = gson.fromJson(dataStr, new TypeToken<List<Order>>(){}.getType());
-                        data = orderData;
+                        data = gson.fromJson(dataStr, new TypeToken<List<Order>>(){}.getType());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -587,13 +581,12 @@ public class MemberUtils {
         sendRequest(url, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     try {
                         JSONObject jobj = new JSONObject((String)data);
                         String dataStr = jobj.getString("messageList");
                         Gson gson = new Gson();
-                        List<MessageRecord> messageRecordsData = gson.fromJson(dataStr, new TypeToken<List<MessageRecord>>(){}.getType());
-                        data = messageRecordsData;
+                        data = gson.fromJson(dataStr, new TypeToken<List<MessageRecord>>(){}.getType());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -611,10 +604,9 @@ public class MemberUtils {
         postRequest(url, data, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     Gson gson = new Gson();
-                    SendMessageResult sendMessageResultData = gson.fromJson((String)data, SendMessageResult.class);
-                    data = sendMessageResultData;
+                    data = gson.fromJson((String)data, SendMessageResult.class);
                 }
 
                 if (listener != null) {
@@ -635,10 +627,9 @@ public class MemberUtils {
         sendRequest(url, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     Gson gson = new Gson();
-                    UnreadMessage unreadMessageData = gson.fromJson((String)data, UnreadMessage.class);
-                    data = unreadMessageData;
+                    data = gson.fromJson((String)data, UnreadMessage.class);
                 }
 
                 if (listener != null) {
@@ -648,22 +639,21 @@ public class MemberUtils {
         });
     }
 
-    public void signConfirmTo(String username, String taskId, int att, OnAppRequestFinished listener) {
+    public void signConfirmTo(String username, String taskId, int action, OnAppRequestFinished listener) {
         String url = AppServer.HOST + "rest/care/task/action";
 
         JSONObject jobj = new JSONObject();
         try {
-            jobj.put("type", 2);
+            jobj.put("type", AppConstants.TYPE_ACTION);
             jobj.put("from", getUser().getUsername());
             jobj.put("to", username);
-            jobj.put("action", att);
+            jobj.put("action", action);
             jobj.put("targetId", taskId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String data = jobj.toString();
 
-        postRequest(url, data, listener);
+        postRequest(url, jobj.toString(), listener);
     }
 
     public void completeCurrentTask(Long careTransId, OnAppRequestFinished listener) {
@@ -684,9 +674,8 @@ public class MemberUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String data = jobj.toString();
 
-        postRequest(url, data, listener);
+        postRequest(url, jobj.toString(), listener);
     }
 
     public void feedback(String comment, OnAppRequestFinished listener) {
@@ -699,9 +688,8 @@ public class MemberUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String data = jobj.toString();
 
-        postRequest(url, data, listener);
+        postRequest(url, jobj.toString(), listener);
     }
 
     public void getMessageRecordV2(Long groupId, String prevToDate, String nextFromDate, OnAppRequestFinished listener) {
@@ -719,13 +707,12 @@ public class MemberUtils {
         sendRequest(url, new OnAppRequestFinished(){
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     try {
                         JSONObject jobj = new JSONObject((String)data);
                         String dataStr = jobj.getString("messageList");
                         Gson gson = new Gson();
-                        List<MessageEntity> messageRecordsData = gson.fromJson(dataStr, new TypeToken<List<MessageEntity>>(){}.getType());
-                        data = messageRecordsData;
+                        data = gson.fromJson(dataStr, new TypeToken<List<MessageEntity>>(){}.getType());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -746,10 +733,9 @@ public class MemberUtils {
         sendRequest(url, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     Gson gson = new Gson();
-                    List<MessageGroupsV2> messageGroupsV2Data = gson.fromJson((String)data, new TypeToken<List<MessageGroupsV2>>(){}.getType());
-                    data = messageGroupsV2Data;
+                    data = gson.fromJson((String)data, new TypeToken<List<MessageGroupsV2>>(){}.getType());
                 }
 
                 if (listener != null) {
@@ -773,10 +759,9 @@ public class MemberUtils {
         sendRequest(url, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     Gson gson = new Gson();
-                    ServiceMessage serviceMessageData = gson.fromJson((String)data, ServiceMessage.class);
-                    data = serviceMessageData;
+                    data = gson.fromJson((String)data, ServiceMessage.class);
                 }
 
                 if (listener != null) {
@@ -813,13 +798,13 @@ public class MemberUtils {
         postFiles(url, files, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     try {
                         JSONObject jobj = new JSONObject((String) data);
                         data = jobj.getLong("id");
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        code = -1;
+                        code = AppServer.REQUEST_FAILED;
                         msg = "语音数据获取失败";
                     }
                 }
@@ -851,10 +836,9 @@ public class MemberUtils {
         postRequest(url, data, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     Gson gson = new Gson();
-                    SendMessageResult sendMessageResultData = gson.fromJson((String)data, SendMessageResult.class);
-                    data = sendMessageResultData;
+                    data = gson.fromJson((String)data, SendMessageResult.class);
                 }
 
                 if (listener != null) {
@@ -869,10 +853,9 @@ public class MemberUtils {
         sendRequest(url, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     Gson gson = new Gson();
-                    UnreadMessage unreadMessageData = gson.fromJson((String)data, UnreadMessage.class);
-                    data = unreadMessageData;
+                    data = gson.fromJson((String)data, UnreadMessage.class);
                 }
 
                 if (listener != null) {
@@ -898,10 +881,9 @@ public class MemberUtils {
         postRequest(url, null, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     Gson gson = new Gson();
-                    PaymentInfo paymentData = gson.fromJson((String)data, PaymentInfo.class);
-                    data = paymentData;
+                    data = gson.fromJson((String)data, PaymentInfo.class);
                 }
 
                 if (listener != null) {
@@ -916,10 +898,9 @@ public class MemberUtils {
         postRequest(url, null, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     Gson gson = new Gson();
-                    PaymentInfo paymentData = gson.fromJson((String)data, PaymentInfo.class);
-                    data = paymentData;
+                    data = gson.fromJson((String)data, PaymentInfo.class);
                 }
 
                 if (listener != null) {
@@ -941,7 +922,7 @@ public class MemberUtils {
             sendRequest(url, new OnAppRequestFinished() {
                 @Override
                 public void onAppRequestFinished(int code, String msg, Object data) {
-                    if (code == 200) {
+                    if (code == AppServer.REQUEST_SUCCESS) {
                         Gson gson = new Gson();
                         mAccountInfo = gson.fromJson((String) data, AccountInfo.class);
                         data = mAccountInfo;
@@ -954,15 +935,14 @@ public class MemberUtils {
             });
         }
         else {
-            listener.onAppRequestFinished(200, null, mAccountInfo);
+            listener.onAppRequestFinished(AppServer.REQUEST_SUCCESS, null, mAccountInfo);
         }
     }
 
     public void accountPayment(PaymentInfo payment, OnAppRequestFinished listener) {
         String url = AppServer.HOST + "rest/payment/account";
         Gson gson = new Gson();
-        String data = gson.toJson(payment);
-        postRequest(url, data, listener);
+        postRequest(url, gson.toJson(payment), listener);
     }
 
     public void accountRecharge(Double money, OnAppRequestFinished listener) {
@@ -975,10 +955,9 @@ public class MemberUtils {
         sendRequest(url, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     Gson gson = new Gson();
-                    List<PaymentInfo> orderData = gson.fromJson((String)data, new TypeToken<List<PaymentInfo>>(){}.getType());
-                    data = orderData;
+                    data = gson.fromJson((String)data, new TypeToken<List<PaymentInfo>>(){}.getType());
                 }
 
                 if (listener != null) {
@@ -996,11 +975,11 @@ public class MemberUtils {
         }
 
         @Override
-        public void onRequestFinished(int code, String ret) {
+        public void onRequestFinished(int code, String jsonStr) {
             String msg="访问服务器出错";
-            if (code != 200) {
+            if (code != AppServer.REQUEST_SUCCESS) {
                 try {
-                    JSONObject jobj = new JSONObject(ret);
+                    JSONObject jobj = new JSONObject(jsonStr);
                     msg = jobj.getString("description");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1008,7 +987,7 @@ public class MemberUtils {
             }
 
             if (mListener!=null) {
-                mListener.onAppRequestFinished(code, msg, ret);
+                mListener.onAppRequestFinished(code, msg, jsonStr);
             }
         }
     }
