@@ -35,6 +35,7 @@ import com.allavik.homemaking.SignMapActivity;
 import com.allavik.homemaking.provider.MessageHelper;
 import com.allavik.homemaking.provider.VoiceCacheHelper;
 import com.allavik.homemaking.provider.VoiceInfo;
+import com.allavik.homemaking.server.AppServer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.server.bean.Order;
@@ -115,7 +116,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
      * toDate keys of history pages already loaded. Being static, the list lasts as long as the
      * process and is never cleared here.
      */
-    private static List<String> mLoadMoreFlag = new ArrayList<String>();
+    private static List<String> mLoadedRecordDates = new ArrayList<String>();
 
     /**
      * onActivityResult sets this to false so the next onResume skips the DB reload. That keeps the
@@ -166,7 +167,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
                     new MessageHelper.OnReadMessageListener() {
 
                         @Override
-                        public void onReadContact(List<MessageEntity> list) {
+                        public void onReadMessage(List<MessageEntity> list) {
 
                             LogUtil.debug(TAG, "Read Message From DB: " + list.size());
                             // An empty conversation gets one local incoming text tip, once per
@@ -174,7 +175,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
                             // parses.
                             if (list.size() == 0 && !mIsShowMessageTip) {
                                 MessageEntity entity = new MessageEntity();
-                                entity.setMessageType(1);
+                                entity.setMessageType(AppConstants.TYPE_MESSAGE_TEXT);
                                 entity.setContentText(getString(R.string.chat_tip_message));
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 entity.setCreatedDate(sdf.format(new Date(System.currentTimeMillis())));
@@ -307,7 +308,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
         ChatItemView.MessageHolder holder = (ChatItemView.MessageHolder) convertView.getTag();
 
         holder.mMessageBody.setPadding(0, 0, 0, 8);
-        if (itemData.messageType == 2) {
+        if (itemData.messageType == ChatItemView.MESSAGE_INCOMING) {
             float left = getResources().getDimension(R.dimen.msg_incoming_paddingLeft);
             float top = getResources().getDimension(R.dimen.msg_incoming_paddingTop);
             float right = getResources().getDimension(R.dimen.msg_incoming_paddingRight);
@@ -316,7 +317,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.mItemImage.getLayoutParams();
             lp.setMargins(20, 10, 10, 10);
             holder.mItemImage.setLayoutParams(lp);
-        } else if (itemData.messageType == 1) {
+        } else if (itemData.messageType == ChatItemView.MESSAGE_OUTGOING) {
             float left = getResources().getDimension(R.dimen.msg_outgoing_paddingLeft);
             float top = getResources().getDimension(R.dimen.msg_outgoing_paddingTop);
             float right = getResources().getDimension(R.dimen.msg_outgoing_paddingRight);
@@ -326,8 +327,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
             lp.setMargins(10, 10, 20, 10);
             holder.mItemImage.setLayoutParams(lp);
         }
-        float textSize = 16;
-        holder.mItemText.setTextSize(textSize);
+        holder.mItemText.setTextSize(16);
     }
 
     @Override
@@ -344,7 +344,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
 
                 @Override
                 public void onAppRequestFinished(int status, String msg, Object data) {
-                    if (status == 200) {
+                    if (status == AppServer.REQUEST_SUCCESS) {
                         final String fileName = (String) data;
                         if (ChatActivity.this != null) {
                             // Posted through mHandler, which was created with the activity, so the
@@ -367,7 +367,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
                             ChatActivity.this.mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.onPlayCompletion(0);
+                                    listener.onPlayCompletion(AudioHelper.PLAY_FAILED);
                                 }
                             });
 
@@ -460,14 +460,14 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
      */
     private void postVoice(final String path, final int second) {
 
-        ChatItemData itemData = outgoing(4, String.valueOf(-1), path, String.valueOf(second));
+        ChatItemData itemData = outgoing(AppConstants.TYPE_MESSAGE_VOICE, String.valueOf(-1), path, String.valueOf(second));
         // Client key used later to find this item when the send result arrives.
         final long timeStamp = itemData.timeStamp;
         MemberUtils.getInstance(this).uploadMessageVoiceV2(path, new OnAppRequestFinished() {
 
             @Override
             public void onAppRequestFinished(int status, String msg, Object data) {
-                if (status == 200) {
+                if (status == AppServer.REQUEST_SUCCESS) {
                     Long voiceId = (Long) data;
                     if (ChatActivity.this != null) {
                         long userId = MemberUtils.getInstance(ChatActivity.this).getUser().getId();
@@ -475,7 +475,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
                         // a download.
                         VoiceCacheHelper.getInstance(ChatActivity.this).addVoiceInfo(userId, mGroupId, voiceId, path, second);
                     }
-                    sendMessage(4, timeStamp, String.valueOf(voiceId), path, String.valueOf(second));
+                    sendMessage(AppConstants.TYPE_MESSAGE_VOICE, timeStamp, String.valueOf(voiceId), path, String.valueOf(second));
                 } else {
                     AppUtils.showToast(ChatActivity.this, msg);
                 }
@@ -769,8 +769,8 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
                     // it. Clearing the text makes afterTextChanged swap the send button back to
                     // the panel button.
                     if (mEditText.getText().length() > 0) {
-                        ChatItemData itemData = outgoing(1, mEditText.getText().toString());
-                        sendMessage(1, itemData.timeStamp, mEditText.getText().toString());
+                        ChatItemData itemData = outgoing(AppConstants.TYPE_MESSAGE_TEXT, mEditText.getText().toString());
+                        sendMessage(AppConstants.TYPE_MESSAGE_TEXT, itemData.timeStamp, mEditText.getText().toString());
                         mEditText.getText().clear();
                     }
                     break;
@@ -826,17 +826,17 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
     private void switchBtn(final View showBtn, final View hideBtn) {
         int duration = 100;
 
-        ObjectAnimator anim1 = ObjectAnimator.ofFloat(hideBtn, "scaleX", 0.3f);
-        anim1.setDuration(duration);
-        ObjectAnimator anim2 = ObjectAnimator.ofFloat(hideBtn, "scaleY", 0.3f);
-        anim2.setDuration(duration);
-        ObjectAnimator anim3 = ObjectAnimator.ofFloat(hideBtn, "alpha", 0f);
-        anim3.setDuration(duration);
+        ObjectAnimator hideScaleX = ObjectAnimator.ofFloat(hideBtn, "scaleX", 0.3f);
+        hideScaleX.setDuration(duration);
+        ObjectAnimator hideScaleY = ObjectAnimator.ofFloat(hideBtn, "scaleY", 0.3f);
+        hideScaleY.setDuration(duration);
+        ObjectAnimator hideAlpha = ObjectAnimator.ofFloat(hideBtn, "alpha", 0f);
+        hideAlpha.setDuration(duration);
 
-        AnimatorSet animSet1 = new AnimatorSet();
-        animSet1.playTogether(anim1, anim2, anim3);
+        AnimatorSet hideSet = new AnimatorSet();
+        hideSet.playTogether(hideScaleX, hideScaleY, hideAlpha);
         // Scales are reset to 1 at start, so hideBtn always shrinks from full size.
-        animSet1.addListener(new Animator.AnimatorListener() {
+        hideSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
                 ViewHelper.setScaleX(hideBtn, 1f);
@@ -862,19 +862,19 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
         ViewHelper.setScaleX(showBtn, 0.3f);
         ViewHelper.setScaleY(showBtn, 0.3f);
 
-        ObjectAnimator anim5 = ObjectAnimator.ofFloat(showBtn, "scaleX", 1f);
-        anim5.setDuration(duration);
-        ObjectAnimator anim6 = ObjectAnimator.ofFloat(showBtn, "scaleY", 1f);
-        anim6.setDuration(duration);
-        ObjectAnimator anim7 = ObjectAnimator.ofFloat(showBtn, "alpha", 1f);
-        anim7.setDuration(duration);
+        ObjectAnimator showScaleX = ObjectAnimator.ofFloat(showBtn, "scaleX", 1f);
+        showScaleX.setDuration(duration);
+        ObjectAnimator showScaleY = ObjectAnimator.ofFloat(showBtn, "scaleY", 1f);
+        showScaleY.setDuration(duration);
+        ObjectAnimator showAlpha = ObjectAnimator.ofFloat(showBtn, "alpha", 1f);
+        showAlpha.setDuration(duration);
 
-        AnimatorSet animSet2 = new AnimatorSet();
-        animSet2.playTogether(anim5, anim6, anim7);
+        AnimatorSet showSet = new AnimatorSet();
+        showSet.playTogether(showScaleX, showScaleY, showAlpha);
 
         AnimatorSet animSet = new AnimatorSet();
         // Hide runs first, then show: 200 ms in all.
-        animSet.playSequentially(animSet1, animSet2);
+        animSet.playSequentially(hideSet, showSet);
         animSet.start();
     }
 
@@ -891,25 +891,25 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
     private ChatItemData createOutgoingData(int media, String... params) {
         ChatItemData data = new ChatItemData();
 
-        data.messageType = 1;
+        data.messageType = ChatItemView.MESSAGE_OUTGOING;
 
-        if (media == 1) {
+        if (media == AppConstants.TYPE_MESSAGE_TEXT) {
             data.message = new SpannableString(params[0]);
-            data.mediaType = 1;
+            data.mediaType = ChatItemView.MEDIA_TEXT;
             data.textColor = Color.WHITE;
-            data.backgroundRes = ThemeManager.getInstance(this).getChatLocalBubbleResouce();
-        } else if (media == 3) {
+            data.backgroundRes = ThemeManager.getInstance(this).getChatLocalBubbleResource();
+        } else if (media == AppConstants.TYPE_MESSAGE_IMAGE) {
             data.thumbnailImage = Uri.parse(params[0]);
             data.bigImage = Uri.parse(params[1]);
-            data.mediaType = 2;
-            data.backgroundRes = ThemeManager.getInstance(this).getChatLocalBubbleResouce();
-        } else if (media == 4) {
+            data.mediaType = ChatItemView.MEDIA_IMAGE;
+            data.backgroundRes = ThemeManager.getInstance(this).getChatLocalBubbleResource();
+        } else if (media == AppConstants.TYPE_MESSAGE_VOICE) {
             data.voiceId = Long.valueOf(params[0]);
             data.audio = params[1];
             if (params[2] != null)
                 data.voiceDuration = Integer.valueOf(params[2]);
             data.backgroundRes = ThemeManager.getInstance(this).getChatLocalBubbleSelector();
-            data.mediaType = 3;
+            data.mediaType = ChatItemView.MEDIA_AUDIO;
         }
 
         if (MemberUtils.getInstance(this).getUser().getPortraitUrl() != null)
@@ -954,8 +954,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
                                 // createdDate in milliseconds. After this the item no longer
                                 // matches its client timestamp. A createdDate that fails to parse
                                 // keeps the client value.
-                                long createDateTime = sdf.parse(entity.getCreatedDate()).getTime();
-                                item.timeStamp = createDateTime;
+                                item.timeStamp = sdf.parse(entity.getCreatedDate()).getTime();
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -993,27 +992,27 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
     private ChatItemData createIncomingData(MessageEntity entity) {
         ChatItemData data = new ChatItemData();
 
-        data.messageType = 2;
+        data.messageType = ChatItemView.MESSAGE_INCOMING;
 
         int media = entity.getMessageType();
-        if (media == 1) {
+        if (media == AppConstants.TYPE_MESSAGE_TEXT) {
             data.message = new SpannableString(entity.getContentText());
-            data.mediaType = 1;
+            data.mediaType = ChatItemView.MEDIA_TEXT;
             data.textColor = ThemeManager.getInstance(this).getThemeColor();
-            data.backgroundRes = ThemeManager.getInstance(this).getChatRemoteBubbleResouce();
-        } else if (media == 3) {
+            data.backgroundRes = ThemeManager.getInstance(this).getChatRemoteBubbleResource();
+        } else if (media == AppConstants.TYPE_MESSAGE_IMAGE) {
             data.thumbnailImage = Uri.parse(entity.getContentImageThumbUrl());
             data.bigImage = Uri.parse(entity.getContentImageUrl());
-            data.mediaType = 2;
-            data.backgroundRes = ThemeManager.getInstance(this).getChatRemoteBubbleResouce();
-        } else if (entity.getMessageType() == 4) {
+            data.mediaType = ChatItemView.MEDIA_IMAGE;
+            data.backgroundRes = ThemeManager.getInstance(this).getChatRemoteBubbleResource();
+        } else if (entity.getMessageType() == AppConstants.TYPE_MESSAGE_VOICE) {
             data.voiceId = entity.getMessageVoiceId();
             long userId = MemberUtils.getInstance(this).getUser().getId();
             VoiceInfo voiceInfo = VoiceCacheHelper.getInstance(this).getVoiceInfoByVoiceId(userId, mGroupId, entity.getMessageVoiceId());
             if (voiceInfo != null)
                 data.audio = voiceInfo.voicePath;
             data.voiceDuration = entity.getMessageVoiceLength() == null ? 0 : entity.getMessageVoiceLength();
-            data.mediaType = 3;
+            data.mediaType = ChatItemView.MEDIA_AUDIO;
             data.backgroundRes = ThemeManager.getInstance(this).getChatRemoteBubbleSelector();
         }
 
@@ -1040,7 +1039,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
      */
     private void postImage(final String thumbnailPath, final String path) {
 
-        final ChatItemData itemData = outgoing(3, thumbnailPath, path);
+        final ChatItemData itemData = outgoing(AppConstants.TYPE_MESSAGE_IMAGE, thumbnailPath, path);
 
         int index = path.lastIndexOf(".");
 
@@ -1058,10 +1057,10 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
 
             @Override
             public void onAppRequestFinished(int status, String msg, Object data) {
-                if (status == 200) {
+                if (status == AppServer.REQUEST_SUCCESS) {
                     try {
                         JSONObject jsonObject = new JSONObject((String) data);
-                        sendMessage(3, timeStamp, AppConstants.getStaticHost() + jsonObject.getString("imageThumbnailUrl"), AppConstants.getStaticHost() + jsonObject.getString("imageUrl"));
+                        sendMessage(AppConstants.TYPE_MESSAGE_IMAGE, timeStamp, AppConstants.getStaticHost() + jsonObject.getString("imageThumbnailUrl"), AppConstants.getStaticHost() + jsonObject.getString("imageUrl"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1109,8 +1108,8 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
     private void onReceive(int type, Object msg) {
         MessageEntity messageEntity = (MessageEntity) msg;
         recordLastMessageDate(messageEntity.getCreatedDate());
-        if (type != 2) {
-            incoming((MessageEntity) msg);
+        if (type != AppConstants.TYPE_ACTION) {
+            incoming(messageEntity);
         } else if (getIntent().hasExtra("orderId")) {
             confirmSign(new SignAction(messageEntity), getIntent().getLongExtra("orderId", 0L));
         } else {
@@ -1118,7 +1117,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
             MemberUtils.getInstance(this).getMyAllOrders(0, new OnAppRequestFinished() {
                 @Override
                 public void onAppRequestFinished(int code, String msg, Object data) {
-                    if (code == 200) {
+                    if (code == AppServer.REQUEST_SUCCESS) {
                         for (Order order : (List<Order>) data) {
                             if (order.getCurrentTask() != null && signAction.getTaskId().equals(order.getCurrentTask().getId())) {
                                 confirmSign(signAction, order.getId());
@@ -1139,14 +1138,14 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
     }
 
     /**
-     * what 100 carries a received message. Messages for other groups are ignored.
+     * MQTT_RECEIVED carries a received message. Messages for other groups are ignored.
      */
     private Handler mReceiveHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
 
-            if (msg.what == 100) {
+            if (msg.what == WorkService.MQTT_RECEIVED) {
                 int type = msg.arg1;
 
                 long groupId = msg.getData().getLong("groupId");
@@ -1227,13 +1226,13 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
     private ChatItemData convertOutgoing(MessageEntity entity) {
         ChatItemData data = null;
         switch (entity.getMessageType()) {
-            case 1:
+            case AppConstants.TYPE_MESSAGE_TEXT:
                 data = createOutgoingData(entity.getMessageType(), entity.getContentText());
                 break;
-            case 3:
+            case AppConstants.TYPE_MESSAGE_IMAGE:
                 data = createOutgoingData(entity.getMessageType(), entity.getContentImageThumbUrl(), entity.getContentImageUrl());
                 break;
-            case 4:
+            case AppConstants.TYPE_MESSAGE_VOICE:
                 long userId = MemberUtils.getInstance(this).getUser().getId();
                 VoiceInfo voiceInfo = VoiceCacheHelper.getInstance(this).getVoiceInfoByVoiceId(userId, mGroupId, entity.getMessageVoiceId());
                 String voicePath = null;
@@ -1272,10 +1271,10 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
                 data = createIncomingData(entity);
             }
 
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 // Every item's timeStamp is the server createdDate in milliseconds.
-                data.timeStamp = sdf1.parse(entity.getCreatedDate()).getTime();
+                data.timeStamp = sdf.parse(entity.getCreatedDate()).getTime();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -1309,9 +1308,9 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
                 itemData = createIncomingData(entity);
             }
 
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
-                itemData.timeStamp = sdf1.parse(entity.getCreatedDate()).getTime();
+                itemData.timeStamp = sdf.parse(entity.getCreatedDate()).getTime();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -1333,7 +1332,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
             @Override
             public void onAppRequestFinished(int status, String msg, Object data) {
 
-                if (status == 200) {
+                if (status == AppServer.REQUEST_SUCCESS) {
 
                     ServiceMessage message = (ServiceMessage) data;
                     List<MessageEntity> recordList = message.getMessageList();
@@ -1360,7 +1359,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
 
     /**
      * Loads an older page ending at d, formatted as yyyyMMddHHmmss. Each toDate is fetched at most
-     * once per process, because mLoadMoreFlag is static. The flag is added only on a successful
+     * once per process, because mLoadedRecordDates is static. The date is added only on a successful
      * response, so a failed page can be requested again. The check is repeated inside the callback
      * because two requests for the same date can be in flight at once.
      */
@@ -1370,7 +1369,7 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         final String toDate = sdf.format(d);
 
-        if (mLoadMoreFlag.contains(toDate))
+        if (mLoadedRecordDates.contains(toDate))
             return;
         LogUtil.debug(TAG, "Load Record : " + toDate);
         MemberUtils.getInstance(this).getServiceMessage(null, toDate, new OnAppRequestFinished() {
@@ -1378,11 +1377,11 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
             @Override
             public void onAppRequestFinished(int status, String msg, Object data) {
 
-                if (status == 200) {
+                if (status == AppServer.REQUEST_SUCCESS) {
 
-                    if (mLoadMoreFlag.contains(toDate))
+                    if (mLoadedRecordDates.contains(toDate))
                         return;
-                    mLoadMoreFlag.add(toDate);
+                    mLoadedRecordDates.add(toDate);
 
                     ServiceMessage message = (ServiceMessage) data;
                     mGroupId = message.getMessageGroup().getId();
@@ -1423,19 +1422,19 @@ public class ChatActivity extends AbsServiceFragmentActivity implements OnChatAd
      * Converts "yyyy-MM-dd HH:mm:ss" into "yyyyMMddHHmmss" for the preference. An unparseable
      * value stores an empty string.
      */
-    private void recordLastMessageDate(String createdData) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private void recordLastMessageDate(String createdDateText) {
+        SimpleDateFormat prefFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date createdDate = null;
         try {
-            createdDate = sdf1.parse(createdData);
+            createdDate = serverFormat.parse(createdDateText);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        String s = createdDate == null ? "" : sdf.format(createdDate);
+        String lastMessageDate = createdDate == null ? "" : prefFormat.format(createdDate);
 
-        SharedPreferencesHelper.getInstance(this).setString("last_message_date_pref", s);
+        SharedPreferencesHelper.getInstance(this).setString("last_message_date_pref", lastMessageDate);
 
     }
 }

@@ -10,14 +10,17 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
+import com.allavik.MessageService.MessageService;
 import com.allavik.homemaking.R;
 import com.allavik.homemaking.provider.MessageHelper;
 import com.allavik.homemaking.provider.VoiceCacheHelper;
+import com.allavik.homemaking.server.AppServer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.server.bean.User;
 import com.allavik.homemaking.service.MessageEntity;
 import com.allavik.homemaking.service.WorkService;
+import com.allavik.homemaking.utils.AppConstants;
 import com.allavik.hy_android_comm.chat.BeepHelper;
 import com.allavik.hy_android_comm.compatibility.Compatibility;
 import com.allavik.hy_android_comm.mqtt.MqttHelper;
@@ -29,13 +32,12 @@ public class MessageServiceReceiver  extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		int notifyCode = intent.getIntExtra("notify_code", -1);
 		Bundle data = intent.getExtras();
-		// 56: client subscribed, 63: incoming message
-		if(notifyCode == 56){
+		if(notifyCode == MessageService.NOTIFY_SUBSCRIBED){
 			String clientHandle = data.getString("clientHandle");		
 			MqttHelper mqttHelper = MqttHelper.getInstance(context, "User");
 			mqttHelper.setClientHandle(clientHandle);
 			LogUtil.debug("MessageServiceReceiver", "On Subscribed ClientHandle: " + clientHandle);
-		} else if(notifyCode == 63){
+		} else if(notifyCode == MessageService.NOTIFY_RECEIVE_MESSAGE){
 			String topic = data.getString("topic");
 			String message = data.getString("message");
 			onReceiveMessage(context, message);
@@ -52,14 +54,14 @@ public class MessageServiceReceiver  extends BroadcastReceiver {
 			return;
 		}
 		
-		if(messageEntity.getMessageType() == 4){
+		if(messageEntity.getMessageType() == AppConstants.TYPE_MESSAGE_VOICE){
 			// 获取语音内容
 			MemberUtils.getInstance(context).getMessageAudioV2(messageEntity.getMessageVoiceId(), 
 					new OnAppRequestFinished(){
 
 						@Override
 						public void onAppRequestFinished(int resultCode, String message, Object responseData) {
-							if (resultCode == 200) {
+							if (resultCode == AppServer.REQUEST_SUCCESS) {
 								String fileName = (String) responseData;
 								MessageHelper msgHelper = MessageHelper.getInstance(context);
 								msgHelper.writeMessage(messageEntity, myUser.getId());
@@ -94,16 +96,16 @@ public class MessageServiceReceiver  extends BroadcastReceiver {
 		}
 
 		String notifyMessage = "";
-		if(type == 1){
+		if(type == AppConstants.TYPE_MESSAGE_TEXT){
 			notifyMessage = messageEntity.getContentText();
-		} else if(type == 3){
+		} else if(type == AppConstants.TYPE_MESSAGE_IMAGE){
 			notifyMessage = "[图片]";
-		} else if(type == 4){
+		} else if(type == AppConstants.TYPE_MESSAGE_VOICE){
 			notifyMessage = "[语音]";
-		} else if(type == 2){
-			if(messageEntity.getAction() == 2){
+		} else if(type == AppConstants.TYPE_ACTION){
+			if(messageEntity.getAction() == AppConstants.ACTION_SIGN_IN){
 				notifyMessage = "[签到]";
-			} else if(messageEntity.getAction() == 4){
+			} else if(messageEntity.getAction() == AppConstants.ACTION_SIGN_OUT){
 				notifyMessage = "[签退]";
 			}
 		}
@@ -120,16 +122,15 @@ public class MessageServiceReceiver  extends BroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 1,
                 notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNM = (NotificationManager) context.getSystemService(ns);
-        Notification notify = Compatibility.createMessageNotification(context, 
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification messageNotification = Compatibility.createMessageNotification(context, 
         		1, 
         		context.getString(R.string.chat_title), 
         		notifyMessage, 
         		BitmapFactory.decodeResource(context.getResources(),R.drawable.ic_launcher) , 
         		contentIntent);
         
-        mNM.notify(10, notify);
+        notificationManager.notify(10, messageNotification);
 	}
 	
 	

@@ -38,8 +38,8 @@ public class MessageHelper {
      */
     public void clear() {
         ContentResolver contentResolver = mContext.getContentResolver();
-        Uri contactUri = Uri.parse(MessageTable.URI);
-        contentResolver.delete(contactUri, null, null);
+        Uri messageUri = Uri.parse(MessageTable.URI);
+        contentResolver.delete(messageUri, null, null);
     }
 
     /**
@@ -53,9 +53,9 @@ public class MessageHelper {
                 long userId = (long)params[1];
 
                 ContentResolver contentResolver = mContext.getContentResolver();
-                Uri contactUri = Uri.parse(MessageTable.URI);
+                Uri messageUri = Uri.parse(MessageTable.URI);
                 // Both ids are longs, so they go into the selection as plain numbers.
-                contentResolver.delete(contactUri, MessageTable.MSG_USER_ID + "=" + userId + " AND " +
+                contentResolver.delete(messageUri, MessageTable.MSG_USER_ID + "=" + userId + " AND " +
                         MessageTable.MSG_TO_GROUP_ID + "=" + groupId, null);
 
                 return null;
@@ -64,10 +64,7 @@ public class MessageHelper {
     }
 
     public interface OnReadMessageListener {
-        /**
-         * Despite its name, this callback delivers messages, not contacts.
-         */
-        void onReadContact(List<MessageEntity> contacts);
+        void onReadMessage(List<MessageEntity> messages);
     }
 
     /**
@@ -85,14 +82,14 @@ public class MessageHelper {
                 this.mListener = (OnReadMessageListener)params[2];
 
                 ContentResolver contentResolver = mContext.getContentResolver();
-                Uri contactUri = Uri.parse(MessageTable.URI);
+                Uri messageUri = Uri.parse(MessageTable.URI);
                 String query = MessageTable.MSG_USER_ID + "=" + userId + " AND " +
                         MessageTable.MSG_TO_GROUP_ID + "=" + groupId;
                 // Sorted ascending on the stored MSG_DATE values, so list order follows those
                 // values.
-                Cursor cursor = contentResolver.query(contactUri, null, query, null, MessageTable.MSG_DATE + " ASC");
+                Cursor cursor = contentResolver.query(messageUri, null, query, null, MessageTable.MSG_DATE + " ASC");
 
-                List<MessageEntity> contacts = new ArrayList<>();
+                List<MessageEntity> messages = new ArrayList<>();
                 if (cursor != null) {
                     if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                         do {
@@ -115,22 +112,22 @@ public class MessageHelper {
                             message.setActionTargetId(cursor.getLong(cursor.getColumnIndex(MessageTable.MSG_ACTION_TARGETID)));
                             message.setAction(cursor.getInt(cursor.getColumnIndex(MessageTable.MSG_ACTION)));
                             message.setCreatedDate(cursor.getString(cursor.getColumnIndex(MessageTable.MSG_DATE)));
-                            contacts.add(message);
+                            messages.add(message);
                         } while (cursor.moveToNext());
                     }
                     cursor.close();
                 }
 
-                return contacts;
+                return messages;
             }
 
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
 
-                List<MessageEntity> contacts = (List<MessageEntity>)o;
+                List<MessageEntity> messages = (List<MessageEntity>)o;
                 if (mListener != null) {
-                    mListener.onReadContact(contacts);
+                    mListener.onReadMessage(messages);
                 }
             }
         }.execute(groupId, userId, listener);
@@ -174,11 +171,8 @@ public class MessageHelper {
         }.execute(messageEntity, userId);
     }
 
-    /**
-     * Despite its name, this callback signals the end of a message batch.
-     */
     public interface OnWriteMessageListener {
-        void onWriteContactFinished();
+        void onWriteMessageFinished();
     }
 
     /**
@@ -236,7 +230,7 @@ public class MessageHelper {
                 super.onPostExecute(o);
 
                 if (mListener != null) {
-                    mListener.onWriteContactFinished();
+                    mListener.onWriteMessageFinished();
                 }
             }
         }.execute(messageEntities, listener, userid);

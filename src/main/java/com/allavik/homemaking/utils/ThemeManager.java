@@ -140,9 +140,7 @@ public class ThemeManager {
 			    getThemeColor()
 			};
 			 
-			final ColorStateList strColorStateList = new ColorStateList(states, colors);
-			
-			return strColorStateList;
+			return new ColorStateList(states, colors);
 	}
 
 	/**
@@ -159,9 +157,7 @@ public class ThemeManager {
 			    mContext.getResources().getColor(R.color.text)
 			};
 			 
-			final ColorStateList strColorStateList = new ColorStateList(states, colors);
-			
-			return strColorStateList;
+			return new ColorStateList(states, colors);
 	}
 	
 	public ColorStateList getTitleColors() {
@@ -175,9 +171,7 @@ public class ThemeManager {
 			    mContext.getResources().getColor(R.color.title)
 			};
 			 
-			final ColorStateList strColorStateList = new ColorStateList(states, colors);
-			
-			return strColorStateList;
+			return new ColorStateList(states, colors);
 	}
 	
 	public ColorStateList getTabTextColors() {
@@ -191,9 +185,7 @@ public class ThemeManager {
 			    mContext.getResources().getColor(R.color.tab_text)
 			};
 			 
-			final ColorStateList strColorStateList = new ColorStateList(states, colors);
-			
-			return strColorStateList;
+			return new ColorStateList(states, colors);
 	}
 	
 	/**
@@ -406,7 +398,7 @@ public class ThemeManager {
 		return res;
 	}
 	
-	public int getChatLocalBubbleResouce() {
+	public int getChatLocalBubbleResource() {
 		int res = 0;
 		switch(mTheme) {
 		case THEME_DEFAULT:
@@ -420,7 +412,7 @@ public class ThemeManager {
 		return res;
 	}
 	
-	public int getChatRemoteBubbleResouce() {
+	public int getChatRemoteBubbleResource() {
 		int res = 0;
 		switch(mTheme) {
 		case THEME_DEFAULT:

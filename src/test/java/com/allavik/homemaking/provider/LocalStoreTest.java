@@ -124,8 +124,8 @@ public class LocalStoreTest {
         final AtomicReference<List<MessageEntity>> ref = new AtomicReference<>();
         helper.read(5, 7, new MessageHelper.OnReadMessageListener() {
             @Override
-            public void onReadContact(List<MessageEntity> contacts) {
-                ref.set(contacts);
+            public void onReadMessage(List<MessageEntity> messages) {
+                ref.set(messages);
             }
         });
         List<MessageEntity> list = await(ref);
