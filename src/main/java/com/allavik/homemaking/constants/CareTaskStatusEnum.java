@@ -52,9 +52,9 @@ public enum CareTaskStatusEnum {
 
 	public static CareTaskStatusEnum valueOf(int id){
 		CareTaskStatusEnum result = null;
-		for(CareTaskStatusEnum success : values()){
-			if(success.getId() == id){
-				result = success;
+		for(CareTaskStatusEnum status : values()){
+			if(status.getId() == id){
+				result = status;
 				break;
 			}
 		}

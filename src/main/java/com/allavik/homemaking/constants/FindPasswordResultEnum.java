@@ -34,9 +34,9 @@ public enum FindPasswordResultEnum {
 
 	public static FindPasswordResultEnum valueOf(int id){
 		FindPasswordResultEnum result = null;
-		for(FindPasswordResultEnum success : values()){
-			if(success.getId() == id){
-				result = success;
+		for(FindPasswordResultEnum value : values()){
+			if(value.getId() == id){
+				result = value;
 				break;
 			}
 		}

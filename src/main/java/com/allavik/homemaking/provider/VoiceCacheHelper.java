@@ -144,23 +144,23 @@ public class VoiceCacheHelper {
                             long createDate = cursor.getLong(cursor.getColumnIndex(VoiceCacheTable.CREATED_DATE));
                             // The comparison is strictly less than, so the cutoff row and any row
                             // sharing its date are kept. With 10 distinct dates, 5 rows go.
-                            Cursor cursor2 = contentResolver.query(voiceCacheUri, null, VoiceCacheTable.CREATED_DATE + "<" + createDate, null, null);
-                            if (cursor2 != null && cursor2.getCount() > 0 ) {
-                                if (cursor2.moveToFirst()) {
+                            Cursor expiredCursor = contentResolver.query(voiceCacheUri, null, VoiceCacheTable.CREATED_DATE + "<" + createDate, null, null);
+                            if (expiredCursor != null && expiredCursor.getCount() > 0 ) {
+                                if (expiredCursor.moveToFirst()) {
                                     do {
                                         // Files are deleted before their rows, while their paths
                                         // are still readable.
-                                        String filePath = cursor2.getString(cursor2.getColumnIndex(VoiceCacheTable.VOICE_PATH));
+                                        String filePath = expiredCursor.getString(expiredCursor.getColumnIndex(VoiceCacheTable.VOICE_PATH));
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             file.delete();
                                         }
-                                    } while (cursor2.moveToNext());
+                                    } while (expiredCursor.moveToNext());
                                 }
                             }
 
-                            if (cursor2 != null) {
-                                cursor2.close();
+                            if (expiredCursor != null) {
+                                expiredCursor.close();
                             }
 
                             contentResolver.delete(voiceCacheUri, VoiceCacheTable.CREATED_DATE + "<" + createDate, null);

@@ -64,7 +64,7 @@ public class WorkService extends Service implements BDLocationListener, NetworkM
 
     private LocationClient mLocClient;
     private GeoCoder mGeoSearch;
-    private BDLocation mLocaiton;
+    private BDLocation mLocation;
     /**
      * Static so that isForegroundRun and newMessageNotify can reach the service without binding.
      * It is set in onCreate and stays null until then.
@@ -216,15 +216,15 @@ public class WorkService extends Service implements BDLocationListener, NetworkM
 
                     // The flag is set once per group. Each handler message carries only groupId,
                     // with no arg1 or obj, unlike newMessageNotify.
-                    for(UnreadMessage.OrderMessageGroups groups : unreadMessage.getOrderMessageGroups()) {
+                    for(UnreadMessage.OrderMessageGroups group : unreadMessage.getOrderMessageGroups()) {
                         MainApplication.setMessageNotify();
 
                         if(mMqttHandler != null) {
                             Bundle bundle = new Bundle();
-                            bundle.putLong("groupId", groups.getId());
-                            Message msg1 = mMqttHandler.obtainMessage(MQTT_RECEIVED);
-                            msg1.setData(bundle);
-                            msg1.sendToTarget();
+                            bundle.putLong("groupId", group.getId());
+                            Message message = mMqttHandler.obtainMessage(MQTT_RECEIVED);
+                            message.setData(bundle);
+                            message.sendToTarget();
                         }
                     }
                 }
@@ -335,14 +335,14 @@ public class WorkService extends Service implements BDLocationListener, NetworkM
         message.setFromDisplayName(user.getRealName());
         message.setToGroupId(groupId);
         switch (type) {
-            case 1:
+            case AppConstants.TYPE_MESSAGE_TEXT:
                 message.setContentText(params[0]);
                 break;
-            case 3:
+            case AppConstants.TYPE_MESSAGE_IMAGE:
                 message.setContentImageThumbUrl(params[0]);
                 message.setContentImageUrl(params[1]);
                 break;
-            case 4:
+            case AppConstants.TYPE_MESSAGE_VOICE:
                 message.setMessageVoiceId(Long.valueOf(params[0]));
                 message.setMessageVoiceLength(Integer.valueOf(params[2]));
                 break;

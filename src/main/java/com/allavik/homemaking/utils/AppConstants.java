@@ -41,7 +41,7 @@ public class AppConstants {
 	public static final String SIGN_IN_CONFIRM_PREF = "sign_in_confirm_pref";
 	public static final String SIGN_OUT_CONFIRM_PREF = "sign_out_confirm_pref";
 	public static final String LAST_MESSAGE_DATE_PREF = "last_message_date_pref";
-	public static final String CAHE_DIR = "/Homemaking/cache/";
+	public static final String CACHE_DIR = "/Homemaking/cache/";
 	
 	public static final String AUTO_LOGIN_PREF = "autologin_pref";
 	
@@ -70,7 +70,7 @@ public class AppConstants {
 	public static final int CATEGORY_CLEAN = 21; //清洁
 	public static final int CATEGORY_WASH = 22; //清洗
 	public static final int CATEGORY_HOURLY = 23; //钟点
-	public static final int CATEGORY_REPAIRE = 24; //维修
+	public static final int CATEGORY_REPAIR = 24; //维修
 	
 	public static final int JINGSHENWEIJIE_CAREID = 105;
 	public static final int JINJIYUANZHU_CAREID = 104;
@@ -142,7 +142,7 @@ public class AppConstants {
 		case CATEGORY_HOURLY:
 			desc = "钟点";
 			break;
-		case CATEGORY_REPAIRE:
+		case CATEGORY_REPAIR:
 			desc = "家电/管道维修";
 			break;
 		default:

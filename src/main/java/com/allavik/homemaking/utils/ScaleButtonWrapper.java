@@ -95,9 +95,9 @@ public class ScaleButtonWrapper {
 	    private void scaleReset() {
 	    	ObjectAnimator scaleX = ObjectAnimator.ofFloat(mScaleView, "scaleX", 1f);
 	        ObjectAnimator scaleY = ObjectAnimator.ofFloat(mScaleView, "scaleY", 1f);
-	        AnimatorSet scaleDown = new AnimatorSet();
-	        scaleDown.playTogether(scaleX, scaleY);
-	        scaleDown.setDuration(200);
-	        scaleDown.start();
+	        AnimatorSet scaleBack = new AnimatorSet();
+	        scaleBack.playTogether(scaleX, scaleY);
+	        scaleBack.setDuration(200);
+	        scaleBack.start();
 	    }
 }

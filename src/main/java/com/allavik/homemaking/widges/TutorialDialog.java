@@ -46,45 +46,33 @@ public class TutorialDialog extends Dialog {
      * check and the show disagree.
      */
     public static boolean isShowMemberTutorials(Context context) {
-        final boolean isShow = SharedPreferencesHelper
+        return SharedPreferencesHelper
                 .getInstance(context).getBoolean("tutorials_member_pref", true);
-
-        return isShow;
     }
 
     public static boolean isShowIndexTutorials(Context context) {
-        final boolean isShow = SharedPreferencesHelper
+        return SharedPreferencesHelper
                 .getInstance(context).getBoolean("tutorials_index_pref", true);
-
-        return isShow;
     }
 
     public static boolean isShowMapTutorials(Context context) {
-        final boolean isShow = SharedPreferencesHelper
+        return SharedPreferencesHelper
                 .getInstance(context).getBoolean("tutorials_map_pref", true);
-
-        return isShow;
     }
 
     public static boolean isShowReserveTutorials(Context context) {
-        final boolean isShow = SharedPreferencesHelper
+        return SharedPreferencesHelper
                 .getInstance(context).getBoolean("tutorials_reserve_pref", true);
-
-        return isShow;
     }
 
     public static boolean isShowSearchTutorials(Context context) {
-        final boolean isShow = SharedPreferencesHelper
+        return SharedPreferencesHelper
                 .getInstance(context).getBoolean("tutorials_search_pref", true);
-
-        return isShow;
     }
 
     public static boolean isShowChatTutorials(Context context) {
-        final boolean isShow = SharedPreferencesHelper
+        return SharedPreferencesHelper
                 .getInstance(context).getBoolean("tutorials_chat_pref", true);
-
-        return isShow;
     }
 
     /**
