@@ -61,10 +61,10 @@ public class AboutActivity extends BaseActivity  {
                 // bar, with no message.
                 if(code == 1){
                     try {
-                        int now =AboutActivity.this.getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+                        int installedVersionCode =AboutActivity.this.getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                         // Compares the integer versionCode, not the name. E.g. server 12 against
                         // installed 11 shows the dialog; 11 against 11 shows the no-update toast.
-                        if (updateInfo.getVersion() > now) {
+                        if (updateInfo.getVersion() > installedVersionCode) {
                             final String pkgUrl = updateInfo.getPackageUrl();
                             AlertDialog alert = new AlertDialog.Builder(new ContextThemeWrapper(AboutActivity.this, R.style.AlertDialogCustom))
                                     .setTitle("版本更新")

@@ -240,7 +240,7 @@ public class AddressActivity extends BaseActivity implements OnGetSuggestionResu
             ContactItemView itemLayout = null;
             if (itemView == null) {
                 itemLayout = new ContactItemView(mContext);
-                itemView = (View) itemLayout;
+                itemView = itemLayout;
                 // The phone view is hidden only when the row is created, and reused rows keep it
                 // hidden.
                 itemLayout.mItemMobile.setVisibility(View.GONE);

@@ -144,16 +144,16 @@ public class CityPickActivity extends BaseActivity implements AdapterView.OnItem
         AppServer.getInstance(this).getAllCity(new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object param) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     @SuppressWarnings("unchecked")
-                    List<CityItem> ret = (List<CityItem>) param;
-                    for (CityItem s : ret) {
+                    List<CityItem> cities = (List<CityItem>) param;
+                    for (CityItem city : cities) {
                         ListItem item = new ListItem();
-                        item.name = s.getName();
+                        item.name = city.getName();
                         // Needs non-empty initials from the server, since their first character
                         // decides the letter group.
-                        item.firstChar = s.getInitials().charAt(0);
-                        item.data = s;
+                        item.firstChar = city.getInitials().charAt(0);
+                        item.data = city;
                         mCities.add(item);
                     }
                     // The adapter keeps this same list, so its later sorting reorders mCities
@@ -320,8 +320,8 @@ public class CityPickActivity extends BaseActivity implements AdapterView.OnItem
                 if(name.length() == 1 && !CharUtil.isChinese(name.charAt(0))) {
                     int index = mSections.indexOf(name.toUpperCase());
                     if(index >= 0) {                        
-                        int postion = getPositionForSection(index);
-                        mIndexListView.setSelection(postion);
+                        int position = getPositionForSection(index);
+                        mIndexListView.setSelection(position);
                     }
                 } else {
                     mFilterString = name;
@@ -490,8 +490,7 @@ public class CityPickActivity extends BaseActivity implements AdapterView.OnItem
                     holder = (ViewHolder) view.getTag();
                 }
 
-                final String user = item.toString();
-                holder.mItemTitle.setText(user);
+                holder.mItemTitle.setText(item.toString());
 
                 // The divider is hidden on the last row and on any row followed by a group header.
                 int next = position + 1;

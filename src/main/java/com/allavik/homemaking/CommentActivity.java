@@ -130,7 +130,7 @@ public class CommentActivity extends BaseActivity implements WrapPullPage.OnPull
 
 			@Override
 			public void onAppRequestFinished(int code, String msg, Object param) {
-				if (code == 200) {
+				if (code == AppServer.REQUEST_SUCCESS) {
 					// Page 0 replaces the list and later pages append to it. An empty later page
 					// only shows a "no more data" toast.
 					if (page > 0) {
@@ -200,7 +200,7 @@ public class CommentActivity extends BaseActivity implements WrapPullPage.OnPull
 				@Override
 				public void onAppRequestFinished(int code, String msg,
 						Object param) {
-					if (code == 200) {
+					if (code == AppServer.REQUEST_SUCCESS) {
 						AppUtils.showToast(CommentActivity.this, R.string.comment_success);
 						// Result code 1 tells the caller the comment was saved. On failure the
 						// screen stays open and shows the server message.

@@ -14,6 +14,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.allavik.homemaking.adapter.items.ContactItemView;
 import com.allavik.homemaking.provider.Contact;
 import com.allavik.homemaking.provider.ContactHelper;
+import com.allavik.homemaking.server.AppServer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.utils.SharedPreferencesHelper;
@@ -118,12 +119,12 @@ public class ContactManagerActivity extends BaseActivity implements AdapterView.
     super.onClick(v);
     switch (v.getId()) {
     case R.id.bottom_btn:
-      Intent intent2 = new Intent(this, UpdateContactActivity.class);
+      Intent intent = new Intent(this, UpdateContactActivity.class);
       // Mode 0 is sent without a contact extra. The edit path sends mode 1 together with the
       // contact.
-      intent2.putExtra("mode", 0);
+      intent.putExtra("mode", UpdateContactActivity.MODE_ADD);
       // Request code 1 matches the reload check in onActivityResult.
-      startActivityForResult(intent2, 1);
+      startActivityForResult(intent, 1);
       break;
     default:
       break;
@@ -165,7 +166,7 @@ public class ContactManagerActivity extends BaseActivity implements AdapterView.
       // 编辑地址
       Intent intent = new Intent(this, UpdateContactActivity.class);
       intent.putExtra("contact", contact);
-      intent.putExtra("mode", 1);
+      intent.putExtra("mode", UpdateContactActivity.MODE_EDIT);
       startActivityForResult(intent, 1);
     }
   }
@@ -232,7 +233,7 @@ public class ContactManagerActivity extends BaseActivity implements AdapterView.
       @SuppressWarnings("unchecked")
       @Override
       public void onAppRequestFinished(int code, String errorMsg, Object data) {
-        if (code == 200) {
+        if (code == AppServer.REQUEST_SUCCESS) {
           List<Contact> list = (List<Contact>) data;
           if (ContactManagerActivity.this != null && list.size() > 0) {
             ContactHelper.getInstance(ContactManagerActivity.this).clear();

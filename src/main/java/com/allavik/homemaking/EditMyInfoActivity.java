@@ -13,9 +13,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.allavik.homemaking.server.AppServer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.server.bean.User;
+import com.allavik.homemaking.utils.AppConstants;
 import com.allavik.homemaking.utils.ThemeManager;
 import com.allavik.homemaking.widges.GenderDialog;
 import com.allavik.homemaking.widges.LoadingDialog;
@@ -158,9 +160,9 @@ public class EditMyInfoActivity extends BaseActivity {
             GenderDialog genderDlg = new GenderDialog(this, mGenderText.getText().toString());
             genderDlg.show(new GenderDialog.OnGenderResultListener() {
                 @Override
-                public void onGenderResult(String string) {
-                    mGenderText.setText(string);
-                    mGender = string;
+                public void onGenderResult(String gender) {
+                    mGenderText.setText(gender);
+                    mGender = gender;
                 }
             });
             break;
@@ -254,7 +256,7 @@ public class EditMyInfoActivity extends BaseActivity {
             new OnAppRequestFinished() {
                 @Override
                 public void onAppRequestFinished(int code, String errorMsg, Object data) {
-                    if (code == 200) {
+                    if (code == AppServer.REQUEST_SUCCESS) {
                         AppUtils.showToast(EditMyInfoActivity.this, R.string.save_success);
                         finish();
                     } else {
@@ -277,7 +279,7 @@ public class EditMyInfoActivity extends BaseActivity {
         MemberUtils.getInstance(this).uploadAvatar(sdPath, "image/jpeg", new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String errorMsg, Object data) {
-                if (code != 200) {
+                if (code != AppServer.REQUEST_SUCCESS) {
                     AppUtils.showToast(EditMyInfoActivity.this, errorMsg);
                 }
             }
@@ -307,7 +309,7 @@ public class EditMyInfoActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
         // 拍照
-        case 1:
+        case PickPhotoDialog.CAMERA_REQUEST:
             if (resultCode == RESULT_OK) {
                 // The camera photo is expected as capture.jpg in the same cache directory. If it
                 // is absent, nothing happens.
@@ -318,7 +320,7 @@ public class EditMyInfoActivity extends BaseActivity {
             }
             break;
         // 从相册选择
-        case 2:
+        case PickPhotoDialog.PIC_REQUEST:
             if (resultCode == RESULT_OK) {
                 Uri pickedImageUri = data.getData();
                 showImageCutter(pickedImageUri);
@@ -328,27 +330,24 @@ public class EditMyInfoActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 String sdPath = AppUtils.getCacheDir("/Homemaking/cache/") + AVATAR_TEMP_NAME;
                 // Decoded at 150x150 for the preview only.
-                Bitmap bmp = AppUtils.scaleBitmap(sdPath, 150, 150);
+                Bitmap bmp = AppUtils.scaleBitmap(sdPath, AppConstants.AVATAR_SIZE, AppConstants.AVATAR_SIZE);
                 onPickImage(bmp);
             }
             break;
         case EDIT_REALNAME_REQUEST:
             // EditTextActivity returns 1 on confirm. Backing out leaves the field as it was.
             if (resultCode == 1) {
-                String strResult = data.getStringExtra("result");
-                mNameText.setText(strResult);
+                mNameText.setText(data.getStringExtra("result"));
             }
             break;
         case EDIT_MOBILEPHONE_REQUEST:
             if (resultCode == 1) {
-                String strResult = data.getStringExtra("result");
-                mMobilephoneText.setText(strResult);
+                mMobilephoneText.setText(data.getStringExtra("result"));
             }
             break;
         case EDIT_EMAIL_REQUEST:
             if (resultCode == 1) {
-                String strResult = data.getStringExtra("result");
-                mEmailText.setText(strResult);
+                mEmailText.setText(data.getStringExtra("result"));
             }
             break;
         default:

@@ -40,7 +40,7 @@ public class FeedbackActivity extends BaseActivity {
         // A visitor who is not logged in is sent to login with request code 100. onActivityResult
         // closes this screen unless login returns 1.
         if (!MemberUtils.getInstance(this).haveLogin()) {
-            startActivityForResult(new Intent(this, LoginActivity.class), 100);
+            startActivityForResult(new Intent(this, LoginActivity.class), LoginActivity.LOGIN_REQUEST);
         }
     }
 
@@ -80,7 +80,7 @@ public class FeedbackActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any login result other than 1, including back, closes this screen.
-        if (requestCode == 100 && resultCode != 1) {
+        if (requestCode == LoginActivity.LOGIN_REQUEST && resultCode != LoginActivity.LOGIN_RESULT_SUCCESS) {
             finish();
         }
     }

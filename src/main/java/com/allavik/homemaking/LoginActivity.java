@@ -67,9 +67,9 @@ public class LoginActivity extends BaseActivity {
 
         mPasswordEt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean isDone = false;
-                if(i == EditorInfo.IME_ACTION_GO) {
+                if(actionId == EditorInfo.IME_ACTION_GO) {
                     InputMethodManager imm = (InputMethodManager)textView.getContext().getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(
                             textView.getWindowToken(), 0);
@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity {
         }
         else if(view.getId() == R.id.register_btn) {
             Intent intent = new Intent(this, RegisterActivity.class);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, RegisterActivity.REGISTER_REQUEST);
         }
         else if(view.getId() == R.id.btnForgetPasswd) {
             final String username = mUsernameEt.getText().toString();
@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity {
                                 AppServer.getInstance(LoginActivity.this).forgetPassword(username, new OnAppRequestFinished() {
                                     @Override
                                     public void onAppRequestFinished(int code, String description, Object result) {
-                                        if(code == 200) {
+                                        if(code == AppServer.REQUEST_SUCCESS) {
                                             FindPasswordResult data = (FindPasswordResult) result;
                                             if(data.getCode().intValue() == FindPasswordResultEnum.FIND_RESULT_OK.getId()) {
                                                 new AlertDialog.Builder(new ContextThemeWrapper(LoginActivity.this, R.style.AlertDialogCustom))
@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity {
             MemberUtils.getInstance(LoginActivity.this).login(username, password, deviceId, new OnAppRequestFinished() {
                 @Override
                 public void onAppRequestFinished(int code, String description, Object result) {
-                    if (code == 200) {
+                    if (code == AppServer.REQUEST_SUCCESS) {
                         User data = (User) result;
                         MemberUtils.getInstance(LoginActivity.this).saveUser(data);
                         onLoginSuccess(data.getGuid());
@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 2 && resultCode == LOGIN_RESULT_SUCCESS) {
+        if(requestCode == RegisterActivity.REGISTER_REQUEST && resultCode == LOGIN_RESULT_SUCCESS) {
             onLoginSuccess(data.getStringExtra("guid"));
         }
     }

@@ -31,6 +31,7 @@ import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.server.bean.CityItem;
 import com.allavik.homemaking.server.bean.MessageGroupsV2;
+import com.allavik.homemaking.service.WorkService;
 import com.allavik.homemaking.utils.AppConstants;
 import com.allavik.homemaking.utils.ThemeManager;
 import com.allavik.homemaking.widges.OpenGpsDialog;
@@ -68,9 +69,9 @@ public class MainActivity extends AbsServiceFragmentActivity implements View.OnC
     private Handler mMqttHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if(msg.what == 100) {
+            if(msg.what == WorkService.MQTT_RECEIVED) {
 
-                int groupType = msg.arg1;
+                int messageType = msg.arg1;
                 long groupId = msg.getData().getLong("groupId");
                 // 主要消息提示红点
                 mServiceDot.setVisibility(View.VISIBLE);
@@ -92,7 +93,7 @@ public class MainActivity extends AbsServiceFragmentActivity implements View.OnC
                         bdLocation.getLongitude(), new OnAppRequestFinished() {
                             @Override
                             public void onAppRequestFinished(int code, String description, Object data) {
-                                if(code == 200) {
+                                if(code == AppServer.REQUEST_SUCCESS) {
                                     final CityItem city = (CityItem) data;
                                     if(city != null) {
                                         if(MainActivity.this != null) {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.allavik.homemaking.server.AppServer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.utils.SharedPreferencesHelper;
@@ -135,7 +136,7 @@ public class ModifyPasswordActivity extends BaseActivity {
             @Override
             public void onAppRequestFinished(int status, String error, Object object) {
 
-                if(status == 200) {
+                if(status == AppServer.REQUEST_SUCCESS) {
                     if(ModifyPasswordActivity.this != null) {
                         SharedPreferencesHelper.getInstance(ModifyPasswordActivity.this).setString("password_pref", MemberUtils.getInstance(ModifyPasswordActivity.this).encryptPassword(mNewPasswd.getText().toString()));
                     }

@@ -37,9 +37,9 @@ public class MoreReserveActivity extends BaseActivity  implements AdapterView.On
         }
 
         @Override
-        protected View getItemView(int i, Object o, View view, ViewGroup viewGroup) {
+        protected View getItemView(int position, Object data, View view, ViewGroup viewGroup) {
 
-            CareCategory category = (CareCategory) o;
+            CareCategory category = (CareCategory) data;
             ViewHolder viewHolder ;
             if(view == null) {
                 view = mInflater.inflate(R.layout.item_reserve_cell, null);
@@ -95,7 +95,7 @@ public class MoreReserveActivity extends BaseActivity  implements AdapterView.On
             AppServer.getInstance(this).getAllCategories(new OnAppRequestFinished() {
                 @Override
                 public void onAppRequestFinished(int status, String error, Object object) {
-                    if (status == 200) {
+                    if (status == AppServer.REQUEST_SUCCESS) {
                         List<CareCategory> categoryList = (List<CareCategory>) object;
                         mGridCellAdapter.setData(categoryList);
                         mCategoryList = categoryList;
@@ -108,11 +108,11 @@ public class MoreReserveActivity extends BaseActivity  implements AdapterView.On
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        CareCategory category = mCategoryList.get(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        CareCategory category = mCategoryList.get(position);
 
         // these categories open the product detail page instead of the staff search
-        if(category.getId() ==111  || category.getId() == 110 || category.getId() == 109 || category.getId() == 113) {
+        if(category.getId() == AppConstants.ZHUDONGHUANAI_CAREID || category.getId() == AppConstants.YIJIANTONG_CAREID || category.getId() == AppConstants.JUJIABAO_CAREID || category.getId() == AppConstants.CHIYAOTIXING_CAREID) {
             startProductDetail(category);
         }
         else {
@@ -133,7 +133,7 @@ public class MoreReserveActivity extends BaseActivity  implements AdapterView.On
                 @Override
                 public void onAppRequestFinished(int status, String error, Object object) {
                     mLoadingDlg.dismiss();
-                    if (status == 200) {
+                    if (status == AppServer.REQUEST_SUCCESS) {
                         List<Staff> staffs = (List<Staff>) object;
                         if(staffs.size() > 0) {
                             Staff staff = staffs.get(0);
