@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.allavik.homemaking.server.AppServer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.server.bean.AccountInfo;
@@ -62,7 +63,7 @@ public class OnlinePayActivity extends BaseActivity {
         MemberUtils.getInstance(this).getUserAccount(false, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int result, String msg, Object data) {
-                if (result == 200) {
+                if (result == AppServer.REQUEST_SUCCESS) {
                     mAccountInfo = (AccountInfo) data;
                     mBalanceText.setText(mAccountInfo.getCashAmount() + "元");
 
@@ -106,7 +107,7 @@ public class OnlinePayActivity extends BaseActivity {
                 MemberUtils.getInstance(this).prePaymentForTrans(mOrder.getId(), new OnAppRequestFinished() {
                     @Override
                     public void onAppRequestFinished(int result, String msg, Object data) {
-                        if (result == 200) {
+                        if (result == AppServer.REQUEST_SUCCESS) {
                             // Both paths pay in two steps. prePaymentForTrans creates a payment
                             // record for the order, and finishPayment confirms that record by its
                             // id.
@@ -117,7 +118,7 @@ public class OnlinePayActivity extends BaseActivity {
                                     new OnAppRequestFinished() {
                                 @Override
                                 public void onAppRequestFinished(int result, String msg, Object data) {
-                                    if (result == 200) {
+                                    if (result == AppServer.REQUEST_SUCCESS) {
                                         AppUtils.showToast(OnlinePayActivity.this, R.string.payment_success);
                                         // The account is reloaded without a callback before the
                                         // screen closes.
@@ -133,7 +134,7 @@ public class OnlinePayActivity extends BaseActivity {
                                                 new OnAppRequestFinished() {
                                                     @Override
                                                     public void onAppRequestFinished(int result, String msg, Object data) {
-                                                        if (result == 200) {
+                                                        if (result == AppServer.REQUEST_SUCCESS) {
                                                             mAccountInfo = (AccountInfo) data;
                                                             mBalanceText.setText(mAccountInfo.getCashAmount() + "元");
                                                         }
@@ -166,7 +167,7 @@ public class OnlinePayActivity extends BaseActivity {
                 MemberUtils.getInstance(this).prePaymentForTrans(mOrder.getId(), new OnAppRequestFinished() {
                     @Override
                     public void onAppRequestFinished(int result, String msg, Object data) {
-                        if (result == 200) {
+                        if (result == AppServer.REQUEST_SUCCESS) {
 
                             final PaymentInfo paymentInfo = (PaymentInfo)data;
                             // The trade number is the order id, an underscore and the local time
@@ -191,7 +192,7 @@ public class OnlinePayActivity extends BaseActivity {
                                                     new OnAppRequestFinished() {
                                                         @Override
                                                         public void onAppRequestFinished(int result, String msg, Object data) {
-                                                            if (result == 200) {
+                                                            if (result == AppServer.REQUEST_SUCCESS) {
                                                                 AppUtils.showToast(OnlinePayActivity.this, R.string.payment_success);
 
                                                                 MemberUtils.getInstance(OnlinePayActivity.this).getUserAccount(true, null);
@@ -206,7 +207,7 @@ public class OnlinePayActivity extends BaseActivity {
                                                                         new OnAppRequestFinished() {
                                                                             @Override
                                                                             public void onAppRequestFinished(int result, String msg, Object data) {
-                                                                                if (result == 200) {
+                                                                                if (result == AppServer.REQUEST_SUCCESS) {
                                                                                     mAccountInfo = (AccountInfo) data;
                                                                                     mBalanceText.setText(mAccountInfo.getCashAmount() + "元");
                                                                                 }

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.allavik.homemaking.server.AppServer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.server.bean.Order;
@@ -44,7 +45,7 @@ public class OrderDetailActivity extends BaseActivity {
 	
 	private TextView mQuantityLabel; //数量标签
 	private TextView mServTypeLabel; //服务/产品 名称 标签
-	private TextView mLeftTiemsLabel;
+	private TextView mLeftTimesLabel;
 	
 	private TextView mLeftTimes;
 	
@@ -77,7 +78,7 @@ public class OrderDetailActivity extends BaseActivity {
 		mOrderStatus = (TextView)this.findViewById(R.id.orderStatus);
 		mOrderNo = (TextView)this.findViewById(R.id.orderNo);
 		
-		mLeftTiemsLabel = (TextView)this.findViewById(R.id.left_times_label);
+		mLeftTimesLabel = (TextView)this.findViewById(R.id.left_times_label);
         mQuantityLabel = (TextView)this.findViewById(R.id.quantity_label);
         mServTypeLabel = (TextView)this.findViewById(R.id.servtype_label);
 		
@@ -142,7 +143,7 @@ public class OrderDetailActivity extends BaseActivity {
 		MemberUtils.getInstance(this).getOrderDetail(mOrderId, new OnAppRequestFinished() {
 			@Override
 			public void onAppRequestFinished(int result, String msg, Object data) {
-				if (result == 200) {
+				if (result == AppServer.REQUEST_SUCCESS) {
 					mOrder = (Order)data;
 					initView();
 				} else {
@@ -163,10 +164,10 @@ public class OrderDetailActivity extends BaseActivity {
 		if (mOrder != null) {
 			// Categories 109 to 112 use the product-style staff layout and relabel the quantity
 			// rows. Every other category shows level, age and username instead.
-			if (mOrder.getCareCategory() == 111 ||
-                    mOrder.getCareCategory() == 109 ||
-                    mOrder.getCareCategory() == 110 ||
-                    mOrder.getCareCategory() == 112) {
+			if (mOrder.getCareCategory() == AppConstants.ZHUDONGHUANAI_CAREID ||
+                    mOrder.getCareCategory() == AppConstants.JUJIABAO_CAREID ||
+                    mOrder.getCareCategory() == AppConstants.YIJIANTONG_CAREID ||
+                    mOrder.getCareCategory() == AppConstants.LINTUO_CAREID) {
                 mStaffView.mItemTitle.setText(mOrder.getStaffInfo().getRealName());
                 mStaffView.mItemAddress.setText(mOrder.getStaffInfo().getCity() + mOrder.getStaffInfo().getAddress());
                 mStaffView.switchProductLayout();
@@ -175,23 +176,23 @@ public class OrderDetailActivity extends BaseActivity {
                 // days. 109 and 110 label the name row as a product, 111 and 112 as a service
                 // type.
                 switch (mOrder.getCareCategory()) {
-                    case 109:
-                        mLeftTiemsLabel.setText("剩余套数");
+                    case AppConstants.JUJIABAO_CAREID:
+                        mLeftTimesLabel.setText("剩余套数");
                         mQuantityLabel.setText("预订数量");
                         mServTypeLabel.setText("产品名称");
                         break;
-                    case 110:
-                        mLeftTiemsLabel.setText("剩余年期");
+                    case AppConstants.YIJIANTONG_CAREID:
+                        mLeftTimesLabel.setText("剩余年期");
                         mQuantityLabel.setText("服务年期");
                         mServTypeLabel.setText("产品名称");
                         break;
-                    case 111:
-                        mLeftTiemsLabel.setText("剩余次数");
+                    case AppConstants.ZHUDONGHUANAI_CAREID:
+                        mLeftTimesLabel.setText("剩余次数");
                         mQuantityLabel.setText("服务次数");
                         mServTypeLabel.setText("服务类型");
                         break;
-                    case 112:
-                        mLeftTiemsLabel.setText("剩余天数");
+                    case AppConstants.LINTUO_CAREID:
+                        mLeftTimesLabel.setText("剩余天数");
                         mQuantityLabel.setText("服务天数");
                         mServTypeLabel.setText("服务类型");
                         break;
@@ -221,7 +222,7 @@ public class OrderDetailActivity extends BaseActivity {
 			
 			// Only category 11 has a patient section. A missing description leaves its text as
 			// laid out.
-			if (mOrder.getCareCategory() == 11) {
+			if (mOrder.getCareCategory() == AppConstants.CATEGORY_CARE) {
 				mPatientView.setVisibility(View.VISIBLE);
 				
 				if (mOrder.getPatientInfo() != null &&

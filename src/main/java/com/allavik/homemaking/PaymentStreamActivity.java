@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.allavik.homemaking.server.AppServer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.server.bean.PaymentInfo;
@@ -55,7 +56,7 @@ public class PaymentStreamActivity extends BaseActivity implements PullToRefresh
 		MemberUtils.getInstance(this).getPaymentStream(mPage, new OnAppRequestFinished() {
 			@Override
 			public void onAppRequestFinished(int result, String msg, Object data) {
-				if (result == 200) {
+				if (result == AppServer.REQUEST_SUCCESS) {
 					List<PaymentInfo> list = (List<PaymentInfo>)data;
 					mAdapter.addData(list);
 				} else {
@@ -114,12 +115,12 @@ public class PaymentStreamActivity extends BaseActivity implements PullToRefresh
 			// Reasons 1 and 3 show as outgoing, with a minus sign in the tip color. Reasons 2 and
 			// 4 show as incoming, with a plus sign in the theme color. getPaymentReason must not
 			// be null.
-			if (info.getPaymentReason().intValue() == 1 ||
-					info.getPaymentReason().intValue() == 3) {
+			if (info.getPaymentReason().intValue() == PaymentInfo.PAYMENT_REASON_CONSUME ||
+					info.getPaymentReason().intValue() == PaymentInfo.PAYMENT_REASON_WITHDRAWALS) {
 				holder.cashText.setTextColor(PaymentStreamActivity.this.getResources().getColor(R.color.tip));
 				holder.cashText.setText("-" + info.getPaymentAmount());
-			} else if (info.getPaymentReason().intValue() == 2 ||
-						info.getPaymentReason().intValue() == 4) {
+			} else if (info.getPaymentReason().intValue() == PaymentInfo.PAYMENT_REASON_RECHARGE ||
+						info.getPaymentReason().intValue() == PaymentInfo.PAYMENT_REASON_REFUND) {
 				holder.cashText.setTextColor(PaymentStreamActivity.this.getResources().getColor(R.color.theme_color_default));
 				holder.cashText.setText("+" + info.getPaymentAmount());
 			}

@@ -106,7 +106,7 @@ public class ProductDetailActivity extends BaseActivity {
 					public void onAppRequestFinished(int resultCode,
 							String message, Object data) {
 						// Any result other than 200 leaves the working hours text as it was.
-						if (resultCode == 200) {
+						if (resultCode == AppServer.REQUEST_SUCCESS) {
 							WorkingHour wh = (WorkingHour) data;
 							String generalRule = wh.getGeneralRule() == null ? ""
 									: wh.getGeneralRule();
@@ -131,12 +131,10 @@ public class ProductDetailActivity extends BaseActivity {
 											public void onAppRequestFinished(
 													int resultCode,
 													String message, Object data) {
-												if (resultCode == 200) {
+												if (resultCode == AppServer.REQUEST_SUCCESS) {
 													StaffIntro intro = (StaffIntro) data;
-													String introText = intro
-															.getIntro();
 													mIntroText
-															.setText(introText);
+															.setText(intro.getIntro());
 												}
 
 												mLoadingDlg.dismiss();
@@ -163,7 +161,7 @@ public class ProductDetailActivity extends BaseActivity {
 				startActivity(intent);
 			} else {
 				Intent loginIntent = new Intent(this, LoginActivity.class);
-				startActivityForResult(loginIntent, 100);
+				startActivityForResult(loginIntent, LoginActivity.LOGIN_REQUEST);
 			}
 
 		}
@@ -173,7 +171,7 @@ public class ProductDetailActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 1 from LoginActivity counts as a completed login. The reserve screen then
 		// opens with the same extras a logged-in tap would send.
-		if (requestCode == 100 && resultCode == 1) {
+		if (requestCode == LoginActivity.LOGIN_REQUEST && resultCode == LoginActivity.LOGIN_RESULT_SUCCESS) {
 			Intent intent = new Intent(this, ProductReserveActivity.class);
 			intent.putExtra("staff1", mStaff);
 			intent.putExtra("category", mCareCategory);

@@ -8,11 +8,14 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.allavik.homemaking.provider.Contact;
+import com.allavik.homemaking.server.AppServer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.server.bean.CareCategory;
+import com.allavik.homemaking.server.bean.PaymentInfo;
 import com.allavik.homemaking.server.bean.Staff;
 import com.allavik.homemaking.server.bean.User;
+import com.allavik.homemaking.utils.AppConstants;
 import com.allavik.homemaking.utils.SharedPreferencesHelper;
 import com.allavik.homemaking.utils.ThemeManager;
 import com.allavik.homemaking.views.NumberPanelView;
@@ -38,7 +41,7 @@ public class ProductReserveActivity extends BaseActivity {
 	 * Starts at 300 to match the Alipay box checked in onCreate, so keep the two in step. Each
 	 * payment row checks only its own box and sets one of 300, 200 or 1 here.
 	 */
-	private int mPaymentType = 300;
+	private int mPaymentType = PaymentInfo.PAYMENT_ACCOUNT_ALIPAY;
 	private LoadingDialog mLoadingDlg;
 	private String mCity, mProvince;
 
@@ -76,16 +79,16 @@ public class ProductReserveActivity extends BaseActivity {
 		mOrderLabel = (TextView) findViewById(R.id.order_label);
 		// Ids outside 109 to 112 keep the label from the layout.
 		switch (mCareCategory.getId()) {
-		case 109:
+		case AppConstants.JUJIABAO_CAREID:
 			mOrderLabel.setText("预订数量");
 			break;
-		case 110:
+		case AppConstants.YIJIANTONG_CAREID:
 			mOrderLabel.setText("服务年期");
 			break;
-		case 111:
+		case AppConstants.ZHUDONGHUANAI_CAREID:
 			mOrderLabel.setText("服务次数");
 			break;
-		case 112:
+		case AppConstants.LINTUO_CAREID:
 			mOrderLabel.setText("服务天数");
 			break;
 
@@ -116,7 +119,7 @@ public class ProductReserveActivity extends BaseActivity {
 					}
 				});
 
-		if (mCareCategory.getId().intValue() == 111) {
+		if (mCareCategory.getId().intValue() == AppConstants.ZHUDONGHUANAI_CAREID) {
 			titleNameText.setText("服务类型");
 			mNumberView.setNumber(100);
 		} else {
@@ -198,8 +201,7 @@ public class ProductReserveActivity extends BaseActivity {
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.commit_btn:
-			boolean isOk = checkInput();
-			if (isOk) {
+			if (checkInput()) {
 				commit();
 			}
 			break;
@@ -207,13 +209,13 @@ public class ProductReserveActivity extends BaseActivity {
 			mAlipayCheck.setChecked(true);
 			mEcardCheck.setChecked(false);
 			mOfflineCheck.setChecked(false);
-			mPaymentType = 300;
+			mPaymentType = PaymentInfo.PAYMENT_ACCOUNT_ALIPAY;
 			break;
 		case R.id.payment_ecard:
 			mAlipayCheck.setChecked(false);
 			mEcardCheck.setChecked(true);
 			mOfflineCheck.setChecked(false);
-			mPaymentType = 200;
+			mPaymentType = PaymentInfo.PAYMENT_ACCOUNT_ECARD;
 			break;
 		case R.id.payment_offline:
 			mAlipayCheck.setChecked(false);
@@ -223,7 +225,7 @@ public class ProductReserveActivity extends BaseActivity {
 			break;
 		case R.id.editContact:
 			Intent intent = new Intent(this, ContactManagerActivity.class);
-			intent.putExtra("mode", 1);
+			intent.putExtra("mode", ContactManagerActivity.MODE_CHOOSE);
 			startActivityForResult(intent, 1);
 			break;
 		default:
@@ -232,23 +234,23 @@ public class ProductReserveActivity extends BaseActivity {
 	}
 
 	private boolean checkInput() {
-		boolean blank = true;
+		boolean valid = true;
 		// Checks run in order and only the first failure shows a toast. True means every check
 		// passed.
 		if (mNumberView.getNowNumber() == 0) {
-			blank = false;
+			valid = false;
 			AppUtils.showToast(this, "服务次数需大于0");
 		} else if (mLinkManText.getText().length() == 0) {
 			AppUtils.showToast(this, "请选择联系人详细信息");
-			blank = false;
+			valid = false;
 		} else if (mTelphoneText.getText().length() == 0) {
 			AppUtils.showToast(this, "请选择联系人详细信息");
-			blank = false;
+			valid = false;
 		} else if (mServAddrText.getText().length() == 0) {
 			AppUtils.showToast(this, "请选择联系人详细信息");
-			blank = false;
+			valid = false;
 		}
-		return blank;
+		return valid;
 	}
 
 	private void commit() {
@@ -287,7 +289,7 @@ public class ProductReserveActivity extends BaseActivity {
 							String message, Object data) {
 						// The dialog is dismissed on success and on failure alike. On failure the
 						// server message is shown as it came.
-						if (resultCode == 200) {
+						if (resultCode == AppServer.REQUEST_SUCCESS) {
 							AppUtils.showToast(ProductReserveActivity.this,
 									"预订成功");
 							myselfAction();

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.allavik.homemaking.server.AppServer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.server.bean.User;
@@ -25,11 +26,11 @@ import com.allavik.hy_android_comm.utils.AppUtils;
  */
 public class RegisterActivity extends BaseActivity {
 
+    public static final int REGISTER_REQUEST = 2;
     /**
      * Result code set only after a successful registration. The result Intent then carries the
      * extras "username", "password", "userid" and "guid".
      */
-    public static final int REGISTER_REQUEST = 2;
     public static final int REGISTER_RESULT_SUCCESS = 1;
     private EditText mMobilephoneEt;
     private EditText mPasswordEt;
@@ -102,7 +103,7 @@ public class RegisterActivity extends BaseActivity {
                     public void onAppRequestFinished(int status, String message, Object obj) {
                         // On status 200, obj is cast to User and saved before the result is set
                         // and the screen finishes. Any other status only shows the server message.
-                        if (status == 200) {
+                        if (status == AppServer.REQUEST_SUCCESS) {
                             User user = (User) obj;
                             MemberUtils.getInstance(RegisterActivity.this).saveUser(user);
                             Intent result = new Intent();

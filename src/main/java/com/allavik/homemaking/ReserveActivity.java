@@ -13,11 +13,14 @@ import android.widget.TimePicker;
 
 import com.umeng.analytics.MobclickAgent;
 import com.allavik.homemaking.provider.Contact;
+import com.allavik.homemaking.server.AppServer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.server.bean.CareCategory;
+import com.allavik.homemaking.server.bean.PaymentInfo;
 import com.allavik.homemaking.server.bean.Staff;
 import com.allavik.homemaking.server.bean.User;
+import com.allavik.homemaking.utils.AppConstants;
 import com.allavik.homemaking.utils.SharedPreferencesHelper;
 import com.allavik.homemaking.utils.ThemeManager;
 import com.allavik.homemaking.views.NumberPanelView;
@@ -58,7 +61,7 @@ public class ReserveActivity extends BaseActivity {
     /**
      * The default 300 matches the alipay box checked in onCreate. Change both together.
      */
-    private int mPaymentType = 300;
+    private int mPaymentType = PaymentInfo.PAYMENT_ACCOUNT_ALIPAY;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,9 +135,8 @@ public class ReserveActivity extends BaseActivity {
         // Only category 23 shows the time fields and sends timeStart/timeEnd. The defaults are the
         // next whole hour and the hour after it, wrapping past midnight. At 14:35, for example,
         // they read "15:00" and "16:00"; at 23:10, "0:00" and "1:00".
-        if (mCareCategory.getId() == 23) {
-            View time_layout = findViewById(R.id.time_layout);
-            time_layout.setVisibility(View.VISIBLE);
+        if (mCareCategory.getId() == AppConstants.CATEGORY_HOURLY) {
+            findViewById(R.id.time_layout).setVisibility(View.VISIBLE);
             SimpleDateFormat formatter = new SimpleDateFormat("HH");
             int hour = Integer.valueOf(formatter.format(new Date(System.currentTimeMillis())));
             hour = (hour + 1) % 24;
@@ -143,13 +145,12 @@ public class ReserveActivity extends BaseActivity {
             mStartTimeBtn.setText(hour + ":00");
             mEndTimeBtn.setText((hour + 1) % 24 + ":00");
 
-        } else if (mCareCategory.getId() == 20) {
+        } else if (mCareCategory.getId() == AppConstants.CATEGORY_NANNY) {
             //暂时什么都没有
-        } else if (mCareCategory.getId() == 11) {
+        } else if (mCareCategory.getId() == AppConstants.CATEGORY_CARE) {
             // Only category 11 shows patient fields. checkInput requires both of them only for
             // this category, and commit sends patientInfo only for it.
-            View patientinfo_layout = findViewById(R.id.patientinfo_layout);
-            patientinfo_layout.setVisibility(View.VISIBLE);
+            findViewById(R.id.patientinfo_layout).setVisibility(View.VISIBLE);
         }
 
         // The price shows as "price/unit" only when both parts are non-null. Otherwise the fixed
@@ -180,13 +181,13 @@ public class ReserveActivity extends BaseActivity {
         // another's defaults. A logged-in user is required here, since getUser() is dereferenced.
         String contactId = SharedPreferencesHelper.getInstance(this)
                 .getString("default_contact_id" + MemberUtils.getInstance(this).getUser().getId(), null);
-        String linkMan2 = SharedPreferencesHelper.getInstance(this)
+        String contactName = SharedPreferencesHelper.getInstance(this)
                 .getString("default_contact_name_pref" + MemberUtils.getInstance(this).getUser().getId(), null);
         String phone = SharedPreferencesHelper.getInstance(this)
                 .getString("default_contact_phone_pref" + MemberUtils.getInstance(this).getUser().getId(), null);
         // Only this branch sets mContactId, city and province, so only here does commit send the
         // stored contact id.
-        if (contactId != null && linkMan2 != null && phone != null) {
+        if (contactId != null && contactName != null && phone != null) {
             String address = SharedPreferencesHelper.getInstance(this)
                     .getString("default_contact_address_pref" + MemberUtils.getInstance(this).getUser().getId(), "");
             mCity = SharedPreferencesHelper.getInstance(this)
@@ -194,12 +195,12 @@ public class ReserveActivity extends BaseActivity {
             mProvince = SharedPreferencesHelper.getInstance(this)
                     .getString("default_contact_province_pref" + MemberUtils.getInstance(this).getUser().getId(), "");
             mContactId = contactId;
-            mLinkManText.setText(linkMan2);
+            mLinkManText.setText(contactName);
             mTelphoneText.setText(phone);
             mServAddrText.setText(address);
 
-        } else if (linkMan2 != null && phone != null) {
-            mLinkManText.setText(linkMan2);
+        } else if (contactName != null && phone != null) {
+            mLinkManText.setText(contactName);
             mTelphoneText.setText(phone);
 
         } else {
@@ -251,11 +252,11 @@ public class ReserveActivity extends BaseActivity {
                 mAlipayCheck.setChecked(true);
                 mEcardCheck.setChecked(false);
                 mOfflineCheck.setChecked(false);
-                mPaymentType = 300;
+                mPaymentType = PaymentInfo.PAYMENT_ACCOUNT_ALIPAY;
                 break;
             case R.id.editContact:
                 Intent editContactIntent = new Intent(this, ContactManagerActivity.class);
-                editContactIntent.putExtra("mode", 1);
+                editContactIntent.putExtra("mode", ContactManagerActivity.MODE_CHOOSE);
                 // Request code 1. onActivityResult accepts only request code 1 together with
                 // result code 1.
                 startActivityForResult(editContactIntent, 1);
@@ -264,7 +265,7 @@ public class ReserveActivity extends BaseActivity {
                 mAlipayCheck.setChecked(false);
                 mEcardCheck.setChecked(true);
                 mOfflineCheck.setChecked(false);
-                mPaymentType = 200;
+                mPaymentType = PaymentInfo.PAYMENT_ACCOUNT_ECARD;
                 break;
             case R.id.payment_offline:
                 mAlipayCheck.setChecked(false);
@@ -275,8 +276,8 @@ public class ReserveActivity extends BaseActivity {
             case R.id.btnStartTime:
                 // The start picker opens at the current hour, in 24-hour mode. Hours and minutes
                 // are zero-padded, e.g. 9:05 becomes "09:05".
-                SimpleDateFormat chinese3 = new SimpleDateFormat("HH");
-                int hour = Integer.valueOf(chinese3.format(new Date(System.currentTimeMillis())));
+                SimpleDateFormat startHourFormat = new SimpleDateFormat("HH");
+                int hour = Integer.valueOf(startHourFormat.format(new Date(System.currentTimeMillis())));
                 new TimePickerDialog(this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar,
                         new TimePickerDialog.OnTimeSetListener() {
                             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -298,10 +299,10 @@ public class ReserveActivity extends BaseActivity {
                 break;
 
             case R.id.btnEndTime:
-                SimpleDateFormat chinese = new SimpleDateFormat("HH");
+                SimpleDateFormat endHourFormat = new SimpleDateFormat("HH");
                 // The end picker opens one hour after the current hour and formats its value the
                 // same way as the start picker.
-                int hours = Integer.valueOf(chinese.format(new Date(System.currentTimeMillis())));
+                int hours = Integer.valueOf(endHourFormat.format(new Date(System.currentTimeMillis())));
                 new TimePickerDialog(this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar,
                         new TimePickerDialog.OnTimeSetListener() {
                             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -336,7 +337,7 @@ public class ReserveActivity extends BaseActivity {
                 mTelphoneText.getText().length() == 0 ||
                 mServAddrText.getText().length() == 0) {
             AppUtils.showToast(this, "请选择联系人详细信息");
-        } else if (mCareCategory.getId() == 11 && (mIdCardEdit.getText().length() == 0
+        } else if (mCareCategory.getId() == AppConstants.CATEGORY_CARE && (mIdCardEdit.getText().length() == 0
                 || mPatientDetailEdit.getText().length() == 0)) {
             AppUtils.showToast(this, "请输入病人信息");
         } else {
@@ -382,10 +383,10 @@ public class ReserveActivity extends BaseActivity {
             jobj.put("paymentType", mPaymentType);
             jobj.put("quantity", String.valueOf(mNumberView.getNowNumber()));
             jobj.put("userContactInfo", contactJobj);
-            if (mCareCategory.getId() == 23) {
+            if (mCareCategory.getId() == AppConstants.CATEGORY_HOURLY) {
                 jobj.put("timeStart", mStartTimeBtn.getText().toString());
                 jobj.put("timeEnd", mEndTimeBtn.getText().toString());
-            } else if (mCareCategory.getId() == 11) {
+            } else if (mCareCategory.getId() == AppConstants.CATEGORY_CARE) {
                 jobj.put("patientInfo", patientJobj);
             }
         } catch (JSONException e) {
@@ -396,7 +397,7 @@ public class ReserveActivity extends BaseActivity {
 
             @Override
             public void onAppRequestFinished(int status, String msg, Object data) {
-                if (status == 200) {
+                if (status == AppServer.REQUEST_SUCCESS) {
                     AppUtils.showToast(ReserveActivity.this, "预约成功");
                     myselfAction();
                 } else {

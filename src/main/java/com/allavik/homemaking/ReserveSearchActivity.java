@@ -409,7 +409,7 @@ public class ReserveSearchActivity extends BaseFragmentActivity implements
 				public void onAppRequestFinished(int result, String msg, Object obj) {
 					// The city is stored and shown only when its name is non-empty. The uncovered
 					// toast depends only on getCovered.
-					if(result == 200) {
+					if(result == AppServer.REQUEST_SUCCESS) {
 						CityItem city = (CityItem)obj;
 						if(city != null) {
 							if(city.getName() != null && !city.getName().isEmpty()) {	

@@ -22,6 +22,7 @@ import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.umeng.analytics.MobclickAgent;
+import com.allavik.homemaking.server.AppServer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.server.bean.Order;
@@ -62,9 +63,9 @@ public class SignMapActivity extends BaseActivity implements OnGetGeoCoderResult
 
 		// Action 2 is sign-in and 4 is sign-out. Any other value leaves the title as the layout
 		// sets it.
-		if (mSignAction.getAction() == 2) {
+		if (mSignAction.getAction() == AppConstants.ACTION_SIGN_IN) {
 			title.setText(R.string.signin_title);
-		} else if (mSignAction.getAction() == 4) {
+		} else if (mSignAction.getAction() == AppConstants.ACTION_SIGN_OUT) {
 			title.setText(R.string.signout_title);
 		}
 
@@ -80,8 +81,8 @@ public class SignMapActivity extends BaseActivity implements OnGetGeoCoderResult
 		OverlayOptions options = new MarkerOptions().position(mCenter).icon(
 				BitmapDescriptorFactory.fromResource(ThemeManager.getInstance(this).getLocationIconResource()));
 		Marker marker = (Marker) mMapView.getMap().addOverlay(options);
-		MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(mCenter);
-		mMapView.getMap().setMapStatus(u);
+		MapStatusUpdate update = MapStatusUpdateFactory.newLatLng(mCenter);
+		mMapView.getMap().setMapStatus(update);
 
 		mPopView = new SignPopView(this);
 
@@ -91,7 +92,7 @@ public class SignMapActivity extends BaseActivity implements OnGetGeoCoderResult
 
 			@Override
 			public void onAppRequestFinished(int status, String msg, Object data) {
-				if (status == 200) {
+				if (status == AppServer.REQUEST_SUCCESS) {
 					Order order = (Order) data;
 					mStaff = order.getStaffInfo();
 					setupPopView();
@@ -133,11 +134,11 @@ public class SignMapActivity extends BaseActivity implements OnGetGeoCoderResult
 						
 						// Maps the sign action to the confirm code: 2 gives 3, 4 gives 5, and any
 						// other value falls back to 3.
-						int action = 3;
-						if (mSignAction.getAction() == 2) {
-							action = 3;
-						} else if (mSignAction.getAction() == 4) {
-							action = 5;
+						int action = AppConstants.ACTION_SIGN_IN_CONFIRM;
+						if (mSignAction.getAction() == AppConstants.ACTION_SIGN_IN) {
+							action = AppConstants.ACTION_SIGN_IN_CONFIRM;
+						} else if (mSignAction.getAction() == AppConstants.ACTION_SIGN_OUT) {
+							action = AppConstants.ACTION_SIGN_OUT_CONFIRM;
 						}
 						
 						MemberUtils.getInstance(SignMapActivity.this).signConfirmTo(mStaff.getId(), mSignAction.getTaskId(), 
@@ -149,8 +150,8 @@ public class SignMapActivity extends BaseActivity implements OnGetGeoCoderResult
 								// Sign-in (2) returns the result at once. Sign-out opens the
 								// comment screen first, and the result is returned from
 								// onActivityResult.
-								if(status == 200) {
-									if (mSignAction.getAction() == 2) {
+								if(status == AppServer.REQUEST_SUCCESS) {
+									if (mSignAction.getAction() == AppConstants.ACTION_SIGN_IN) {
 										Intent i = new Intent();
 										i.putExtra("action",  mSignAction.getAction());
 										i.putExtra("index", getIntent().getIntExtra("index", -1));

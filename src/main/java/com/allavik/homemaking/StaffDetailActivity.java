@@ -149,7 +149,7 @@ public class StaffDetailActivity extends BaseActivity implements WrapPullPage.On
                 Intent intent = new Intent(this, LoginActivity.class);
                 // Request code 100 is matched in onActivityResult to resume the reservation after
                 // login.
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, LoginActivity.LOGIN_REQUEST);
             } else {
                 Intent intent = new Intent(this, ReserveActivity.class);
                 // Same extra keys this activity reads, so ReserveActivity receives the staff and
@@ -193,34 +193,34 @@ public class StaffDetailActivity extends BaseActivity implements WrapPullPage.On
         AppServer.getInstance(this).getNurseWorkingHour(mStaff.getId(), new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String message, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     StringBuilder amHourBuilder = new StringBuilder();
                     StringBuilder workDetailBuilder = new StringBuilder();
-                    WorkingHour hour = (WorkingHour) data;
-                    if (hour.getHourList() != null) {
-                        if (hour.getHourList().size() > 0) {
+                    WorkingHour workingHour = (WorkingHour) data;
+                    if (workingHour.getHourList() != null) {
+                        if (workingHour.getHourList().size() > 0) {
                             // Only the first entry of the hour list is shown.
-                            amHourBuilder.append(hour.getHourList().get(0));
+                            amHourBuilder.append(workingHour.getHourList().get(0));
                         }
                     }
                     mAmHour.setText(amHourBuilder.toString());
 
-                    String generkeRule = hour.getGeneralRule() == null ? "" : hour.getGeneralRule();
+                    String generalRule = workingHour.getGeneralRule() == null ? "" : workingHour.getGeneralRule();
                     // Rules are appended one per line after the general rule. For example, general
                     // "A" with rules ["B","C"] gives "A\nB\nC". A null general rule makes the text
                     // start with a newline.
-                    StringBuilder rulesBulder = new StringBuilder(generkeRule);
-                    if (hour.getRuleList() != null) {
-                        for (int i = 1; i <= hour.getRuleList().size(); i++) {
-                            rulesBulder.append("\n" + hour.getRuleList().get(i-1));
+                    StringBuilder rulesBuilder = new StringBuilder(generalRule);
+                    if (workingHour.getRuleList() != null) {
+                        for (int i = 1; i <= workingHour.getRuleList().size(); i++) {
+                            rulesBuilder.append("\n" + workingHour.getRuleList().get(i-1));
                         }
                     }
-                    mWorkDetail.setText(rulesBulder.toString());
+                    mWorkDetail.setText(rulesBuilder.toString());
                 }
                 AppServer.getInstance(StaffDetailActivity.this).getNurseIntro(mStaff.getId(), new OnAppRequestFinished() {
                     @Override
                     public void onAppRequestFinished(int code, String message, Object data) {
-                        if (code == 200) {
+                        if (code == AppServer.REQUEST_SUCCESS) {
                             StaffIntro intro = (StaffIntro) data;
                             String introStr = intro.getIntro();
                             StringBuilder introBuilder = new StringBuilder();
@@ -255,7 +255,7 @@ public class StaffDetailActivity extends BaseActivity implements WrapPullPage.On
         AppServer.getInstance(this).getNurseEvaluate(mStaff.getId(), page, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String message, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     List<Review> reviews = (List<Review>) data;
                     if (page > 0) {
                         if (reviews.size() == 0) {
@@ -271,7 +271,7 @@ public class StaffDetailActivity extends BaseActivity implements WrapPullPage.On
                         } else {
                             mReviewPullList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                         }
-                        mReviewAdapter.setData((List<Review>) data);
+                        mReviewAdapter.setData(reviews);
                     }
                 }
 
@@ -302,7 +302,7 @@ public class StaffDetailActivity extends BaseActivity implements WrapPullPage.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only result code 1 from the login screen continues to the reservation; any other result
         // leaves this screen as is.
-        if (requestCode == 100 && resultCode == 1) {
+        if (requestCode == LoginActivity.LOGIN_REQUEST && resultCode == LoginActivity.LOGIN_RESULT_SUCCESS) {
             Intent intent = new Intent(this, ReserveActivity.class);
             intent.putExtra("staff1", mStaff);
             intent.putExtra("category", mCareCategory);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 import com.allavik.homemaking.adapter.items.TaskItemView;
+import com.allavik.homemaking.server.AppServer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.server.bean.Task;
@@ -69,7 +70,7 @@ public class TaskListActivity extends BaseActivity {
         MemberUtils.getInstance(this).getTaskList(mOrderId, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String message, Object data) {
-                if (code == 200) {
+                if (code == AppServer.REQUEST_SUCCESS) {
                     List<Task> tasks = (List<Task>) data;
                     mAdapter.setData(tasks);
                 } else {
@@ -94,7 +95,7 @@ public class TaskListActivity extends BaseActivity {
             if (convertView == null) {
                 v = new TaskItemView(mContext);
                 convertView = v;
-                ((TaskItemView)convertView).mItemName.setText(mStaffName);
+                v.mItemName.setText(mStaffName);
             } else {
                 v = (TaskItemView) convertView;
             }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.umeng.analytics.MobclickAgent;
 import com.allavik.homemaking.provider.Contact;
 import com.allavik.homemaking.provider.ContactHelper;
+import com.allavik.homemaking.server.AppServer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.server.bean.User;
@@ -184,7 +185,7 @@ public class UpdateContactActivity extends BaseActivity {
         MemberUtils.getInstance(this).addContact(contact, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int status, String msg, Object data) {
-                if (status == 200){
+                if (status == AppServer.REQUEST_SUCCESS){
                     mInfo = contact;
                     update();
                     if (UpdateContactActivity.this != null){
@@ -228,12 +229,12 @@ public class UpdateContactActivity extends BaseActivity {
         MemberUtils.getInstance(this).modifyContact(mInfo, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int status, String msg, Object data) {
-                if (status == 200) {
+                if (status == AppServer.REQUEST_SUCCESS) {
                     update();
                     if (UpdateContactActivity.this != null){
-                        String default_contact = SharedPreferencesHelper.getInstance(UpdateContactActivity.this)
+                        String defaultContactId = SharedPreferencesHelper.getInstance(UpdateContactActivity.this)
                                 .getString("default_contact_id" + MemberUtils.getInstance(UpdateContactActivity.this).getUser().getId(),"");
-                        if (default_contact.equals(mInfo.getId())){
+                        if (defaultContactId.equals(mInfo.getId())){
                             SharedPreferencesHelper.getInstance(UpdateContactActivity.this)
                                     .setString("default_contact_id" + MemberUtils.getInstance(UpdateContactActivity.this).getUser().getId(),
                                             mInfo.getId());
@@ -267,12 +268,12 @@ public class UpdateContactActivity extends BaseActivity {
         MemberUtils.getInstance(this).deleteContact(mInfo.getId(), new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int status, String msg, Object data) {
-                if (status == 200) {
+                if (status == AppServer.REQUEST_SUCCESS) {
                     update();
                     if (UpdateContactActivity.this != null){
-                        String default_contact = SharedPreferencesHelper.getInstance(UpdateContactActivity.this)
+                        String defaultContactId = SharedPreferencesHelper.getInstance(UpdateContactActivity.this)
                                 .getString("default_contact_id" + MemberUtils.getInstance(UpdateContactActivity.this).getUser().getId(),"");
-                        if (default_contact.equals(mInfo.getId())){
+                        if (defaultContactId.equals(mInfo.getId())){
                             SharedPreferencesHelper.getInstance(UpdateContactActivity.this)
                                     .removeItem("default_contact_id" + MemberUtils.getInstance(UpdateContactActivity.this).getUser().getId());
                             SharedPreferencesHelper.getInstance(UpdateContactActivity.this)
@@ -299,7 +300,7 @@ public class UpdateContactActivity extends BaseActivity {
         MemberUtils.getInstance(this).getContact(new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int status, String msg, Object data) {
-                if (status == 200) {
+                if (status == AppServer.REQUEST_SUCCESS) {
                     final List<Contact> list = (List<Contact>) data;
                     if (UpdateContactActivity.this != null){
                         ContactHelper.getInstance(UpdateContactActivity.this).clear();

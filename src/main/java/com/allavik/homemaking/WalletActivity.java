@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.allavik.homemaking.server.AppServer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.server.bean.AccountInfo;
@@ -48,7 +49,7 @@ public class WalletActivity extends BaseActivity {
         MemberUtils.getInstance(this).getUserAccount(false, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int status, String msg, Object data) {
-                if (status == 200) {
+                if (status == AppServer.REQUEST_SUCCESS) {
                     mAccountInfo = (AccountInfo) data;
                     DecimalFormat decimalFormat=new DecimalFormat("#.##");
                     mBalanceText.setText(decimalFormat.format(mAccountInfo.getCashAmount())+"元");
@@ -82,11 +83,11 @@ public class WalletActivity extends BaseActivity {
                         MemberUtils.getInstance(this).prePaymentForRecharge(amount, new OnAppRequestFinished() {
                             @Override
                             public void onAppRequestFinished(int status, String msg, Object data) {
-                                if (status == 200) {
+                                if (status == AppServer.REQUEST_SUCCESS) {
                                     final PaymentInfo info = (PaymentInfo) data;
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                                    String order = user.getId() + "_" + sdf.format(new Date(System.currentTimeMillis()));
-                                    AlipayHelper.getInstance(WalletActivity.this).pay(order, getString(R.string.recharge1),
+                                    String outTradeNo = user.getId() + "_" + sdf.format(new Date(System.currentTimeMillis()));
+                                    AlipayHelper.getInstance(WalletActivity.this).pay(outTradeNo, getString(R.string.recharge1),
                                             info.getId().toString(), amount, new AlipayHelper.OnAlipayResultListener() {
                                                 @Override
                                                 public void onAlipayResult(int result) {
@@ -96,12 +97,12 @@ public class WalletActivity extends BaseActivity {
                                                             MemberUtils.getInstance(WalletActivity.this).finishPayment(info.getId(), new OnAppRequestFinished() {
                                                                 @Override
                                                                 public void onAppRequestFinished(int status, String msg, Object data) {
-                                                                    if (status == 200) {
+                                                                    if (status == AppServer.REQUEST_SUCCESS) {
                                                                         AppUtils.showToast(WalletActivity.this, R.string.recharge_success);
                                                                         MemberUtils.getInstance(WalletActivity.this).getUserAccount(true, new OnAppRequestFinished() {
                                                                             @Override
                                                                             public void onAppRequestFinished(int status, String msg, Object data) {
-                                                                                if (status == 200) {
+                                                                                if (status == AppServer.REQUEST_SUCCESS) {
                                                                                     mAccountInfo = (AccountInfo) data;
                                                                                     DecimalFormat decimalFormat=new DecimalFormat("#.##");
                                                                                     mBalanceText.setText(decimalFormat.format(mAccountInfo.getCashAmount())+"元");

@@ -123,9 +123,9 @@ public class WelcomeActivity extends AbsServiceActivity implements Runnable {
 							// theme 1. The wizard reads this theme, so it must be set before the
 							// next activity starts.
 							if (list.size() == 9) {
-								ThemeManager.getInstance(WelcomeActivity.this).setTheme(2);
+								ThemeManager.getInstance(WelcomeActivity.this).setTheme(ThemeManager.THEME_RED);
 							} else {
-								ThemeManager.getInstance(WelcomeActivity.this).setTheme(1);
+								ThemeManager.getInstance(WelcomeActivity.this).setTheme(ThemeManager.THEME_DEFAULT);
 							}
 							MainApplication.setCampaignList(list);
 							// show_wizard defaults to true, so the wizard appears once and the

@@ -35,7 +35,7 @@ public class WizardActivity extends Activity {
 		setContentView(R.layout.activity_wizard);
 		mPager = (ViewPager) findViewById(R.id.pager);
 		mIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
-		if (ThemeManager.getInstance(this).getTheme() == 2) {
+		if (ThemeManager.getInstance(this).getTheme() == ThemeManager.THEME_RED) {
 			for (int res : mRedWizardRes) {
 				ImageView iv = new ImageView(this);
 				iv.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -67,7 +67,7 @@ public class WizardActivity extends Activity {
 		@Override
 		public int getCount() {
 			int count = 0;
-			if (ThemeManager.getInstance(WizardActivity.this).getTheme() == 2) {
+			if (ThemeManager.getInstance(WizardActivity.this).getTheme() == ThemeManager.THEME_RED) {
 				count = mRedWizardRes.length;
 			} else {
 				count = mWizardRes.length;

@@ -136,12 +136,12 @@ public class MyOrdersTest {
 		OrderItemView done = row(main, 3, 0), waiting = row(main, 3, 1), unpaid = row(main, 3, 2);
 		assertEquals("马强", done.mItemTitle.getText().toString());
 		assertEquals("已完成", done.mItemStatus.getText().toString());
-		assertEquals(View.GONE, done.mItemExternall.getVisibility());
-		assertEquals(View.GONE, waiting.mItemExternall.getVisibility());
+		assertEquals(View.GONE, done.mItemExternal.getVisibility());
+		assertEquals(View.GONE, waiting.mItemExternal.getVisibility());
 		assertEquals("王芳", unpaid.mItemTitle.getText().toString());
 		assertEquals("钟点", unpaid.mItemType.getText().toString());
 		assertEquals("2/3", unpaid.mItemTimes.getText().toString());
-		assertEquals(View.VISIBLE, unpaid.mItemExternall.getVisibility());
+		assertEquals(View.VISIBLE, unpaid.mItemExternal.getVisibility());
 		assertEquals("240.0", unpaid.mItemMoney.getText().toString());
 		assertEquals(main.getString(R.string.pay_online), unpaid.mPaymentBtn.getText().toString());
 	}

@@ -28,9 +28,11 @@ import com.allavik.homemaking.OnlinePayActivity;
 import com.allavik.homemaking.OrderDetailActivity;
 import com.allavik.homemaking.R;
 import com.allavik.homemaking.adapter.items.OrderItemView;
+import com.allavik.homemaking.server.AppServer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.server.bean.Order;
+import com.allavik.homemaking.server.bean.PaymentInfo;
 import com.allavik.homemaking.server.bean.User;
 import com.allavik.homemaking.utils.AppConstants;
 import com.allavik.homemaking.utils.SharedPreferencesHelper;
@@ -50,7 +52,7 @@ public class MySelfFragment extends Fragment implements WrapPullPage.OnPullPageL
     private WrapPullPage mWrapList;
     private View mNoLoginView;
     private View mProgressView;
-    private OrdersAdaper mAdapter;
+    private OrdersAdapter mAdapter;
     private TextView mEmptyText;
     private Handler mHandler = new Handler();
 
@@ -112,7 +114,7 @@ public class MySelfFragment extends Fragment implements WrapPullPage.OnPullPageL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mAdapter = new OrdersAdaper(getActivity());
+        mAdapter = new OrdersAdapter(getActivity());
         mPullListView.getRefreshableView().setAdapter(mAdapter);
         mPullListView.getRefreshableView().setOnItemClickListener(this);
         // A logged-out user sees the no-login view and is sent to login with request code 100,
@@ -120,7 +122,7 @@ public class MySelfFragment extends Fragment implements WrapPullPage.OnPullPageL
         if (!MemberUtils.getInstance(getActivity()).haveLogin()) {
             mNoLoginView.setVisibility(View.VISIBLE);
             Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
-            startActivityForResult(loginIntent, 100);
+            startActivityForResult(loginIntent, LoginActivity.LOGIN_REQUEST);
         }
     }
 
@@ -219,16 +221,16 @@ public class MySelfFragment extends Fragment implements WrapPullPage.OnPullPageL
             @SuppressWarnings("unchecked")
             @Override
             public void onAppRequestFinished(int errCode, String errMsg, Object result) {
-                if (errCode == 200) {
-                    List<Order> tasks = (List<Order>) result;
+                if (errCode == AppServer.REQUEST_SUCCESS) {
+                    List<Order> orders = (List<Order>) result;
                     // An empty result on a later page only shows a toast and leaves the current
                     // rows in place. An empty first page shows the empty text instead.
-                    if (tasks.size() == 0 && page > 0) {
+                    if (orders.size() == 0 && page > 0) {
                         AppUtils.showToast(getActivity(), R.string.no_more_data);
                     } else {
                         if (page == 0) {
-                            mAdapter.setData(tasks);
-                            if (tasks == null || tasks.size() == 0) {
+                            mAdapter.setData(orders);
+                            if (orders == null || orders.size() == 0) {
                                 mEmptyText.setText(R.string.empty_order_list);
                                 // mEmptyText is never added to the layout and becomes the list's
                                 // empty view only here.
@@ -243,7 +245,7 @@ public class MySelfFragment extends Fragment implements WrapPullPage.OnPullPageL
                                 }
                             }
                         } else {
-                            mAdapter.addData(tasks);
+                            mAdapter.addData(orders);
                         }
                     }
                 } else {
@@ -267,7 +269,7 @@ public class MySelfFragment extends Fragment implements WrapPullPage.OnPullPageL
             startActivityForResult(intent, 2);
         } else if (view.getId() == R.id.login_btn) {
             Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
-            startActivityForResult(loginIntent, 100);
+            startActivityForResult(loginIntent, LoginActivity.LOGIN_REQUEST);
         }
 
     }
@@ -276,8 +278,8 @@ public class MySelfFragment extends Fragment implements WrapPullPage.OnPullPageL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 100 is the login screen and 1 is its success result. Request 2 is the info
         // screen and 2 is its logout result.
-        if (requestCode == 100) {
-            if (resultCode == 1) {
+        if (requestCode == LoginActivity.LOGIN_REQUEST) {
+            if (resultCode == LoginActivity.LOGIN_RESULT_SUCCESS) {
                 // LoginActivity result
                 mNoLoginView.setVisibility(View.GONE);
                 setupView();
@@ -290,7 +292,7 @@ public class MySelfFragment extends Fragment implements WrapPullPage.OnPullPageL
                         "autologin_pref", false);
                 Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
                 loginIntent.putExtra("logout", true);
-                startActivityForResult(loginIntent, 100);
+                startActivityForResult(loginIntent, LoginActivity.LOGIN_REQUEST);
 
                 mNoLoginView.setVisibility(View.VISIBLE);
                 mAdapter.reset();
@@ -318,15 +320,15 @@ public class MySelfFragment extends Fragment implements WrapPullPage.OnPullPageL
     /*
      * inner class
      */
-    class OrdersAdaper extends CustomBaseAdapter {
+    class OrdersAdapter extends CustomBaseAdapter {
 
-        public OrdersAdaper(Context ctx) {
+        public OrdersAdapter(Context ctx) {
             super(ctx);
         }
 
         @Override
         protected View getItemView(final int position, final Object item, View convertView, ViewGroup parent) {
-            // Rows are recycled through convertView, so every branch below must set mItemExternall
+            // Rows are recycled through convertView, so every branch below must set mItemExternal
             // and mItemDate visibility itself. Otherwise a reused row shows another order's state.
             OrderItemView view = null;
             if (convertView == null) {
@@ -362,8 +364,8 @@ public class MySelfFragment extends Fragment implements WrapPullPage.OnPullPageL
             view.mItemTimes.setText(order.getRemainingQuantity() + "/" + order.getQuantity());
             // Online payment is offered only when paymentStatus is 1, paymentType is 300 and
             // currentStatus is neither 99 nor 10.
-            if (order.getPaymentStatus() == 1 && order.getCurrentStatus() != 99 && order.getCurrentStatus() != 10 && order.getPaymentType() == 300){
-                view.mItemExternall.setVisibility(View.VISIBLE);
+            if (order.getPaymentStatus() == 1 && order.getCurrentStatus() != 99 && order.getCurrentStatus() != 10 && order.getPaymentType() == PaymentInfo.PAYMENT_ACCOUNT_ALIPAY){
+                view.mItemExternal.setVisibility(View.VISIBLE);
                 view.mItemMoney.setText(order.getAmount());
                 view.mPaymentBtn.setText(R.string.pay_online);
                 view.mPaymentBtn.setClickable(true);
@@ -380,7 +382,7 @@ public class MySelfFragment extends Fragment implements WrapPullPage.OnPullPageL
                     }
                 });
             } else if (order.getCurrentTask() != null && order.getRemainingQuantity() > 0 && order.getCurrentStatus() != 99 && order.getCurrentStatus() != 10){
-                view.mItemExternall.setVisibility(View.VISIBLE);
+                view.mItemExternal.setVisibility(View.VISIBLE);
                 view.mItemMoney.setText(order.getAmount());
                 int remainTimes = order.getRemainingQuantity();
                 if (remainTimes > 1) {
@@ -395,7 +397,7 @@ public class MySelfFragment extends Fragment implements WrapPullPage.OnPullPageL
                     AppUtils.setBackgroundDrawable(view.mPaymentBtn, ThemeManager.getInstance(getActivity()).getButtonSelector());
                 }
                 // This is a final copy so the request callback can update this row's counter.
-                final OrderItemView view2 = view;
+                final OrderItemView rowView = view;
                 view.mPaymentBtn.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -406,13 +408,13 @@ public class MySelfFragment extends Fragment implements WrapPullPage.OnPullPageL
 
                                     @Override
                                     public void onAppRequestFinished(int errCode, String errMsg, Object result) {
-                                        if (errCode == 200) {
+                                        if (errCode == AppServer.REQUEST_SUCCESS) {
                                             // The count is derived from the order as bound, not
                                             // re-fetched. With 1 remaining it becomes 0 and the
                                             // comment screen opens for the staff and current task.
                                             // Any other value reloads the list from page 0.
                                             int remainTimes = order.getRemainingQuantity() - 1;
-                                            view2.mItemTimes.setText(remainTimes + "/" + order.getQuantity());
+                                            rowView.mItemTimes.setText(remainTimes + "/" + order.getQuantity());
                                             if (remainTimes == 0) {
                                                 Intent intent = new Intent(getActivity(), CommentActivity.class);
                                                 intent.putExtra("staff1", order.getStaffInfo());
@@ -432,7 +434,7 @@ public class MySelfFragment extends Fragment implements WrapPullPage.OnPullPageL
                     }
                 });
             }  else {
-                view.mItemExternall.setVisibility(View.GONE);
+                view.mItemExternal.setVisibility(View.GONE);
             }
 
             return convertView;

@@ -22,6 +22,7 @@ import com.allavik.homemaking.MainApplication;
 import com.allavik.homemaking.R;
 import com.allavik.homemaking.adapter.items.StaffItemView;
 import com.allavik.homemaking.chat.ChatActivity;
+import com.allavik.homemaking.server.AppServer;
 import com.allavik.homemaking.server.MemberUtils;
 import com.allavik.homemaking.server.OnAppRequestFinished;
 import com.allavik.homemaking.server.bean.MessageGroupsV2;
@@ -92,7 +93,7 @@ public class MyServiceFragment extends Fragment implements View.OnClickListener,
         if(!MemberUtils.getInstance(getActivity()).haveLogin()){
             mNoLoginView.setVisibility(View.VISIBLE);
             Intent intent = new Intent(getActivity(), LoginActivity.class);
-            startActivityForResult(intent, 100);
+            startActivityForResult(intent, LoginActivity.LOGIN_REQUEST);
         }else {
             beginLoad();
         }
@@ -142,7 +143,7 @@ public class MyServiceFragment extends Fragment implements View.OnClickListener,
         MemberUtils.getInstance(getActivity()).getMessageGroupsV2(new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if(code== 200){
+                if(code== AppServer.REQUEST_SUCCESS){
                     mMessageGroups = (List<MessageGroupsV2>) data;
                     mAdapter.setData(mMessageGroups);
                     // A null or empty reply installs the text as the list's empty view. A later
@@ -191,14 +192,14 @@ public class MyServiceFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         Intent intent = new Intent(getActivity(), LoginActivity.class);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, LoginActivity.LOGIN_REQUEST);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only result code 1 from LoginActivity counts as a login. Any other result leaves the
         // no-login view showing.
-        if(requestCode==100&&resultCode==1){
+        if(requestCode==LoginActivity.LOGIN_REQUEST&&resultCode==LoginActivity.LOGIN_RESULT_SUCCESS){
             mNoLoginView.setVisibility(View.GONE);
             mProgressView.setVisibility(View.VISIBLE);
             loadData(0);
@@ -225,8 +226,8 @@ public class MyServiceFragment extends Fragment implements View.OnClickListener,
             }else{
                 view = (StaffItemView)convertView;
             }
-            MessageGroupsV2 groups = (MessageGroupsV2) data;
-            Order o = groups.getCareTransInfo();
+            MessageGroupsV2 group = (MessageGroupsV2) data;
+            Order o = group.getCareTransInfo();
             view.mItemTitle.setText(o.getStaffInfo().getRealName());
             view.mItemType.setText(o.getCareCategoryDesc());
             // The date line needs both ends, for example "start 至 end". If either is null, the
@@ -259,16 +260,16 @@ public class MyServiceFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         // The position counts the list's header views, such as the pull-to-refresh header. With
         // one header, position 1 maps to adapter item 0.
-        MessageGroupsV2 servicer = (MessageGroupsV2)mAdapter.getItem(i-mPullListView.getRefreshableView().getHeaderViewsCount());
-        Order order = servicer.getCareTransInfo();
+        MessageGroupsV2 group = (MessageGroupsV2)mAdapter.getItem(position-mPullListView.getRefreshableView().getHeaderViewsCount());
+        Order order = group.getCareTransInfo();
         Intent intent = new Intent(getActivity(), ChatActivity.class);
         intent.putExtra("staff",order.getStaffInfo());
         intent.putExtra("orderId", order.getId());
-        intent.putExtra("groupId", servicer.getId());
+        intent.putExtra("groupId", group.getId());
         ((StaffItemView)view).mItemDot.setVisibility(View.GONE);
         startActivity(intent);
 

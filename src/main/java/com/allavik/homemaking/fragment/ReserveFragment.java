@@ -156,7 +156,7 @@ public class ReserveFragment extends Fragment {
         // hold that many entries before this view is created.
         mCampaignList = MainApplication.getCampaignList();
         // Theme 2 uses the red menu layout, every other theme the default layout
-        if(ThemeManager.getInstance(getActivity()).getTheme()!=2) {
+        if(ThemeManager.getInstance(getActivity()).getTheme()!=ThemeManager.THEME_RED) {
             view = inflater.inflate(R.layout.fragment_reserve, null);
             mPager = (ViewPager) view.findViewById(R.id.pager);
             view.findViewById(R.id.btn_1).setOnClickListener(mDefaultMenuClickListener);
@@ -252,7 +252,7 @@ public class ReserveFragment extends Fragment {
         AppServer.getInstance(getActivity()).searchStaffByLocationV2(campaign.getId(),0,0, 0, new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if(code == 200){
+                if(code == AppServer.REQUEST_SUCCESS){
                     List<Staff> staffList = (List<Staff>) data;
                     if(staffList.isEmpty()){
                         AppUtils.showToast(getActivity(), R.string.empty_search_list);
@@ -275,7 +275,7 @@ public class ReserveFragment extends Fragment {
         AppServer.getInstance(getActivity()).getAdBanner(new OnAppRequestFinished() {
             @Override
             public void onAppRequestFinished(int code, String msg, Object data) {
-                if(code==200 && mAdAdapter!=null){
+                if(code==AppServer.REQUEST_SUCCESS && mAdAdapter!=null){
                     final List<AdInfo> list = (List<AdInfo>) data;
                     mAdAdapter.setData(list);
 

@@ -185,7 +185,7 @@ public class SearchListFragment extends Fragment implements WrapPullPage.OnPullP
 						public void onAppRequestFinished(int status, String msg, Object data) {
 							// Success or not, the pull widget is told the page finished and the
 							// spinner is hidden, so it never stays on.
-							if (status == 200) {
+							if (status == AppServer.REQUEST_SUCCESS) {
 								onLoadFinish(page, (List<Staff>) data);
 							} else {
 								AppUtils.showToast(getActivity(), msg);
@@ -203,7 +203,7 @@ public class SearchListFragment extends Fragment implements WrapPullPage.OnPullP
 
 					@Override
 					public void onAppRequestFinished(int status, String msg, Object data) {
-						if (status == 200) {
+						if (status == AppServer.REQUEST_SUCCESS) {
 							mCityItem = (CityItem) data;
 							if (getActivity() == null) {
 								return;
@@ -240,7 +240,7 @@ public class SearchListFragment extends Fragment implements WrapPullPage.OnPullP
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onAppRequestFinished(int status, String msg, Object data) {
-				if (status == 200) {
+				if (status == AppServer.REQUEST_SUCCESS) {
 					onLoadFinish(page, (List<Staff>) data);
 				} else {
 					AppUtils.showToast(getActivity(), msg);
@@ -304,7 +304,7 @@ public class SearchListFragment extends Fragment implements WrapPullPage.OnPullP
 		
 		// These category ids open the product detail screen, and all others open the staff detail
 		// screen. Both get the staff under "staff1".
-		if (mCareCategory.getId() == 111 || mCareCategory.getId() == 110 || mCareCategory.getId() == 109 || mCareCategory.getId() == 105 || mCareCategory.getId() == 104) {
+		if (mCareCategory.getId() == AppConstants.ZHUDONGHUANAI_CAREID || mCareCategory.getId() == AppConstants.YIJIANTONG_CAREID || mCareCategory.getId() == AppConstants.JUJIABAO_CAREID || mCareCategory.getId() == AppConstants.JINGSHENWEIJIE_CAREID || mCareCategory.getId() == AppConstants.JINJIYUANZHU_CAREID) {
 			Intent intent = new Intent(getActivity(), ProductDetailActivity.class);
 			intent.putExtra("staff1", staff);
 			intent.putExtra("category", mCareCategory);

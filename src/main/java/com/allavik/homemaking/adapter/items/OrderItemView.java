@@ -26,7 +26,7 @@ public class OrderItemView extends FrameLayout {
 	public TextView mItemAddress;
 	public TextView mItemStatus;
 	public TextView mItemMoney;
-    public View mItemExternall;
+    public View mItemExternal;
     public Button mPaymentBtn;
 
 	public OrderItemView(Context context) {
@@ -57,7 +57,7 @@ public class OrderItemView extends FrameLayout {
 		mItemStatus = (TextView) findViewById(R.id.item_status);
 		// The money, external view, times and payment button use ids outside the item_ naming.
 		mItemMoney = (TextView) findViewById(R.id.order_money);
-        mItemExternall = findViewById(R.id.external_view);
+        mItemExternal = findViewById(R.id.external_view);
         mItemTimes = (TextView)findViewById(R.id.times);
         mPaymentBtn = (Button)findViewById(R.id.payment_btn);
 	}
