@@ -823,9 +823,9 @@ public class MemberUtils {
         localPath += voiceId + sdf.format(new Date(System.currentTimeMillis())) + ".amr";
         downloadRequest(url, localPath, new OnRequestFinishedListener() {
             @Override
-            public void onRequestFinished(int code, String ret) {
+            public void onRequestFinished(int code, String filePath) {
                 if (listener != null) {
-                    listener.onAppRequestFinished(code, null, ret);
+                    listener.onAppRequestFinished(code, null, filePath);
                 }
             }
         });
